@@ -1,0 +1,4 @@
+package com.lorrorio.code.android.web.bridge;
+
+public class ImageParams {
+}
