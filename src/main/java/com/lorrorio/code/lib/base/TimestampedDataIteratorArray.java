@@ -23,7 +23,7 @@ public class TimestampedDataIteratorArray<T extends TimestampedData> implements 
 
 		public <T2 extends T> Builder<T> addCast( Iterator<T2> iter )
 		{
-			iterators.addLastUnsafe( new CastIterator <T2, T> ( iter ) );
+			iterators.addLastUnsafe( new CastIterator <T, T2> ( iter ) );
 			return this;
 		}
 

@@ -39,7 +39,7 @@ public class SerialTrailReader extends SerialTimeWhateverReader<Integer> impleme
 		if (what==null)
 		{
 			what=Token.TIMESTAMP;
-			t = Long.valueOf(next, 32);//32 encoding
+			timestamp = Long.valueOf(next, 32);//32 encoding
 		}
 		else switch (what)
 		{
@@ -58,7 +58,7 @@ public class SerialTrailReader extends SerialTimeWhateverReader<Integer> impleme
 			case GEOHASH:
 				what=Token.TIMESTAMP;
 				// Later timestamps are differences subtracted from the previous one.
-				t-=Long.valueOf(next, 32);// 32 encoding, minus for calc diff time
+				timestamp-=Long.valueOf(next, 32);// 32 encoding, minus for calc diff time
 				break;
 			default:
 				break;
