@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the Google Maps Android API, written for this project because the Play services map
+ * renderer cannot run here (the tests run under Robolectric). It holds only what the project calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	LatLng position;
+	BitmapDescriptor icon;
+	float anchorU = 0.5f, anchorV = 1f, alpha = 1f, zIndex;
+	String title, snippet;
+	boolean draggable, flat, visible = true;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public MarkerOptions anchor(float u, float v) {
+		anchorU = u;
+		anchorV = v;
+		return this;
+	}
+
+	public MarkerOptions alpha(float alpha) {
+		this.alpha = alpha;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions draggable(boolean draggable) {
+		this.draggable = draggable;
+		return this;
+	}
+
+	public MarkerOptions flat(boolean flat) {
+		this.flat = flat;
+		return this;
+	}
+
+	public MarkerOptions visible(boolean visible) {
+		this.visible = visible;
+		return this;
+	}
+
+	public MarkerOptions zIndex(float zIndex) {
+		this.zIndex = zIndex;
+		return this;
+	}
+}
