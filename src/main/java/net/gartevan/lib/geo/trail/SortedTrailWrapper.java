@@ -347,7 +347,7 @@ public class SortedTrailWrapper implements TrailOf {
 
     @Override
     public PosE6 makeLastPos() {
-        return TrailOf.super.makeLastPos_2();
+        return TrailOf.super.makeLastPos();
     }
 
     @Override
