@@ -64,7 +64,7 @@ public class AssetLoadingCache extends ResponseCache implements Closeable {
 		if(uri.isAbsolute())
 			return uri;
 		else {
-			return uri.resolve(pathPrefix);
+			return URI.create(pathPrefix).resolve(uri);
 		}
 	}
 
