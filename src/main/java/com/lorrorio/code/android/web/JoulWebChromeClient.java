@@ -125,4 +125,19 @@ public class JoulWebChromeClient extends WebChromeClient {
         joulWebViewActivity.handleFileChooserRequest(uploadMsg, acceptType);
     }
 
+    /**
+     * File chooser request from Android 5 on: same chooser and result path, the Uri handed on as an array.
+     */
+    @Override
+    public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+        final String acceptType = String.join(",", params.getAcceptTypes());
+        joulWebViewActivity.handleFileChooserRequest(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+            }
+        }, acceptType.isEmpty() ? "*/*" : acceptType);
+        return true;
+    }
+
 }

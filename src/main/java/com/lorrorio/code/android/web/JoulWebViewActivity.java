@@ -139,6 +139,11 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
     ValueCallback<Uri> uploadMessage;
 
     /**
+     * Pending camera request, answered by the capture's result.
+     */
+    CameraParams cameraParams;
+
+    /**
      * The splash screen.
      */
     protected SplashScreenFragment splashScreen;
@@ -740,8 +745,8 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
             case CAMERA_MESSAGE:
 
                 // The request code is LOAD_URL_MESSAGE, value 100, which is the same number as
-                // CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE. handleActivityResult in this class handles
-                // only FILE_CHOOSER_RESULT_CODE, so this result makes it return false.
+                // CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE: handleActivityResult answers cameraParams.
+                cameraParams = (CameraParams) msg.obj;
                 startActivityForResult(
                         makeCameraIntent((CameraParams) msg.obj),
                     LOAD_URL_MESSAGE
@@ -816,6 +821,28 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
                 }
 
                 uploadMessage = null;
+                return true;
+
+            case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
+
+                // A photo answers its thumbnail as a PNG data URL (as snapshots do), a video its
+                // URI; a canceled or empty result calls the error callback.
+                final CameraParams camera = cameraParams;
+                cameraParams = null;
+                if (camera == null) {
+                    return true;
+                }
+                final Bitmap photo = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+                final JsonSnapshot shot = new JsonSnapshot();
+                if (resultCode == RESULT_OK && photo != null) {
+                    shot.base64 = bitmapToBase64Png(photo);
+                } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                    shot.path = data.getData().toString();
+                } else {
+                    callbackOnce(camera.error, null);
+                    return true;
+                }
+                callbackOnce(camera.success, GsonWrapper.gson().toJson(shot));
                 return true;
         }
 

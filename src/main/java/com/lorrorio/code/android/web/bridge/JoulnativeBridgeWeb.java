@@ -5,19 +5,24 @@ import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 import com.lorrorio.code.android.R;
+import com.lorrorio.code.android.network.NaiveCallback;
 import com.lorrorio.code.android.utils.MailIntent;
 import com.lorrorio.code.android.utils.SMSIntent;
-import com.lorrorio.code.android.utils.ToastHelper;
 import com.lorrorio.code.android.web.JoulWebView;
 import com.lorrorio.code.android.web.JoulWebViewActivity;
+import com.lorrorio.code.lib.io.ReadWriteStuff;
 import com.lorrorio.code.lib.json.InvalidJsonException;
 import com.lorrorio.code.lib.json.gson.GsonWrapper;
 import com.lorrorio.code.lib.security.MuySeguroKeyPair;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import net.gartevan.android.control.ApplicationConfig;
 import net.gartevan.android.control.Ctx;
+import net.gartevan.android.network.NetworkAPI;
 
 public class JoulnativeBridgeWeb {
 
@@ -64,7 +69,7 @@ public class JoulnativeBridgeWeb {
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{e.to});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, e.subject);
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, e.body);
-                Ctx.get().applicationContext().startActivity(Intent.createChooser(emailIntent, "Mail..."));
+                main.startActivity(Intent.createChooser(emailIntent, "Mail..."));
             } else {
                 main.startActivity(new MailIntent().subject(e.subject).body(e.body).to(e.to));
             }
@@ -229,10 +234,45 @@ public class JoulnativeBridgeWeb {
     }
 
     @android.webkit.JavascriptInterface
+    public void xhr(final String json) {
+        log.fine("[BRIDGE][WEB] xhr(" + json + ")");
+        try {
+            final JsonXhr xhr = GsonWrapper.get().fromJson(json, JsonXhr.class);
+            final NaiveCallback callback = xhr.makeCallback(main);
+            final NetworkAPI request = new NetworkAPI() {
+                @Override
+                protected void onResponse(Integer httpCode, InputStream body, boolean faked) {
+                    // Only 200, 204 and 304 are successes; the body reaches the page as JS, escaped by escapeData's rules.
+                    if (faked) {
+                        final String data = escapeData(ReadWriteStuff.allLines(body, "\n"), xhr);
+                        callback.onSuccess(httpCode, new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+                    } else {
+                        callback.onFailure(httpCode, null);
+                    }
+                }
+
+                @Override
+                protected void onFailure(Integer httpCode, Throwable e) {
+                    if (!callback.onFailure(httpCode, e)) {
+                        super.onFailure(httpCode, e);
+                    }
+                }
+            };
+            request.method(xhr.method == null ? "GET" : xhr.method).url(xhr.url).fromCache(xhr.shouldUseCache());
+            if (xhr.data != null) {
+                request.payload(xhr.data);
+            }
+            new Thread(request).start();
+        } catch (InvalidJsonException e) {
+            log.severe("[BRIDGE][WEB] xhr(" + json + "): " + e.getMessage());
+        }
+    }
+
+    @android.webkit.JavascriptInterface
     public void toast(final String json) {
         log.fine("[BRIDGE][WEB] toast(" + json + ")");
         try {
-            ToastHelper.show(GsonWrapper.get().fromJson(json, JsonNotif.class), main);
+            main.message(107, GsonWrapper.get().fromJson(json, JsonNotif.class));
         } catch (InvalidJsonException e) {
             log.severe(e.getMessage());
         }
