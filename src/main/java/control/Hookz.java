@@ -56,6 +56,7 @@ public class Hookz extends BroadcastReceiver {
 		intentFilter.addAction("net.gartevan.network.BROADCAST_HTTP_ERROR");
 		intentFilter.addAction("net.gartevan.android.WEBVIEW_HTTP_ERROR");
 		intentFilter.addAction(ErrorFragment.CLEAR_JS_DATA_MESSAGE);
+		intentFilter.addAction("net.gartevan.android.PERMISSIONS_GRANTED");
 		LocalBroadcastManager.getInstance(Ctx.get().applicationContext())
 				.registerReceiver(this, intentFilter);
 
@@ -73,7 +74,7 @@ public class Hookz extends BroadcastReceiver {
 		log.info("Booting");
 
 		// boot
-		ApplicationConfig.get().onDirectoryPermissionGranted(context);
+		ApplicationConfig.get().onDirectoryPermissionGranted(context).onPhoneStatePermissionGranted(context);
 	}
 
 	public void onReceive(Context context, Intent intent) {

@@ -172,6 +172,7 @@ public class Tracking {
             if (should) {
                 if (Ctx.get().applicationContext().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).getBoolean("readonly_mode", false)) {
                     log.info("Ignore start tracking because of settings readonly_mode");
+                    return;
                 } else {
                     // From API 26, foreground tracking forces the persistent-notif flag. That flag
                     // also sends lazy down the startForegroundService branch.

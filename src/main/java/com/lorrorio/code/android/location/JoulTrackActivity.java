@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Message;
 
 import com.lorrorio.code.android.location.bridge.JoulnativeTrackBridge;
 import com.lorrorio.code.android.web.JSCallBuffer;
@@ -108,6 +109,17 @@ public abstract class JoulTrackActivity extends JoulWebViewActivity {
         }
 
         return false;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+
+        // guesstimate() from the page: sends the latest estimate as TRACE_UPDATED does.
+        if (msg.what == GUESSTIMATE_MSG) {
+            return onReceive(this, new Intent(GeolocService.TRACE_UPDATED));
+        }
+
+        return super.handleMessage(msg);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import control.Hookz;
 
 import net.gartevan.android.control.ApplicationConfig;
+import net.gartevan.android.control.Notifications;
 
 public class GartevanPublicApplication extends Application {
 
@@ -23,6 +24,8 @@ public class GartevanPublicApplication extends Application {
         ApplicationConfig.boot(
                 appContext.getString(R.string.pollModuleHostname)
                         + appContext.getString(R.string.webappUrlPath), " Gartevan/", this);
+
+        Notifications.set(new GartevanNotifications());
 
         hookz = new Hookz(this);
 
