@@ -101,7 +101,7 @@ public class SimpleLatLng implements GeoPlottable, Serializable, Jsonifiable, Js
     {
         int latBits = Float.floatToIntBits(latitude);
         int lngBits = Float.floatToIntBits(longitude);
-        return (1302 + (latBits ^ latBits >>> 32)) * 31 + (lngBits >>> 32 ^ lngBits);
+        return (1302 + (latBits ^ latBits >>> 16)) * 31 + (lngBits >>> 16 ^ lngBits);
     }
 
     @Override

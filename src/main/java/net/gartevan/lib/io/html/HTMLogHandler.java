@@ -15,7 +15,7 @@ import org.apache.commons.text.StringEscapeUtils;
 public class HTMLogHandler extends Handler {
 
     private static final int STRONG = Level.WARNING.intValue();
-    private static final int EMPHASIS = Level.WARNING.intValue();
+    private static final int EMPHASIS = Level.SEVERE.intValue();
 
     protected NaiveHTML<?> out;
     protected Logger log;
