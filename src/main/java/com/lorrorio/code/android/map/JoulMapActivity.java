@@ -193,7 +193,7 @@ public abstract class JoulMapActivity extends JoulTrackActivity implements OnMap
 			case JoulMapActivity.ON_CAMERA_MOVE_MSG:
 			case JoulMapActivity.ON_CAMERA_IDLE_MSG:
 			case JoulMapActivity.ON_CAMERA_MOVE_CANCELED_MSG:
-				messagesQueued.add(msg);
+				messagesQueued.add(Message.obtain(msg));
 				return true;
 				
 		default: return false;
@@ -258,7 +258,7 @@ public abstract class JoulMapActivity extends JoulTrackActivity implements OnMap
 				return true;
 			
 			case REMOVE_SHAPE_MSG:
-				shapeCollections.remove((JsonShape) msg.obj);
+				shapeCollections.remove((JsonShape) msg.obj, this);
 				return true;
 				
 			case LAZY_GROUNDOVERLAY_MSG:
@@ -266,7 +266,7 @@ public abstract class JoulMapActivity extends JoulTrackActivity implements OnMap
 				return true;
 			
 			case REMOVE_GROUNDOVERLAY_MSG:
-				groundOverlayCollections.remove((JsonGroundOverlay) msg.obj);
+				groundOverlayCollections.remove((JsonGroundOverlay) msg.obj, this);
 				return true;
 			
 			case OVERLAYS_VIS_MSG:

@@ -1148,14 +1148,14 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
 
         // Returns null when the controls carry no layout, and callers then keep their previous
         // Rect. A translation still runs in that case.
-        if (je.hasLayout()) {
+        resultLayoutParams = je.getRect(
+            currentLayoutParams.height(),
+            currentLayoutParams.width(),
+            density,
+            inner
+        );
 
-            resultLayoutParams = je.getRect(
-                currentLayoutParams.height(),
-                currentLayoutParams.width(),
-                density,
-                inner
-            );
+        if (resultLayoutParams != null) {
 
             // The view's current params are cast to FrameLayout.LayoutParams, so the view must sit
             // in a FrameLayout. mWeb sits in mWebContainer, which is one.
