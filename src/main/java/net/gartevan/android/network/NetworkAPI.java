@@ -98,7 +98,7 @@ public abstract class NetworkAPI implements Runnable {
 
             if (hasPayload()) {
                 writeOutput(url);
-            } else {
+            } else if (!"GET".equals(method)) {
                 url.setFixedLengthStreamingMode(0);
             }
 

@@ -19,6 +19,9 @@ import com.lorrorio.code.android.map.bridge.JoulnativeBridgeMap;
 import com.lorrorio.code.gartevan.android.AppTests;
 import com.lorrorio.code.gartevan.android.GartevanPublicActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -60,7 +63,7 @@ public class MapOverlaysJobsTest {
     }
 
     @Test
-    public void m1MarkersWithIconsAndCallbacks() {
+    public void m1MarkersWithIconsAndCallbacks() throws Exception {
         open();
         page.lazyMarker(j("{'col':'c','id':'a','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':48.85,'longitude':2.35},'title':'A',"
                 + "'draggable':true,'click':'k','titleClick':'t','dragStart':'ds','dragEnd':'de','success':'ok'}}"));
@@ -75,7 +78,24 @@ public class MapOverlaysJobsTest {
         map.dragMarker(m, new LatLng(48.5, 2.5));
         assertEquals("javascript:bridge.callbackKeep(\"de\",{\"latitude\":48.5,\"longitude\":2.5})", js());
 
-        page.lazyMarker(j("{'col':'c','id':'b','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':1,'longitude':2}}}"));
+        // An icon by URL: served on the loopback address.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/icon.png", x -> {
+            x.sendResponseHeaders(200, PNG.length);
+            x.getResponseBody().write(PNG);
+            x.close();
+        });
+        server.start();
+        try {
+            page.lazyMarker(j("{'col':'c','id':'b','opts':{'url':'http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/icon.png','pos':{'latitude':1,'longitude':2}}}"));
+            for (int i = 0; i < 100 && map.getObjects(Marker.class).size() < 2; i++) {
+                Thread.sleep(50);
+                AppTests.idle();
+            }
+        } finally {
+            server.stop(0);
+        }
         page.removeMarker(j("{'col':'c','id':'a'}"));
         AppTests.idle();
         List<Marker> left = map.getObjects(Marker.class);
