@@ -356,12 +356,13 @@ public class TreeSMT implements Externalizable
         }
         @Override
         NodeSMT suicide() {
-            // Splices the child into this node's place and returns the former parent. A root is
-            // only removed from roots.
+            // Splices the child into this node's place and returns the former parent. A root's
+            // child takes its place in roots.
             NodeSMT returnParent;
             if( parent==null ) {  // single root path?
                 returnParent = null;
-                removeRoot( this );
+                updateRoot( this, child );
+                child.parent = null;
             } else {
                 returnParent = parent;
                 if( parent.isStraight() ) {

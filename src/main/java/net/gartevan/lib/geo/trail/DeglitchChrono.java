@@ -81,7 +81,7 @@ public class DeglitchChrono implements Runnable {
 			final int lon = other.getLonE6(i);
 			if (PosE6.invalidLatLng(lat, lon)) continue;
 			// A negative index means the point was not inserted.
-			final int idx = trail.insertChrono(lat, lon, rel);
+			final int idx = trail.insertChrono(lat, lon, midnight + rel);
 			if (idx >= 0) {
 				p = Math.min(p, idx);
 				updated = true;

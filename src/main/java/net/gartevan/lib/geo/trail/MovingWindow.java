@@ -28,6 +28,8 @@ public class MovingWindow extends BoxE6Impl
 		maxPerimeter = 345;
 		minValidSubsetSize = 4;
 		fact = new TripletFactory();
+		// next() records a Triplet, which reads fact, so it runs once fact is set.
+		if ( fact.hasNext() ) fact.next();
 		reset(fact.latA, fact.latA, fact.lonA, fact.lonA);
 		expandBoxToInclude(fact.latB, fact.lonB);
 		expandBoxToInclude(fact.latC, fact.lonC);
@@ -163,7 +165,6 @@ public class MovingWindow extends BoxE6Impl
 			bearingBC = EarthE6.fastBearing(latB, lonB, latC, lonC);
 			dtBC = tC - tB;
 			speedBC = dBC*1000./dtBC;
-			if ( hasNext() ) next();
 		}
 		
 		boolean hasNext() { return cindex < lasti; }

@@ -124,7 +124,7 @@ public class SortedTrailWrapper implements TrailOf {
             int i0 = wrapped.find(0, from, time);
             if (i0<0) {
                 // insert at tail?
-                i0 = find(from, s, time);
+                i0 = wrapped.find(from, s, time);
                 if (i0<0) { // time is older than all positions, going into drop
                     auxdrop.insertChrono(lat,lon,time,acc,prv,null);
                     return false;
@@ -143,7 +143,7 @@ public class SortedTrailWrapper implements TrailOf {
                         wrapped.shift(0, from, 1);
                         wrapped.set(0, wrapped.getLatE6(l), wrapped.getLonE6(l), wrapped.getTimestamp(l), wrapped.getAccuracy(l), wrapped.getLocationProviderCode(l));
                         wrapped.shift(i1, l-i1, i0+2);
-                        wrapped.set(0, lat, lon, time, acc, prv);
+                        wrapped.set(i1, lat, lon, time, acc, prv);
                         from = (from+1) % s;
                         return true;
                     }

@@ -81,7 +81,7 @@ public class TestDeglitcher extends Deglitcher {
             int i = 0;
             for (;i<l;i++) {
                 compressed.incrementSize();
-                compressed.set(inds[i],res.getLatE6(i),res.getLonE6(i),res.getTimestamp(i),(short)0,(byte)0);
+                compressed.set(i,res.getLatE6(inds[i]),res.getLonE6(inds[i]),res.getTimestamp(inds[i]),(short)0,(byte)0);
             }
             return this;
         }

@@ -533,10 +533,9 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 			final int timestampRelativeToMidnight) {
 		final int firstAfter = skipForwardIncludingRelativeTimestamp(0,
 				timestampRelativeToMidnight);
-		// At the first index, at the last index, or on an exact timestamp match, the stored
-		// position is returned without interpolation.
-		if (firstAfter != 0 && firstAfter != size() - 1
-				&& getTimestampRelativeToMidnight(firstAfter) != timestampRelativeToMidnight) {
+		// At or before the first fix, at or after the last one, or on an exact timestamp match,
+		// the stored position is returned without interpolation.
+		if (firstAfter != 0 && getTimestampRelativeToMidnight(firstAfter) > timestampRelativeToMidnight) {
 			return interpolateOnSegment(firstAfter - 1,
 					timestampRelativeToMidnight);
 		} else {

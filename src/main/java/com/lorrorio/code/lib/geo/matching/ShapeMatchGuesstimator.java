@@ -252,7 +252,7 @@ public class ShapeMatchGuesstimator {
 
         // For example, a segment length of 50 and a remainder of 20 give 0.4, i.e. 40% of the way
         // from point i toward i + 1.
-        final float t_frac = pos_in_shape / clipped_length; // fraction of distance relative to start point of clip
+        final float t_frac = pos_in_shape / shape.getLength(i); // fraction of distance relative to start point of clip
         final float frac = (1 - t_frac);
 
         return new TrailPositionEstimate( //
