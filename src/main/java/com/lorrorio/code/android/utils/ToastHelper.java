@@ -17,6 +17,7 @@ public class ToastHelper
 		// A known id reuses its toast and only replaces the text.
 		if (!notifs.containsKey(notif.id)){
 			toast = Toast.makeText(context, notif.desc, Toast.LENGTH_LONG);
+			notifs.put(notif.id, toast);
 		} else {
 			toast = notifs.get(notif.id);
 			toast.setText(notif.desc);

@@ -1471,6 +1471,9 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
                     (! splashScreen.isAdded() && options.vis < 0) ) {
 
                     splashScreen.show(getFragmentManager(), container);
+                    // A re-shown splash inflates a new view: the text and progress go to that one.
+                    getFragmentManager().executePendingTransactions();
+                    splashScreen.update(options);
 
                 } else {
 

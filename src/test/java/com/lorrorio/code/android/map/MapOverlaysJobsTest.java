@@ -117,6 +117,12 @@ public class MapOverlaysJobsTest {
         assertEquals(2, lines.size()); // the border, then the line
         map.clickPolyline(lines.get(1));
         assertEquals("javascript:bridge.callbackKeep(\"pl\")", js());
+        // A new path moves the line and its border.
+        page.lazyShape(j("{'col':'s','id':'l','opts':{'path':[{'latitude':5,'longitude':6},{'latitude':7,'longitude':8}]}}"));
+        AppTests.idle();
+        List<LatLng> path = List.of(new LatLng(5, 6), new LatLng(7, 8));
+        assertEquals(path, AppTests.get(lines.get(0), "points"));
+        assertEquals(path, AppTests.get(lines.get(1), "points"));
 
         for (String id : new String[] {"c", "l", "g"}) {
             page.removeShape(j("{'col':'s','id':'" + id + "'}"));
@@ -154,7 +160,8 @@ public class MapOverlaysJobsTest {
     @Test
     public void m4VisibilityZoomRangesAndClear() {
         open();
-        page.lazyMarker(j("{'col':'c','id':'near','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':1,'longitude':2},'zoomRange':{'min':10}}}"));
+        page.lazyMarker(j("{'col':'c','id':'near','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':1,'longitude':2},'zoomRange':{'min':10},"
+                + "'draggable':true,'dragEnd':'nd'}}"));
         page.lazyMarker(j("{'col':'c','id':'far','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':3,'longitude':4}}}"));
         page.lazyShape(j("{'col':'s','id':'c','opts':{'center':{'latitude':1,'longitude':2},'radius':50}}"));
         AppTests.idle();
@@ -166,6 +173,8 @@ public class MapOverlaysJobsTest {
         assertEquals(2, markers.size());
         Marker near = markers.get(1);
         assertTrue(near.isVisible());
+        map.dragMarker(near, new LatLng(1.5, 2.5)); // added by the zoom, not by lazyMarker
+        assertEquals("javascript:bridge.callbackKeep(\"nd\",{\"latitude\":1.5,\"longitude\":2.5})", js());
         map.moveCamera(CameraUpdateFactory.zoomTo(5));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(near.isVisible());

@@ -60,6 +60,12 @@ public class PageToastContactsTest {
         page.join();
         AppTests.idle();
         assertEquals("Bus in 2 min", ShadowToast.getTextOfLatestToast());
+        Object first = ShadowToast.getLatestToast();
+        ((JoulnativeBridgeWeb) AppTests.bridge(a)).toast("{\"id\":\"t1\",\"desc\":\"Bus now\"}");
+        AppTests.idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertSame(first, ShadowToast.getLatestToast()); // its id's toast, new text
+        assertEquals("Bus now", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

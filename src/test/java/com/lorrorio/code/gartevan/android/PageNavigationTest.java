@@ -148,9 +148,10 @@ public class PageNavigationTest {
         bridge(a).splashScreen("{\"vis\":0}");
         AppTests.idle();
         assertFalse(splash.isAdded());
-        bridge(a).splashScreen("{\"vis\":1}");
+        bridge(a).splashScreen("{\"text\":\"Updating timetable\",\"vis\":1}");
         AppTests.idle();
         assertTrue(splash.isAdded());
+        assertEquals("Updating timetable", ((TextView) splash.getView().findViewById(R.id.splash_text)).getText().toString());
     }
 
     private static JoulnativeBridgeWeb bridge(GartevanPublicActivity a) {

@@ -25,12 +25,22 @@ public class MapOverlays extends HashMap<String, HashMap<String, MapOverlay>>
     
     /**
      * Maps the native Google Maps id back to its wrapper, for example a marker id from a click.
-     * Kept in step by lazy() and remove().
+     * Kept in step by lazy() and remove(); an overlay that reached the map later, through its vis
+     * or zoom range, is found by its native id on the first lookup.
      */
     protected HashMap<String, MapOverlay> reverse = new HashMap<String, MapOverlay>();
     
     public MapOverlay getReverse(final String nativeId)
         {
+        if (!reverse.containsKey(nativeId))
+            for (final HashMap<String, MapOverlay> collection : values())
+                for (final MapOverlay overlay : collection.values())
+                    try
+                        {
+                        if (nativeId.equals(overlay.getNativeId()))
+                            reverse.put(nativeId, overlay);
+                        }
+                    catch (final NullException e) { /* not on the map */ }
         return reverse.get(nativeId);
         }
     

@@ -106,6 +106,9 @@ public class PolylineWrapper extends OverlayWrapper {
 		if(opts.strokeOpacity != null || opts.borderColor != null) {
 			border.setColor(getOptions().getBorderColor());
 		}
+		if(opts.path != null) {
+			border.setPoints(getPoints(opts.path));
+		}
 		// An explicit border z-index wins; the line's z-index is copied only while no border
 		// z-index has been set.
 		if(opts.borderZIndex != null) {

@@ -74,6 +74,7 @@ public class LayoutControls implements JsonSpawn {
 
         if (fillHorizontally) {
             toFill.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            toFill.leftMargin = toFill.rightMargin = 0;
         } else {
             toFill.leftMargin = rect.left;
             // Margin from the far edge. For example, maxWidth 1080 and rect.right 900 give a
@@ -84,6 +85,7 @@ public class LayoutControls implements JsonSpawn {
         }
         if (fillVertically) {
             toFill.height = FrameLayout.LayoutParams.MATCH_PARENT;
+            toFill.topMargin = toFill.bottomMargin = 0;
         } else {
             toFill.topMargin = rect.top;
             toFill.bottomMargin = (int) maxHeight - rect.bottom;

@@ -80,6 +80,10 @@ public class PageBridgeTest {
         AppTests.idle();
         assertEquals((int) (20 * d), lp.leftMargin);
         assertEquals((int) (30 * d), lp.topMargin);
+        b.webView("{\"width\":\"fill\",\"height\":\"fill\"}"); // no margin is left over
+        AppTests.idle();
+        assertArrayEquals(new int[] {0, 0, 0, 0, -1, -1},
+                new int[] {lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin, lp.width, lp.height});
 
         b.webView("{\"url\":\"http://localhost:8080/app/next\",\"reload\":true}");
         assertEquals("http://localhost:8080/app/next", AppTests.lastJs(a));
