@@ -143,13 +143,12 @@ public class AssetLoadingCache extends ResponseCache implements Closeable {
 		}
 	}
 
-	/** Frees the used assets */
+	/** Unregisters this cache; the assets are the application's and stay open */
 	@Override
 	public void close() {
-		// Unregistered as default before closing assets, so later lookups do not reach this cache.
+		// Unregistered as default, so later lookups do not reach this cache.
 		if(ResponseCache.getDefault() == this)
 			ResponseCache.setDefault(null);
-		assets.close();
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class TimestampedDataIteratorArray<T extends TimestampedData> implements 
 
 	protected TimestampedDataIteratorArray( Deck<Iterator<T>> iterators )
 	{
-		this.iterators = (Iterator []) iterators.toArray();
+		this.iterators = iterators.toArray( new Iterator[0] );
 		this.pending = new Object[iterators.size()];
 	}
 

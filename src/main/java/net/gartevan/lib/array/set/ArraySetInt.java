@@ -136,7 +136,7 @@ public class ArraySetInt extends ArraySet<Integer> implements Weighable {
 	}
 	@Deprecated
 	public ArraySetInt sort() {
-		Arrays.sort(ix);
+		Arrays.sort(ix, 0, size);
 		return this;
 	}
 

@@ -110,7 +110,7 @@ public class ArraySetLong extends ArraySet<Long> implements Weighable {
 	}
 	@Deprecated
 	public ArraySetLong sort() {
-		Arrays.sort(id);
+		Arrays.sort(id, 0, size);
 		return this;
 	}
 

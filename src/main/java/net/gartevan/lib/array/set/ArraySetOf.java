@@ -165,12 +165,12 @@ public class ArraySetOf<T> extends ArraySet<T> {
 	}
 	@Deprecated
 	public ArraySetOf<T> sort() {
-		Arrays.sort(id);
+		Arrays.sort(id, 0, size);
 		return this;
 	}
 	@Deprecated
 	public ArraySetOf<T> sort(Comparator<? super T> cmp) {
-		Arrays.sort(id, cmp);
+		Arrays.sort(id, 0, size, cmp);
 		return this;
 	}
 	@Override

@@ -120,7 +120,7 @@ public class ArraySetShort extends ArraySet<Short> implements Weighable {
 	}
 	
 	public ArraySetShort sort() {
-		Arrays.sort(ix);
+		Arrays.sort(ix, 0, size);
 		return this;
 	}
 	

@@ -106,13 +106,13 @@ public abstract class ArraySetString extends ArraySet<String> {
 
 	@Deprecated
 	public ArraySetString sort() {
-		Arrays.sort(id);
+		Arrays.sort(id, 0, size);
 		return this;
 	}
 
 	@Deprecated
 	public ArraySetString sort(Comparator<String> comparator) {
-		Arrays.sort(id, comparator);
+		Arrays.sort(id, 0, size, comparator);
 		return this;
 	}
 

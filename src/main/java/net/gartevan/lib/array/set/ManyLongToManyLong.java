@@ -44,7 +44,7 @@ public class ManyLongToManyLong implements Externalizable {
 	 */
 	public static ArraySetInt inverse(ArraySetInt source) {
 		ArraySetInt dest = new ArraySetInt(source.size());
-		for(int relation : source.ix) {
+		for(int relation : source.unwrap(false)) {
 			int key = relation >>> 16;
 			int val = relation & 0xffff;
 			int invertRe= (val << 16) | key;
@@ -82,7 +82,7 @@ public class ManyLongToManyLong implements Externalizable {
 	 */
 	public ArraySetLong getValuesAtKeyIndex(int theKeyIndex) {
 		ArraySetLong asl = new ArraySetLong(4);
-		for(int rel : relations.ix) {
+		for(int rel : relations.unwrap(false)) {
 			int keyIndex = rel >>> 16;
 			if(keyIndex == theKeyIndex) {
 				int valueIndex = rel & 0xffff;
@@ -102,7 +102,7 @@ public class ManyLongToManyLong implements Externalizable {
 	 */
 	public ArraySetLong getKeysAtValueIndex(int theValueIndex) {
 		ArraySetLong asl = new ArraySetLong(4);
-		for(int rel : relations.ix) {
+		for(int rel : relations.unwrap(false)) {
 			int valueIndex = rel & 0xffff ;
 			if(valueIndex == theValueIndex) {
 				int keyIndex = rel >>> 16;
@@ -115,7 +115,7 @@ public class ManyLongToManyLong implements Externalizable {
 	
 	public ArraySetInt getKeyIndexesAtValueIndex(int theValueIndex) {
 		ArraySetInt asi = new ArraySetInt(4);
-		for(int rel : relations.ix) {
+		for(int rel : relations.unwrap(false)) {
 			int valueIndex = rel & 0xffff ;
 			if(valueIndex == theValueIndex) {
 				int keyIndex = rel >>> 16;

@@ -33,6 +33,13 @@ public class OneToOneBiArray<KEY,VALUE> extends ManyToOneArray<KEY, VALUE> {
 		kindex.clear();
 	}
 	
+	@Override
+	public VALUE setValueAtKeyIndex(int keyIndex, VALUE value) {
+		VALUE original = super.setValueAtKeyIndex(keyIndex, value);
+		kindex.set(vindex.getShort(keyIndex), (short) keyIndex);
+		return original;
+	}
+
 	public KEY getKeyAtValueIndex(int theValueIndex) {
 		short keyIndex = kindex.get(theValueIndex);
 		// -1 marks a value index that has no key.

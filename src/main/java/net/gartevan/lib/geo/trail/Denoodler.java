@@ -61,7 +61,7 @@ public class Denoodler extends BoxE6Impl
 		else recursedKitchen(start, tip);
 		
 		final int body = start+1;
-		if ( isNoodlyPlate(start, tip) ) listYourSpaghetti(body, end);
+		if ( isNoodlyPlate(body, end) ) listYourSpaghetti(body, end);
 		else recursedKitchen(body, end);
 	}
 	

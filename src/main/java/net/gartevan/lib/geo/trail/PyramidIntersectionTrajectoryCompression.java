@@ -63,6 +63,7 @@ public abstract class PyramidIntersectionTrajectoryCompression
 	 */
 	public int[] compute(int firstIndex, int lastIndex) {
 		keep = new int[lastIndex-firstIndex];
+		keepCount = 0;
 		if ( keep.length == 0 ) 
 			return keep;
 		else if ( keep.length == 1 ) 

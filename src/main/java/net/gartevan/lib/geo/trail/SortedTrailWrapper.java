@@ -292,7 +292,7 @@ public class SortedTrailWrapper implements TrailOf {
 
     @Override
     public Zenwhere makePos(int i) {
-        return wrapped.makePos(i);
+        return wrapped.makePos(index(i));
     }
 
     @Override

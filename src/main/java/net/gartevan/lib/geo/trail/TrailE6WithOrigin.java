@@ -577,8 +577,7 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 		final int timestampRelativeToMidnight = (int) Math.round(clipValue);
 		final int firstAfter = skipForwardIncludingRelativeTimestamp(0,
 				timestampRelativeToMidnight);
-		if (firstAfter != 0 && firstAfter != size() - 1
-				&& getTimestampRelativeToMidnight(firstAfter) != timestampRelativeToMidnight) {
+		if (firstAfter != 0 && getTimestampRelativeToMidnight(firstAfter) > timestampRelativeToMidnight) {
 			final int dt0 = getTimestampRelativeToMidnight(firstAfter - 1);
 			final int dt1 = getTimestampRelativeToMidnight(firstAfter);
 			if (dt0 == dt1) {
@@ -933,7 +932,7 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 			return null;
 		}
 		int i = 0;
-		while (localTime < getTimestampRelativeToMidnight(i)) {
+		while (localTime > getTimestampRelativeToMidnight(i)) {
 			i++;
 		}
 		if (i == to) {

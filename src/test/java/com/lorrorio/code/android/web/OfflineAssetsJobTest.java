@@ -69,6 +69,9 @@ public class OfflineAssetsJobTest {
         // first use after an install or update: the WebView's own cache is cleared once
         assertTrue(factory.checkWebCache(view));
         assertFalse(factory.checkWebCache(view));
+        // another name replaces the cache; the app's shared AssetManager stays open
+        InputStream again = factory.appCache("http://localhost:8080/other/", dir).get("file:///logging.properties");
+        assertEquals(read(ctx.getAssets().open("logging.properties")), read(again));
     }
 
     @Test

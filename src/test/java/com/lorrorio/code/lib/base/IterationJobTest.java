@@ -32,6 +32,7 @@ public class IterationJobTest {
 		assertEquals(Arrays.asList(30L, 50L), times(ints.subSet(10, 50).iterator()));
 		List<TrailEvent> events = Arrays.asList(new TrailEvent(20, TrailEvent.START_MISSION_USER_GENERATED, "go", null), new TrailEvent(40, TrailEvent.LOW_BATT, null, null));
 		assertEquals(Arrays.asList(10L, 20L, 30L, 40L, 50L), times(TimestampedDataIteratorArray.make(ints, events)));
+		assertFalse(TimestampedDataIteratorArray.make().hasNext() || new TimestampedDataIteratorArray.Builder<TimestampedData>().build().hasNext());
 		assertEquals(Arrays.asList(10L, 30L, 50L, 20L, 40L), times(new Multirable<TimestampedData>(new ArrayList<TimestampedData>(ints), new ArrayList<TimestampedData>(events)).iterator()));
 		assertEquals(Arrays.asList(7L), times(new Oniterator<TimestampedData>() {
 			protected TimestampedData value() { return new OnceUponATimestamp(7); }

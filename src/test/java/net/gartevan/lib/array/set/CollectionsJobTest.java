@@ -85,4 +85,21 @@ public class CollectionsJobTest {
 		yn.no(5); yn.yes(5); yn.yes(2);
 		assertTrue(yn.isSet(5) && !yn.isYes(5) && yn.isYes(2) && !yn.isSet(3) && !yn.isSet(99));
 	}
+
+	@Test
+	public void roomySetsSortAndRelateOnlyTheirSizeAndBiArrayFindsKeys() {
+		ArraySetString strs = new ArraySetStringNotNullable(8);
+		strs.addAll(new String[] {"c", "a", "b"});
+		assertTrue(ArraySetLong.wrap(new long[] {40, 10, 20, 0}, 3).sort().equals(new long[] {10, 20, 40})
+				&& ArraySetInt.wrap(new int[] {40, 10, 20, 0}, 3).sort().equals(new int[] {10, 20, 40})
+				&& ArraySetShort.wrap(new short[] {40, 10, 20, 0}, 3).sort().equals(new short[] {10, 20, 40})
+				&& ArraySetOf.wrap(new String[] {"c", "a", "b", null}, 3).sort().equals(new String[] {"a", "b", "c"})
+				&& strs.sort().equals(new String[] {"a", "b", "c"}));
+		ManyLongToManyLong ml = new ManyLongToManyLong(ArraySetLong.wrapAll(new long[] {7}), ArraySetLong.wrapAll(new long[] {100}), ArraySetInt.wrap(new int[8], 1));
+		assertTrue(ml.getValues(7).size() == 1 && ml.getKeys(100).size() == 1 && ml.getKeyIndexes(100).size() == 1
+				&& ManyLongToManyLong.inverse(ml.relations).size() == 1);
+		OneToOneBiArray<String, String> capitals = new OneToOneBiArray<>(new ArraySetStringNotNullable(2), new ArraySetStringNotNullable(2));
+		capitals.put("fr", "paris"); capitals.put("it", "roma");
+		assertEquals("it", capitals.getKey("roma"));
+	}
 }

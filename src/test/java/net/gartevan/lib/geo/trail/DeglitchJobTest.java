@@ -70,8 +70,9 @@ public class DeglitchJobTest {
 		SortedTrailWrapper ring = new SortedTrailWrapper(new TrailE6WithOrigin(1_000_000, 3));
 		TrailE6WithOrigin drop = new TrailE6WithOrigin(1_000_000, 3);
 		for (long t : new long[] {3, 5, 7, 9, 6})
-			ring.insertChrono(1, 2, 1_000_000 + t, (short) 0, (byte) 0, drop);
+			ring.insertChrono((int) t, 2, 1_000_000 + t, (short) 0, (byte) 0, drop);
 		assertEquals("[6, 7, 9] [3, 5]", times(ring) + " " + times(drop));
+		assertEquals(6, ring.makePos(0).getLatE6());
 	}
 
 	static String times(TrailOf t) {

@@ -31,6 +31,9 @@ public class DenoiseJobTest {
 		for (int i = 0; i < d.size(); i++)
 			assertEquals(7_420_000, d.getLonE6(i));
 		assertEquals(t.getLastTimestamp(), d.getLastTimestamp());
+		TrailE6WithOrigin on = restBetweenWalks(12); // rests at 3-14, walks on at 15-19
+		on.insertChrono(43_742_600, 7_420_000, on.getLastTimestamp() + 60_000);
+		assertEquals(on.getTimestamp(17), new Denoodler(on).kitchen().getTimestamp(3)); // one pass keeps 17-19
 
 		// 200 resting fixes fold to a couple near where the walk paused
 		TrailE6WithOrigin r = TrailAtRestDenoodler.denoodle(restBetweenWalks(200));

@@ -32,10 +32,15 @@ public class TrailStorageJobTest {
 		assertEquals(15, trail.size());
 		assertTrue(trail.isChronosorted());
 
-		assertArrayEquals(new PosE6[] {p[0], p[9], p[14]}, new PyramidIntersectionTrajectoryCompressionPosE6Arr(45_000_000, 2, p).compress());
+		PyramidIntersectionTrajectoryCompressionPosE6Arr pyramid = new PyramidIntersectionTrajectoryCompressionPosE6Arr(45_000_000, 2, p);
+		pyramid.compress(); // a second call on the same object gives the same
+		assertArrayEquals(new PosE6[] {p[0], p[9], p[14]}, pyramid.compress());
 		trail.compress().lazyDistances();
 		assertEquals(3, trail.size());
 		assertEquals(p[9].getClientTimestamp(), trail.getTimestamp(1));
+		int t12 = (int) (p[12].getClientTimestamp() - MIDNIGHT); // in the last segment
+		assertEquals(trail.distTotal[1] + trail.distSeg[2] * 3 / 5, trail.new ParametricStackOfClipped(1, t12, t12).getMeterIn(), 1);
+		assertEquals(p[14].getClientTimestamp(), trail.makePosOfLocalTime(t12).getClientTimestamp());
 
 		Zenwhere a = trail.interpolateAtTimestamp(p[3].getClientTimestamp() + 30_000);
 		assertEquals(45_000_000 + 900 * 3 + 450, a.getLatE6(), 4); // interpolated in float
