@@ -87,12 +87,7 @@ public class GpxWriter extends NaiveXML<Appendable> {
 
     @Override
     public GpxWriter append(char c) {
-        try {
-            w.append(c);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
+        return append(String.valueOf(c));
     }
 
     /**
