@@ -35,7 +35,9 @@ public class OneToOneBiArray<KEY,VALUE> extends ManyToOneArray<KEY, VALUE> {
 	
 	@Override
 	public VALUE setValueAtKeyIndex(int keyIndex, VALUE value) {
+		Short oldIndex = vindex.get(keyIndex);
 		VALUE original = super.setValueAtKeyIndex(keyIndex, value);
+		if(oldIndex!=null && oldIndex!=-1) onAbsentKey(oldIndex, original);
 		kindex.set(vindex.getShort(keyIndex), (short) keyIndex);
 		return original;
 	}

@@ -98,8 +98,9 @@ public class CollectionsJobTest {
 		ManyLongToManyLong ml = new ManyLongToManyLong(ArraySetLong.wrapAll(new long[] {7}), ArraySetLong.wrapAll(new long[] {100}), ArraySetInt.wrap(new int[8], 1));
 		assertTrue(ml.getValues(7).size() == 1 && ml.getKeys(100).size() == 1 && ml.getKeyIndexes(100).size() == 1
 				&& ManyLongToManyLong.inverse(ml.relations).size() == 1);
-		OneToOneBiArray<String, String> capitals = new OneToOneBiArray<>(new ArraySetStringNotNullable(2), new ArraySetStringNotNullable(2));
-		capitals.put("fr", "paris"); capitals.put("it", "roma");
-		assertEquals("it", capitals.getKey("roma"));
+		OneToOneBiArray<String, String> capitals = new OneToOneBiArray<>(new ArraySetStringNotNullable(2), new ArraySetStringNotNullable(3));
+		capitals.put("fr", "paris"); capitals.put("it", "roma"); capitals.put("it", "milano");
+		assertEquals("it", capitals.getKey("milano"));
+		assertNull(capitals.getKey("roma"));
 	}
 }
