@@ -267,6 +267,10 @@ public class GeolocService extends JoulService implements Comparator<CustomLocat
             foregroundNotifId = null;
         }
 
+        if (listeners != null) {
+            stopAllListenersNow();
+        }
+
         super.onDestroy();
     }
 
@@ -541,7 +545,9 @@ public class GeolocService extends JoulService implements Comparator<CustomLocat
         }
 
         // Passive is always requested at finest, whatever mode the active listeners are in.
-        passive.requestFinestUpdates();
+        if (passive != null) {
+            passive.requestFinestUpdates();
+        }
     }
 
     /**
