@@ -39,7 +39,10 @@ public class GPSLocationListener
     public void finerUpdates()
     {
         // level is decremented before indexing, so from level 1 this uses the 90 s delay.
-        finerUpdates(delay[--level]);
+        if (level > 0) {
+            --level;
+        }
+        finerUpdates(delay[level]);
     }
 
     @Override
