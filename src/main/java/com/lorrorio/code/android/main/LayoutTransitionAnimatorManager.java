@@ -30,7 +30,8 @@ public class LayoutTransitionAnimatorManager implements ValueAnimator.AnimatorUp
     }
 
     /**
-     * Holds one manager per view for the process lifetime; nothing in this class removes entries.
+     * Holds one manager per view while the view is attached to a window; entries are removed on
+     * detach and restored on reattach.
      */
     protected static final Map<View,LayoutTransitionAnimatorManager> animators = new HashMap<View, LayoutTransitionAnimatorManager>();
 
@@ -43,14 +44,27 @@ public class LayoutTransitionAnimatorManager implements ValueAnimator.AnimatorUp
     }
 
     /**
-     * Returns the same manager for the same view on every call, so a new initialize() replaces
+     * Returns the same manager for the same view on every call while the view is attached, so a
+     * new initialize() replaces
      * that view's earlier animation.
      */
     public static LayoutTransitionAnimatorManager lazyGetAnimatorForView(View v) {
         Map<View,LayoutTransitionAnimatorManager> animators = LayoutTransitionAnimatorManager.animators;
         LayoutTransitionAnimatorManager am = animators.get(v);
         if (am==null) {
-            am = new LayoutTransitionAnimatorManager(v);
+            final LayoutTransitionAnimatorManager created = new LayoutTransitionAnimatorManager(v);
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    LayoutTransitionAnimatorManager.animators.put(view, created);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    LayoutTransitionAnimatorManager.animators.remove(view);
+                }
+            });
+            am = created;
             animators.put(v, am);
         }
         return am;
