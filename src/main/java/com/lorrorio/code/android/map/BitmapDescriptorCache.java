@@ -66,9 +66,11 @@ public class BitmapDescriptorCache extends HashMap<BitmapDescriptorIdentifier,Bi
 
         float density = map.getDensity();
 
-        if (((h!=null) && h != outputHeight) || ((w!=null) && (w != outputWidth))) {
+        if (((h!=null) && !h.equals(outputHeight)) || ((w!=null) && !w.equals(outputWidth))) {
             if (ox==null) ox = 0;
             if (oy==null) oy = 0;
+            if (w==null) w = outputWidth;
+            if (h==null) h = outputHeight;
 
             // The crop is clamped to the output size: h 40 at oy 30 in a 60 high output becomes
             // 30.
