@@ -753,7 +753,6 @@ public abstract class JoulMapActivity extends JoulTrackActivity implements OnMap
 		// Remove any tilt first, without animating
 		if (cameraPos.tilt > 0) {
 			map().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(cameraPos.target, cameraPos.zoom, 0, 0)));
-			return ;
 		}
 		
 		// From here, tilt is zero
@@ -899,6 +898,8 @@ public abstract class JoulMapActivity extends JoulTrackActivity implements OnMap
 
 		super.onLowMemory();
 		
-		mMap.onLowMemory();
+		if (mMap != null) {
+			mMap.onLowMemory();
+		}
 	}
 }
