@@ -74,7 +74,7 @@ public class JsonMarker extends JsonOverlay
 				}
 				else // toggle
 				{
-					if (titleVis > 0)
+					if (titleVis != null && titleVis > 0)
 					{
 						titleVis = 0;
 					}
