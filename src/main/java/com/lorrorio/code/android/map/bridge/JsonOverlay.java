@@ -334,7 +334,7 @@ public abstract class JsonOverlay implements JsonSpawn
 	@Override
 	public String toString()
 	{
-		return this.getClass().getSimpleName() + "(" + col + "," + id + "): " + getOptions().toString();
+		return this.getClass().getSimpleName() + "(" + col + "," + id + "): " + String.valueOf(getOptions());
 	}
 
 	public abstract JsonOpts getOptions();
