@@ -264,6 +264,10 @@ public class JsonShape extends JsonOverlay
 	@Override
 	public MapOverlay create(JoulMapActivity activity) throws NullException
 	{
+		if (opts == null)
+		{
+			throw new NullException();
+		}
 		if (opts.isCircle())
 		{
 			return new CircleWrapper(activity, this);

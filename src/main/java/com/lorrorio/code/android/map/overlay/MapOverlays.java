@@ -111,7 +111,7 @@ public class MapOverlays extends HashMap<String, HashMap<String, MapOverlay>>
                 }
             catch (final NullException e)
                 {
-                if (data.getOptions().error != null)
+                if (data.getOptions() != null && data.getOptions().error != null)
                     map.callbackOnce(data.getOptions().error, null);
                 else
                     log.severe("Failed to create " + data + " in " + name);
