@@ -101,7 +101,7 @@ public class GroundOverlayWrapper extends BitmapOverlayWrapper implements Bitmap
                 }
             }
         if (options.opacity != null)
-            groundOverlay.setTransparency(options.opacity);
+            groundOverlay.setTransparency(1 - options.opacity);
         if (options.pos != null)
             groundOverlay.setPosition(new LatLng(getOptions().pos.getLatitude(), getOptions().pos.getLongitude()));
         if (options.zoomRanges != null)
@@ -145,7 +145,7 @@ public class GroundOverlayWrapper extends BitmapOverlayWrapper implements Bitmap
             if (options.zIndex != null)
                 opts = opts.zIndex(options.zIndex);
             if (options.opacity != null)
-                opts = opts.transparency(options.opacity);
+                opts = opts.transparency(1 - options.opacity);
             groundOverlay = map.addGroundOverlay(opts);
             // Clicks are wired only after addGroundOverlay() returns, because the listener is
             // keyed by the native id.
