@@ -101,7 +101,7 @@ public class MarkerWrapper extends BitmapOverlayWrapper implements BitmapIdentif
         
         // Listeners are re-registered on every update, so they always hold the latest options for
         // this marker id.
-        map.getListeners().setMarker(marker.getId(), options);
+        map.getListeners().setMarker(marker.getId(), getOptions());
         
         if (options.title != null)
             marker.setTitle(options.title);
