@@ -55,13 +55,13 @@ public class PolygonWrapper extends OverlayWrapper {
 			updateWrappedVis();
 		}
 		if(opts.strokeColor != null || opts.strokeOpacity != null) {
-			polygon.setStrokeColor(opts.getStrokeColor());
+			polygon.setStrokeColor(getOptions().getStrokeColor());
 		}
 		if(opts.strokeWeight != null) {
 			polygon.setStrokeWidth(opts.strokeWeight);
 		}
 		if(opts.fillColor != null || opts.fillOpacity != null) {
-			polygon.setFillColor(opts.getFillColor());
+			polygon.setFillColor(getOptions().getFillColor());
 		}
 		if(opts.paths != null) {
 			polygon.setPoints(getPoints(opts.paths));
