@@ -242,6 +242,10 @@ public class AssetLoadingCache extends ResponseCache implements Closeable {
 	static class SimpleCacheRequest extends CacheRequest {
 
 		final File file;
+
+		/** The stream opened by getBody, if any */
+		OutputStream out;
+
 		public SimpleCacheRequest(File file) {
 			this.file = file;
 			log.fine("[CACHE] SimpleCacheRequest: "+file);
@@ -250,13 +254,23 @@ public class AssetLoadingCache extends ResponseCache implements Closeable {
 		@Override
 		public void abort() {
 			log.warning("[CACHE] abort mission");
+			OutputStream o = out;
+			if(o != null) {
+				try {
+					o.close();
+				} catch (IOException e) {
+					log.fine("[CACHE] cannot close "+file+": "+e.getMessage());
+				}
+			}
+			file.delete();
 		}
 
 		@Override
 		public OutputStream getBody() throws IOException {
 			log.fine("[CACHE] writing to appCache: "+file);
 			// Opening the stream replaces any existing cache file.
-			return new FileOutputStream(file);
+			out = new FileOutputStream(file);
+			return out;
 		}
 
 	}
