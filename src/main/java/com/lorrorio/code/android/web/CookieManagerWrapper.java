@@ -5,7 +5,9 @@ import android.webkit.CookieManager;
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,14 +39,17 @@ public class CookieManagerWrapper extends CookieHandler {
 	@Override
 	public Map<String, List<String>> get(URI uri,
 			Map<String, List<String>> requestHeaders) throws IOException {
-		Map<String, List<String>> cookieMap = wrapped.get(uri, requestHeaders);
+		Map<String, List<String>> cookieMap = new HashMap<String, List<String>>(
+				wrapped.get(uri, requestHeaders));
 
 		// Webkit cookies for the same URI are added after the wrapped handler's, as one extra
 		// Cookie value.
 		String cookie = webkikit.getCookie(uri.toString());
 		if (cookie != null) {
 			if (cookieMap.containsKey("Cookie")) {
-				cookieMap.get("Cookie").add(cookie);
+				List<String> values = new ArrayList<String>(cookieMap.get("Cookie"));
+				values.add(cookie);
+				cookieMap.put("Cookie", values);
 			} else {
 				cookieMap.put("Cookie", Arrays.asList(cookie));
 			}
