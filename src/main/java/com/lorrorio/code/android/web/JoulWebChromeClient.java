@@ -118,7 +118,6 @@ public class JoulWebChromeClient extends WebChromeClient {
         joulWebViewActivity.handleFileChooserRequest(uploadMsg, mimeType);
     }
 
-    @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                 String acceptType, String capture) {
         // The capture hint is dropped; only the accept type is passed on.
