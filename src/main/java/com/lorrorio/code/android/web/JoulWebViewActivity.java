@@ -518,6 +518,7 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
 
                 // The splash screen is shown only after this, because it shows relative to
                 // container.
+                container.removeView(mWebContainer);
                 container.addView(mWebContainer);
 
                 if (splashScreen != null) {
@@ -900,7 +901,7 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
     protected void lazyComputeMetrics() {
 
         // The display is read once. After density, heightAvailable and width are all set, later
-        // calls return without re-reading, including the calls made on orientation change.
+        // calls return without re-reading, until an orientation change clears width.
         if ( density == null
           || heightAvailable == null
           || width == null ) {
@@ -1036,6 +1037,7 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
             || Configuration.ORIENTATION_PORTRAIT == newConfig.orientation
             || Configuration.ORIENTATION_SQUARE == newConfig.orientation)) {
 
+            width = null;
             lazyComputeMetrics();
 
             log.fine(
