@@ -222,7 +222,7 @@ public class PatchedWebView extends WebView {
 		
 		SupportMethods.setAllowContentAccess(webSettings, true);
 		webSettings.setAllowFileAccess(true);
-		SupportMethods.setAllowUniversalAccessFromFileURLs(webSettings, true);
+		SupportMethods.setAllowUniversalAccessFromFileURLs(webSettings, false);
 		
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
