@@ -18,14 +18,18 @@ public abstract class SplashScreenFragment extends HidableFragment {
 		if(options.text != null) {
 			if(textView != null) {
 				textView.setText(options.text);
-				progressBar.setVisibility(View.INVISIBLE);
+				if(progressBar != null) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
 			} else {
 				log.warning("[SPLASH] no TextView to display " + options.text);
 			}
 		}
 		else if(options.progress != null) {
 			if(progressBar != null) {
-				textView.setText("");
+				if(textView != null) {
+					textView.setText("");
+				}
 				progressBar.setProgress((int)(progressBar.getMax() * options.progress));
 				progressBar.setVisibility(View.VISIBLE);
 			} else {
