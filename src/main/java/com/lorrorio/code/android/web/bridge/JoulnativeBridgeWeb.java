@@ -216,12 +216,12 @@ public class JoulnativeBridgeWeb {
         if (xhr.headers != null && xhr.hasContentType()) {
             if (xhr.getContentType().contains("html")) {
                 log.fine("ESCAPING " + xhr.url);
-                data = data.replace("\"", "\\\"").replace("\n", "\\n");
+                data = data.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
                 data = "\"" + data + "\"";
             }
         } else if (xhr.url != null && (xhr.url.contains(".html") || xhr.url.contains(".php") || xhr.url.contains(".jsp"))) {
             log.fine("ESCAPING " + xhr.url);
-            data = data.replace("\"", "\\\"").replace("\n", "\\n");
+            data = data.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
             data = "\"" + data + "\"";
         }
 
