@@ -22,7 +22,7 @@ public class JsonCalendarRequest implements JsonSpawn {
 
     @Override
     public boolean isValid() {
-        return title != null && title.length() > 0 && startTime > 0;
+        return title != null && title.length() > 0 && startTime != null && startTime > 0;
     }
 
     public boolean allDay() {
