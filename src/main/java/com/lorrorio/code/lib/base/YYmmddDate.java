@@ -144,6 +144,12 @@ public class YYmmddDate implements Serializable, Comparable<YYmmddDate>
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return toIntYYmmdd();
+	}
+
+	@Override
 	public int compareTo( YYmmddDate o )
 	{
 		// Orders by year, then month, then day. Years only span one century.
