@@ -101,7 +101,7 @@ public class TileHasher {
         int x = 0;
         int y = 0;
 
-        hash = hash >>> pad((byte) (zoom + maxZoom));
+        hash = hash >>> pad(zoom);
         for (i = 0; i < maxZoom; i++) {
             x |= ((hash & 0x01) << i);
             y |= (((hash >>> 1) & 0x01) << i);
