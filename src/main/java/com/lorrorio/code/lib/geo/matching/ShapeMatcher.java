@@ -207,6 +207,8 @@ public class ShapeMatcher extends TrailMatcher {
                     delta += n.pos - m.pos;
                     ms += n.t - m.t;
                     m = n;
+                } else if (m.pos == null) {
+                    m = n;
                 }
             }
 
