@@ -272,6 +272,16 @@ public class TrailCoordinates implements JsonSpawn, GeoPlottable {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    int result = accuracy != null ? accuracy.hashCode() : 0;
+    result = 31 * result + (geohash != null ? geohash.hashCode() : 0);
+    result = 31 * result + (geo32 != null ? geo32.hashCode() : 0);
+    result = 31 * result + (latitude != null ? latitude.hashCode() : 0);
+    result = 31 * result + (longitude != null ? longitude.hashCode() : 0);
+    return result;
+  }
+
   /**
    * Copy shares field values; they are Float, Long and String instances, which cannot be modified.
    */
