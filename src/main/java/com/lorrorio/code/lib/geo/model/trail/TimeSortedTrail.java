@@ -27,7 +27,7 @@ public class TimeSortedTrail implements Trail, JsonSpawn, TimestampedData {
     }
 
     public Iterator<TimestampedData> iterator() {
-        return new TimestampedDataIteratorArray.Builder<>().addCast(pos.iterator()).addCast(events.iterator()).build();
+        return new TimestampedDataIteratorArray.Builder<>().addCast(getPos().iterator()).addCast(getEvents().iterator()).build();
     }
 
     public long getTimestamp() {
