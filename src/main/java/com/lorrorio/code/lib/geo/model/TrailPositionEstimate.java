@@ -170,6 +170,11 @@ public class TrailPositionEstimate implements JsonSpawn, Location, Zenwhere {
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    return 31 * Long.hashCode(timestamp) + (coords == null ? 0 : coords.hashCode());
+  }
+
   public boolean isValid() {
     // A timestamp of 0 or less makes the estimate invalid.
     if (coords == null || !coords.isValid() || timestamp <= 0) {

@@ -122,6 +122,16 @@ public class TrailEvent implements TimestampedData, Jsonifiable, JsonSpawn {
     }
 
     @Override
+    public int hashCode() {
+        int result = 1;
+        result = 31 * result + (meta == null ? 0 : meta.hashCode());
+        result = 31 * result + (pos == null ? 0 : pos.hashCode());
+        result = 31 * result + (t == null ? 0 : t.hashCode());
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        return result;
+    }
+
+    @Override
     public long getTimestamp() {
         // Unboxes t, so check isValid first on an instance that may lack a time.
         return t;
