@@ -11,7 +11,9 @@ public class MathUtils {
    */
   public static double asymetricLensArea(double d, double r1, double r2) {
     double area = Math.sqrt((-d + r2 - r1) * (-d - r2 + r1) * (-d + r2 + r1) * (d + r2 + r1));
-    return area/d;
+    return r1 * r1 * Math.acos((d * d + r1 * r1 - r2 * r2) / (2 * d * r1))
+        + r2 * r2 * Math.acos((d * d + r2 * r2 - r1 * r1) / (2 * d * r2))
+        - 0.5 * area;
   }
 
 
