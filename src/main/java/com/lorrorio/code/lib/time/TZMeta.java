@@ -329,9 +329,9 @@ implements Externalizable, Comparable<TZMeta> {
 	}
 
 	public long makeTimeFromHumanReadable(int middayHHMM) {
-		int hours = (middayHHMM & 0b110000);
-		int minutes = (middayHHMM & 0b1100);
-		int secs = (middayHHMM & 0b11);
+		int hours = middayHHMM / 100;
+		int minutes = middayHHMM % 100;
+		int secs = 0;
 		return this.makeTimeFromMillis(hours * 60 * 60 * 1000 + minutes * 60 * 1000
 		        + secs * 1000);
 	}
