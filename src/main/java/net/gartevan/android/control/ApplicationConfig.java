@@ -92,7 +92,7 @@ public class ApplicationConfig {
 	}
 	
 	public String getDeviceIdsHumanReadable() {
-		return String.join(", ", deviceIds);
+		return deviceIds == null ? "" : String.join(", ", deviceIds);
 	}
 
 	@SuppressLint({"MissingPermission", "HardwareIds"})
@@ -262,7 +262,7 @@ public class ApplicationConfig {
 		androidId = sp.getString(GARTEVAN_ANDROID_ID, null);
 		serial = sp.getString(GARTEVAN_SERIAL_ID, null);
 		mac = sp.getString(GARTEVAN_MAC_ID, null);
-		manualId = sp.getString(GARTEVAN_MANUAL_ID, null);
+		if(manualId == null) manualId = sp.getString(GARTEVAN_MANUAL_ID, null);
 		if(imei != null) {
 			if(imei.trim().isEmpty()) imei = null;
 			else log.info("restoring imei " + imei + " from shared preferences");
