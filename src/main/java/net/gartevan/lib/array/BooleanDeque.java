@@ -64,7 +64,7 @@ public class BooleanDeque implements Externalizable, RandomAccess {
 	}
 	
 	public boolean isEmpty() {
-		return values == null || values.length < 1;
+		return size < 1;
 	}
 	
 	/**
