@@ -33,7 +33,7 @@ public class VerySimpleWrapAroundArrayIterator<T> extends VerySimpleArrayIterato
     /** Iterates over the last {@code remaining} elements added. */
     public VerySimpleWrapAroundArrayIterator(WrapAroundArray<T> arr, int remaining) {
         // With n=4, k=1, remaining=2: start is (2 - 2 + 4) % 4 = 0, yielding slots 0 and 1.
-        this(arr.elts, remaining, (((arr.k + 1) - remaining) + arr.n) % arr.n);
+        this(arr.elts, remaining, arr.n == 0 ? 0 : (((arr.k + 1) - remaining) + arr.n) % arr.n);
     }
     
     

@@ -77,7 +77,7 @@ public class WrapAroundArray<T> extends IterableArray<T> {
     public T[] toArray() {
         // Result runs oldest to newest. With k=1 and n=4, slots 2 and 3 are copied first, then 0
         // and 1.
-        int start = (k + 1) % n;
+        int start = n == 0 ? 0 : (k + 1) % n;
         int diff = start;
         // Already in order and full, so the backing array itself is returned.
         if (diff == 0 && n == elts.length) {
