@@ -276,6 +276,18 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         return false;
     }
 
+    /**
+     * Positional hash over the elements, matching the positional equality above.
+     */
+    @Override
+    public int hashCode() {
+        int h = 1;
+        for (int i = 0; i < size; i++) {
+            h = 31 * h + Objects.hashCode(getImpl(i));
+        }
+        return h;
+    }
+
     protected abstract T getImpl(int index);
 
     protected abstract void setImpl(int index, T val);
@@ -563,7 +575,7 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public void remove() {
-            ArraySet.this.removeAtIndex(--i);
+            ArraySet.this.removeAtIndex(i);
         }
 
         public Cursor reset(final short i) {
@@ -581,7 +593,12 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
          * to 0..i-1. On a miss the position is left unchanged.
          */
         public short search(final Object val) {
-            if (i == size) {return -1;}
+            if (i == size) {
+                final int index = indexOf(0, size, val);
+                if (index < 0) {return -1;}
+                i = (short) index;
+                return i;
+            }
             if (Objects.equals(getVal(), val)) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
@@ -593,7 +610,12 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final long val) {
-            if (i == size) {return -1;}
+            if (i == size) {
+                final int index = indexOf(0, size, val);
+                if (index < 0) {return -1;}
+                i = (short) index;
+                return i;
+            }
             if (getLong() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
@@ -605,7 +627,12 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final int val) {
-            if (i == size) {return -1;}
+            if (i == size) {
+                final int index = indexOf(0, size, val);
+                if (index < 0) {return -1;}
+                i = (short) index;
+                return i;
+            }
             if (getInt() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
@@ -617,7 +644,12 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final short val) {
-            if (i == size) {return -1;}
+            if (i == size) {
+                final int index = indexOf(0, size, val);
+                if (index < 0) {return -1;}
+                i = (short) index;
+                return i;
+            }
             if (getShort() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
@@ -629,7 +661,12 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final double val) {
-            if (i == size) {return -1;}
+            if (i == size) {
+                final int index = indexOf(0, size, val);
+                if (index < 0) {return -1;}
+                i = (short) index;
+                return i;
+            }
             if (getDouble() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
