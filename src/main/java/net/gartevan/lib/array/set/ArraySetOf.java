@@ -34,7 +34,7 @@ public class ArraySetOf<T> extends ArraySet<T> {
 		this.id = array;
 		// The cap is the larger of Short.MAX_VALUE and the supplied array's length.
 		maxCapacity = Math.max(Short.MAX_VALUE, array.length);
-		if (size > maxCapacity) {
+		if (size > Short.MAX_VALUE) {
 			throw new IllegalArgumentException("Too big");
 		}
 		this.size = (short) size;
