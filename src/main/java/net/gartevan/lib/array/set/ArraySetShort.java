@@ -235,7 +235,7 @@ public class ArraySetShort extends ArraySet<Short> implements Weighable {
 			ix[index] = elem;
 			size = (short) (index+1);
 		} else
-			ix[index] = (short) -1;
+			ix[index] = elem;
 	}
 
 	public static ArraySetShort empty(int capacity) {
