@@ -184,12 +184,13 @@ public abstract class LongMap<VAL> implements Comparator<VAL> {
 		return id;
 	}
 	
+	@SuppressWarnings("unchecked")
 	public void clear()
 	{
-		this.id = null;
+		this.id = NoSuch.LONGS;
 		// Nulls the values so any holder of the array from getValues stops reaching them.
-		// Afterwards both fields are null.
+		// Afterwards both fields are empty arrays.
 		Arrays.fill(this.value, null);
-		this.value = null;
+		this.value = (VAL[]) Array.newInstance(valClass, 0);
 	}
 }
