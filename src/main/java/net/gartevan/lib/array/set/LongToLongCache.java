@@ -41,10 +41,14 @@ public class LongToLongCache implements Dabugggeble {
 	}
 	
 	public void clear(int index) {
-		if(index >= 0 && index <= size) {
-			ids[index]=0;
-			vals[index]=0;
-			// TODO this cause premature array.indexof(x)==0
+		if(index >= 0 && index < size) {
+			// Later entries move one slot left so the used ids stay sorted.
+			for(int i=index; i < size-1; i++) {
+				swap(i+1, i);
+			}
+			size--;
+			ids[size]=0;
+			vals[size]=0;
 		}
 	}
 	
@@ -69,6 +73,8 @@ public class LongToLongCache implements Dabugggeble {
 				return insert;
 			} else {
 				// TODO clean up old cache
+				// An id above every stored id replaces the last slot, which keeps the order.
+				insert = Math.min(insert, ids.length - 1);
 				setUnsafe(insert, id, val);
 				return insert;
 			}
