@@ -84,7 +84,7 @@ public class ManyToOneArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 			for (int i = 0; i < size; i++) {
 				// Scans every key, because vindex maps keys to values only and not the other way
 				// round.
-				if(vindex.get(i).shortValue()==theValIndex) {
+				if(vindex.get(i)!=null && vindex.get(i).shortValue()==theValIndex) {
 					ka.addUnique(key.get(i));
 				}
 			}
@@ -101,7 +101,7 @@ public class ManyToOneArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 		if(theValIndex > -1) {
 			// all keys in the vindex with this value as value
 			for (int i = 0; i < size; i++) {
-				if(vindex.get(i).shortValue()==theValIndex) {
+				if(vindex.get(i)!=null && vindex.get(i).shortValue()==theValIndex) {
 					asi.addUnique(i);
 				}
 			}
@@ -117,7 +117,10 @@ public class ManyToOneArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 		short[] counts = new short[val.size];	
 		Iterator iterator = vindex.iterator();
 		while (iterator.hasNext()) {
-			counts[((Short) iterator.next()).shortValue()]++;
+			Short v = (Short) iterator.next();
+			if (v != null && v != -1) {
+				counts[v.shortValue()]++;
+			}
 		}
 		return counts;
 	}
