@@ -43,9 +43,9 @@ public class OneToOneBiArray<KEY,VALUE> extends ManyToOneArray<KEY, VALUE> {
 	}
 
 	public KEY getKeyAtValueIndex(int theValueIndex) {
-		short keyIndex = kindex.get(theValueIndex);
+		Short keyIndex = kindex.get(theValueIndex);
 		// -1 marks a value index that has no key.
-		if(keyIndex==-1) {
+		if(keyIndex==null || keyIndex==-1) {
 			return null;
 		} else {
 			return key.get(keyIndex);
