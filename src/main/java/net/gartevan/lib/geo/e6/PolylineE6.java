@@ -71,7 +71,7 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 		// not fill it later since both arrays are now set.
 		distSeg[0] = 0;
 		distTotal[0] = distances.getInt(0);
-		double last = 0;
+		double last = distTotal[0];
 		for(int i=1;i<size();i++){
 			distTotal[i] = distances.getInt(i);
 			distSeg[i] = distTotal[i] - last;
@@ -95,7 +95,7 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 		int i=0;
 		distSeg[i] = 0;
 		distTotal[i] = distances[i];
-		double last = 0;
+		double last = distTotal[i];
 		for(i=1;i<size();i++){
 			distTotal[i] = distances[i];
 			distSeg[i] = distTotal[i] - last;
@@ -504,7 +504,7 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 	
 	public PolylineE6 extractSubpolylineBetweenTimes(final int from, final int to) {
 		// ito ends at the first index whose time is at or after from, and ifrom at the last index
-		// at or before to. copyOfRange excludes ifrom.
+		// at or before to. The copy includes ifrom.
 		int ito = 0;
 		for(;ito < size(); ito++){
 			if(getTimestampRelativeToMidnight(ito) >= from)
@@ -516,7 +516,7 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 				break;
 		}
 		
-		return new PolylineE6(Arrays.copyOfRange(latE6, ito, ifrom), Arrays.copyOfRange(lonE6, ito, ifrom));
+		return new PolylineE6(Arrays.copyOfRange(latE6, ito, ifrom+1), Arrays.copyOfRange(lonE6, ito, ifrom+1));
 	}
 
 
