@@ -227,7 +227,7 @@ public class VehicleSMT extends TreeSMT implements Comparator<NodeSMT> {
         out.writeInt(approxDt);
         out.writeFloat(maxSpeedMillis);
         out.writeShort(maxNodes);
-        if (posOfLeaf==null) {
+        if (posOfLeaf==null || (nLeaves > 0 && posOfLeaf[0]==null)) {
             out.writeShort(0);
         } else {
             out.writeShort(nLeaves);
