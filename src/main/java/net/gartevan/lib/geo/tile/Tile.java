@@ -85,8 +85,7 @@ public class            Tile
         // Meters become degrees of latitude through the mean Earth radius. The longitude margin B
         // widens by 1/cos(latitude).
         double L = meters / 6371009   * (180/Math.PI),
-               B = L / Math.cos(Math.PI/180 * suda),
-               secantLatAvg = 1 / Math.cos(Math.toRadians(suda));
+               B = L / Math.cos(Math.PI/180 * suda);
 
         final int       mzoom = 1 << zoom;
 
@@ -94,12 +93,13 @@ public class            Tile
         // in x.
         final int         L0  = safeX(  (int) (mzoom * ((longMin -B)+ 180) / 360), mzoom)
                          ,L1  = safeX(  (int) (mzoom * ((longMax +B)+ 180) / 360), mzoom)
-                         ,B0  = safeY(  (int) (mzoom * (1 - Math.log(Math.tan(Math.toRadians(latMax +L)) + secantLatAvg) / Math.PI) / 2), mzoom)
-                         ,B1  = safeY(  (int) (mzoom * (1 - Math.log(Math.tan(Math.toRadians(latMin -L)) + secantLatAvg) / Math.PI) / 2), mzoom);
-        final Tile [] tiles   = new Tile[(L1 - L0 +1) * (B1 - B0 +1)];
+                         ,B0  = safeY(  (int) (mzoom * (1 - Math.log(Math.tan(Math.toRadians(latMax +L)) + 1 / Math.cos(Math.toRadians(latMax +L))) / Math.PI) / 2), mzoom)
+                         ,B1  = safeY(  (int) (mzoom * (1 - Math.log(Math.tan(Math.toRadians(latMin -L)) + 1 / Math.cos(Math.toRadians(latMin -L))) / Math.PI) / 2), mzoom);
+        final int       cols  = (L1 - L0 + mzoom) % mzoom +1;
+        final Tile [] tiles   = new Tile[cols * (B1 - B0 +1)];
         int i = 0;
-        for (int l=L0; l<=L1; l++) for (int b=B0; b<=B1; b++)
-            tiles[i++] = new Tile(l,b,zoom);
+        for (int c=0; c<cols; c++) for (int b=B0; b<=B1; b++)
+            tiles[i++] = new Tile((L0 + c) % mzoom,b,zoom);
         return tiles;
     }
     
