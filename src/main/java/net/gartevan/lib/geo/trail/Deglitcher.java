@@ -85,11 +85,11 @@ public abstract class Deglitcher implements Comparator<TrailOf> {
 		final double vY1 = 1000 * (6371009 * dLa1) / tt1;
 		final double vX2 = 6371009 * dLg2 * cosLat * 1000 / tt2;
 		final double vY2 = 1000 * (6371009 * dLa2) / tt2;
-		// Long division, and the sum is at most 2345 here, so dt is 0, 1 or 2.
-		final double dt = (tt1 + tt2) / 1000; // whole seconds
+		// The sum is at most 2345 here, so dt is at most 2.345 seconds.
+		final double dt = (tt1 + tt2) / 1000.0; // seconds
 		final double aX = (vX1 - vX2) / dt;
 		final double aY = (vY1 - vY2) / dt;
-		// Because dt is at most 2, any reversal of direction within the span is flagged.
+		// Because dt is at most 2.345, any reversal of direction within the span is flagged.
 		if (vX2 * vX1 + vY2 * vY1 < 0) // flipped direction
 			if (dt < 2.3456789)
 				return true;
