@@ -49,20 +49,18 @@ public class Denoodler extends BoxE6Impl
 	}
 	
 	/**
-	 * Ranges spanning fewer than 6 steps are never listed. Otherwise the range without its last
-	 * point, then without its first, is tested: a noodly one is listed whole, and any other is
-	 * shrunk further.
+	 * Ranges spanning fewer than 6 steps are never listed. Otherwise every sub-range of at least
+	 * 5 steps, other than the whole range, is tested: for each start in ascending order, the
+	 * longest noodly one beginning there is listed whole.
 	 */
 	void recursedKitchen(int start, int end) {	
 		if ( end - start < 6 ) return;
 		
-		final int tip = end-1; 
-		if ( isNoodlyPlate(start, tip) ) listYourSpaghetti(start, tip);
-		else recursedKitchen(start, tip);
-		
-		final int body = start+1;
-		if ( isNoodlyPlate(body, end) ) listYourSpaghetti(body, end);
-		else recursedKitchen(body, end);
+		for ( int body = start; end - body > 4; body++ ) {
+			for ( int tip = (body == start) ? end-1 : end; tip - body > 4; tip-- ) {
+				if ( isNoodlyPlate(body, tip) ) { listYourSpaghetti(body, tip); break; }
+			}
+		}
 	}
 	
 	/**
