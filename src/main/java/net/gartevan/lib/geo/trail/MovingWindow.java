@@ -62,7 +62,7 @@ public class MovingWindow extends BoxE6Impl
 			head = head.next;
 			old.next = null;
 			head.prev = null;
-			sumDist -= fact.dAB;
+			sumDist -= old.dAB;
 			// a point strictly inside the box leaves the box unchanged
 			if ( old.latA > minLatE6 
 				&& old.latA < maxLatE6 
@@ -161,7 +161,7 @@ public class MovingWindow extends BoxE6Impl
 				lonC = trail.getLonE6(cindex);
 				tC = trail.getTimestampRelativeToMidnight(cindex);
 				dBC = EarthE6.meters(latB, lonB, latC, lonC);
-			} while ( dBC < minDist );
+			} while ( dBC < minDist && cindex < lasti );
 			bearingBC = EarthE6.fastBearing(latB, lonB, latC, lonC);
 			dtBC = tC - tB;
 			speedBC = dBC*1000./dtBC;
@@ -201,7 +201,7 @@ public class MovingWindow extends BoxE6Impl
 			speedAB = speedBC;	
 			speedBC = dBC*1000./dtBC;
 
-			new Triplet(head);
+			new Triplet(tail);
 		}
 	}  
 }
