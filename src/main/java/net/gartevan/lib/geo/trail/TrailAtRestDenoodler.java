@@ -103,13 +103,14 @@ public class TrailAtRestDenoodler extends BoxE6Impl {
         TrailE6WithOrigin to = from;
         int size;
         do {
-            size = from.size();
-            // Window sizes run 128, 115, 103, 92, … while above 3. The trail is returned early
-            // once the window exceeds its size.
+            size = to.size();
+            // Window sizes run 128, 115, 103, 92, … while above 3. Windows larger than the trail
+            // are skipped.
             int leniencyCount = 128;
             while (leniencyCount>3) {
                 if (leniencyCount>to.size()) {
-                    return to;
+                    leniencyCount = (int)(0.9*leniencyCount);
+                    continue;
                 }
                 TrailAtRestDenoodler denoodler = new TrailAtRestDenoodler(to,leniencyCount);
                 denoodler.noodleCount();
