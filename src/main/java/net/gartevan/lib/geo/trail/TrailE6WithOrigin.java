@@ -275,7 +275,7 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 	public Zenwhere[] toPosArray() {
 		final PosE6[] pos = new PosE6[size];
 		for (int j = 0; j < size; j++) {
-			((Object[]) pos)[j] = makePos(j);
+			pos[j] = new PosE6(getLatE6(j), getLonE6(j), getAccuracy(j), getLocationProviderCode(j), getTimestamp(j));
 		}
 		return pos;
 	}
@@ -405,6 +405,7 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 				this.lonE6 = compLon;
 				this.localTime = compAlt;
 				size = n;
+				clearDistances();
 			}
 		}
 		return this;
