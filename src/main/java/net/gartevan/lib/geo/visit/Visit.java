@@ -65,6 +65,8 @@ public interface Visit extends Dabugggeble {
     @Override
     default StringBuilder toStringBuilder(StringBuilder sb) {
         sb.append(getClass().getSimpleName());
+        if(!isVisit())
+            return sb;
         if(!isTimePointOnly()) {
             sb.append('[').append(getTrailFromIndex())
                     .append(',').append(getTrailToIndexIncluded()).append(']').append(' ');
