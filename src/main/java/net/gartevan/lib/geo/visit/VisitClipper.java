@@ -295,8 +295,13 @@ public abstract class VisitClipper {
      * this one ended.
      */
     private void event() {
-        if(arri==depi)
+        if(arri==depi) {
+            if(maneuverToBe)
+                maneuverToBe = false;
+            else
+                stopToBe = false;
             return;
+        }
 
         if(maneuverToBe) {
             final TrailE6WithOrigin trail = getTrail();
