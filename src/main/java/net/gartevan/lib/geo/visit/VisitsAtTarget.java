@@ -84,7 +84,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
       // checks only the next, the last only the previous.
       preview = new BoxE6Impl(expanding).expandBox(5.0);
       if (firstStop) {
-        if (!nextInSequence().expanding.disjoint(preview))
+        if (!lastStop && !nextInSequence().expanding.disjoint(preview))
           return (preview = null) != null;
         return true;
       }
