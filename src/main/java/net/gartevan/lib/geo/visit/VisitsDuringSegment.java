@@ -362,6 +362,7 @@ public abstract class VisitsDuringSegment implements Dabugggeble {
                     // Once the previous segment's last target is decided, this start snaps to two
                     // points before its end, clamped at 0.
                     this.fromTrailIndexIncluded = Math.max(0, previous.toTrailIndexExcluded - 2);
+                    this.boundsAdjusted = true;
                 }
             }
         }
