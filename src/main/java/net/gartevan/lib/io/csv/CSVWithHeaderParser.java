@@ -26,7 +26,7 @@ public class CSVWithHeaderParser {
      * Each match is one field, led by a comma, a newline or the line start. Group 1 is the field,
      * either quoted with doubled quotes or unquoted.
      */
-    Pattern splitLineRegexPattern = Pattern.compile("(?:,|\\n|^)(\"(?:(?:\"\")*[^\"]*)*\"|[^\",\\n]*|(?:\\n|$))");
+    Pattern splitLineRegexPattern = Pattern.compile("(?:,|\\n|^)(\"[^\"]*(?:\"\"[^\"]*)*\"|[^\",\\n]*|(?:\\n|$))");
 
     BufferedReader bufferedReader;
     String currentLine;
