@@ -1,9 +1,11 @@
 package net.gartevan.lib.io.html;
 
+import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -16,6 +18,7 @@ public class HTMLogHandler extends Handler {
 
     private static final int STRONG = Level.WARNING.intValue();
     private static final int EMPHASIS = Level.SEVERE.intValue();
+    private static final Formatter MESSAGES = new SimpleFormatter();
 
     protected NaiveHTML<?> out;
     protected Logger log;
@@ -53,22 +56,23 @@ public class HTMLogHandler extends Handler {
     public Logger getLog() { return log; }
 
     @Override public void publish(LogRecord record) {
-        // getMessage is the raw message, without its parameters filled in.
+        // formatMessage fills the record's parameters into the raw message.
+        String message = MESSAGES.formatMessage(record);
         Throwable throwable = record.getThrown();
         if (throwable == null) {
             int level = record.getLevel().intValue();
             if (level < STRONG) {
-                out.span().write(StringEscapeUtils.escapeHtml4(record.getMessage())).back().br();
+                out.span().write(StringEscapeUtils.escapeHtml4(message)).back().br();
             } else if (level < EMPHASIS) {
-                out.span().strong().write(StringEscapeUtils.escapeHtml4(record.getMessage())).back().back().br();
+                out.span().strong().write(StringEscapeUtils.escapeHtml4(message)).back().back().br();
             } else {
-                out.span().write(StringEscapeUtils.escapeHtml4(record.getMessage())).back().br();
+                out.span().write(StringEscapeUtils.escapeHtml4(message)).back().br();
             }
         } else {
             // A record with an exception becomes a collapsed details block. The summary holds the
             // message, followed by the exception class, its message and one line per stack frame.
             out.details(false)
-                .summary().write(StringEscapeUtils.escapeHtml4(record.getMessage())).back()
+                .summary().write(StringEscapeUtils.escapeHtml4(message)).back()
                 .span().write(StringEscapeUtils.escapeHtml4(throwable.getClass().getSimpleName()));
             if (throwable.getMessage() != null)
                 out.write(": ").write(StringEscapeUtils.escapeHtml4(throwable.getMessage()));
