@@ -375,6 +375,10 @@ public interface CalendarPattern {
 		 * Transient, because readExternal recounts them from the stored bytes.
 		 */
 		private transient short countPresent, countAbsent;
+		@Deprecated
+		public Days() {
+			this(0);
+		}
 		private Days(int initialSize) {
 			super(LocalDate.class, initialSize);
 			this.present = new byte[initialSize];
@@ -667,6 +671,9 @@ public interface CalendarPattern {
 					}
 				}
 				p++;
+			}
+			for (; i < n; i++) {
+				present[i] = UNKNOWN;
 			}
 		}
 		public void toJson(JSONStringBuilder json, int planId) throws IOException {
