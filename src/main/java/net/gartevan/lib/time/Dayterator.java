@@ -240,7 +240,7 @@ public class Dayterator extends CalendarPattern.DaysISO8601 implements Externali
 				} else {
 					// Differently named zones are accepted only when the first day's midnight
 					// instant is the same in both.
-					if (first.resetIterator().nextThis().midnight() != later.resetIterator().nextThis().midnight())
+					if (CalendarPattern.noonMinusTwelve(first.getInt(0), first.zoneId) != CalendarPattern.noonMinusTwelve(first.getInt(0), later.zoneId))
 						throw new IllegalArgumentException(first.tz + " incompatible with " + later.tz);
 					tz = first.tz;
 				}
@@ -525,8 +525,24 @@ public class Dayterator extends CalendarPattern.DaysISO8601 implements Externali
 	
 	public int addDay(int dayISO8601, byte dayStatus) {
 		int indexOf = indexOf(dayISO8601);
-		if(indexOf < 0 && dayISO8601 <= getInt(size - 1)) {
-			getInt(0);
+		if(indexOf < 0) {
+			indexOf = 0;
+			while(indexOf < size && getInt(indexOf) < dayISO8601)
+				indexOf++;
+			int[] ints = new int[size + 1];
+			byte[] present = new byte[size + 1];
+			System.arraycopy(this.ix, 0, ints, 0, indexOf);
+			System.arraycopy(this.present, 0, present, 0, indexOf);
+			ints[indexOf] = dayISO8601;
+			System.arraycopy(this.ix, indexOf, ints, indexOf + 1, size - indexOf);
+			System.arraycopy(this.present, indexOf, present, indexOf + 1, size - indexOf);
+			this.ix = ints;
+			this.present = present;
+			size++;
+			if(indexOf <= currious) {
+				currious++;
+				next++;
+			}
 		}
 		
 		present[indexOf] = dayStatus;
@@ -595,6 +611,10 @@ public class Dayterator extends CalendarPattern.DaysISO8601 implements Externali
 			this.ix = ints;
 			size += start.size;
 			this.present = present;
+			if(currious >= 0) {
+				currious += start.size;
+				next += start.size;
+			}
 			return true;
 		}
 		return false;
@@ -666,7 +686,7 @@ public class Dayterator extends CalendarPattern.DaysISO8601 implements Externali
 	public Dayterator moveTo(long when) {
 		// Walks one day at a time, forward or backward, until the current window contains when. It
 		// stops at either end of the list.
-		if(start <= when) {
+		if(start <= when || currious < 0) {
 			if(when < end || !hasNext())
 				return this;
 			else
