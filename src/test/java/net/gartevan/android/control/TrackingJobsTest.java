@@ -122,6 +122,9 @@ public class TrackingJobsTest {
         fix(48.85, 2.35);
         assertEquals(48.85f, service.latest().getLatitude(), 1e-4);
         assertTrue(AppTests.lastJs(a), AppTests.lastJs(a).contains("geotrack.setBestEstimate({\"coords\":{\"latitude\":48.85,\"longitude\":2.35"));
+        // Android destroys the service while it is still tracking: nothing stays registered
+        services.remove(0).destroy();
+        assertEquals(List.of(), listening());
     }
 
     @Test

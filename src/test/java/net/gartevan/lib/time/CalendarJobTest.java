@@ -32,6 +32,7 @@ public class CalendarJobTest {
 		assertEquals(ZonedDateTime.of(2024, 3, 9, 4, 0, 0, 0, ny).toInstant().toEpochMilli(), days.dayStart());
 		assertEquals(20240310, days.nextDayISO8601());
 		assertEquals(days.moveTo(t0).getCurriousDayISO8601(), 20240309);
+		assertEquals(20240310, days.resetIterator().moveTo(t0 + 20 * 3_600_000L).getCurriousDayISO8601());
 
 		assertArrayEquals(new int[] {20240130, 20240131, 20240201, 20240202}, CalendarPattern.toISO8601(CalendarPattern.days(20240130, 20240202)));
 		Weekz w = Weekz.including(20241230, Calendar.MONDAY);

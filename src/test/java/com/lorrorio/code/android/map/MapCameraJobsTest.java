@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -86,6 +87,13 @@ public class MapCameraJobsTest {
         AppTests.idle();
         assertEquals(2, map.getMapType());
         assertTrue(map.isTrafficEnabled());
+
+        // With the camera tilted by the user, the move still happens and answers.
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(map.getCameraPosition().target, 12, 45, 0)));
+        page.controlMap(j("{'center':{'latitude':40.5,'longitude':-74},'success':'tilted'}"));
+        settle();
+        assertEquals(new LatLng(40.5f, -74f), map.getCameraPosition().target);
+        assertEquals("javascript:bridge.callbackOnce(\"tilted\")", js());
     }
 
     @Test

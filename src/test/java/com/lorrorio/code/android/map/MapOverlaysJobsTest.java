@@ -77,6 +77,12 @@ public class MapOverlaysJobsTest {
         assertEquals("javascript:bridge.callbackKeep(\"t\")", js());
         map.dragMarker(m, new LatLng(48.5, 2.5));
         assertEquals("javascript:bridge.callbackKeep(\"de\",{\"latitude\":48.5,\"longitude\":2.5})", js());
+        // Made undraggable, then draggable again: the drag callbacks come back.
+        page.lazyMarker(j("{'col':'c','id':'a','opts':{'draggable':false}}"));
+        page.lazyMarker(j("{'col':'c','id':'a','opts':{'draggable':true}}"));
+        AppTests.idle();
+        map.dragMarker(m, new LatLng(48.25, 2.75));
+        assertEquals("javascript:bridge.callbackKeep(\"de\",{\"latitude\":48.25,\"longitude\":2.75})", js());
 
         // An icon by URL: served on the loopback address.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -101,6 +107,14 @@ public class MapOverlaysJobsTest {
         List<Marker> left = map.getObjects(Marker.class);
         assertEquals(1, left.size());
         assertEquals(new LatLng(1, 2), left.get(0).getPosition());
+
+        // An icon cropped to a width alone; a title toggled (-1) on a new marker opens it.
+        page.lazyMarker(j("{'col':'c','id':'w','opts':{'url':'" + DATA_ICON + "','w':50,'pos':{'latitude':3,'longitude':4}}}"));
+        page.lazyMarker(j("{'col':'c','id':'t','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':5,'longitude':6},'title':'T','titleVis':-1}}"));
+        AppTests.idle();
+        List<Marker> more = map.getObjects(Marker.class);
+        assertEquals(3, more.size());
+        assertTrue(more.get(2).isInfoWindowShown());
     }
 
     @Test
@@ -109,8 +123,11 @@ public class MapOverlaysJobsTest {
         page.lazyShape(j("{'col':'s','id':'c','opts':{'center':{'latitude':1,'longitude':2},'radius':50,'fillColor':'#ff0000'}}"));
         page.lazyShape(j("{'col':'s','id':'l','opts':{'path':[{'latitude':1,'longitude':2},{'latitude':3,'longitude':4}],"
                 + "'strokeWeight':4,'borderWidth':2,'borderColor':'#000000','click':'pl'}}"));
-        page.lazyShape(j("{'col':'s','id':'g','opts':{'paths':[{'latitude':1,'longitude':2},{'latitude':3,'longitude':4},{'latitude':1,'longitude':4}]}}"));
+        page.lazyShape(j("{'col':'s','id':'g','opts':{'paths':[{'latitude':1,'longitude':2},{'latitude':3,'longitude':4},{'latitude':1,'longitude':4}],"
+                + "'fillColor':'#ff0000'}}"));
+        page.lazyShape(j("{'col':'s','id':'g','opts':{'fillOpacity':0.5}}")); // keeps its colour
         AppTests.idle();
+        assertEquals(0x7fff0000, AppTests.get(map.getObjects(Polygon.class).get(0), "fillColor"));
         assertEquals(1, map.getObjects(Circle.class).size());
         assertEquals(1, map.getObjects(Polygon.class).size());
         List<Polyline> lines = map.getObjects(Polyline.class);
@@ -137,6 +154,7 @@ public class MapOverlaysJobsTest {
         page.lazyShape(j("{'col':'s','id':'x','opts':{'fillColor':'#ff0000','error':'bad','success':'ok'}}"));
         assertEquals("javascript:bridge.callbackOnce(\"bad\")", js());
         page.lazyShape("{");
+        page.lazyShape(j("{'col':'s','id':'y'}")); // no opts: only logged
         page.lazyMarker(j("{'col':'c'}"));
         page.tileLayer(j("{'url':'http://127.0.0.1/t?'}"));
         AppTests.idle();
@@ -147,9 +165,10 @@ public class MapOverlaysJobsTest {
     @Test
     public void m3GroundOverlayAddClickAndRemove() {
         open();
-        page.lazyGroundOverlay(j("{'col':'g','id':'o','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':1,'longitude':2},'width':100,'click':'gc'}}"));
+        page.lazyGroundOverlay(j("{'col':'g','id':'o','opts':{'url':'" + DATA_ICON + "','pos':{'latitude':1,'longitude':2},'width':100,'opacity':1,'click':'gc'}}"));
         AppTests.idle();
         GroundOverlay o = map.getObjects(GroundOverlay.class).get(0);
+        assertEquals(0f, AppTests.get(o, "transparency")); // fully opaque
         map.clickGroundOverlay(o);
         assertEquals("javascript:bridge.callbackKeep(\"gc\")", js());
         page.removeGroundOverlay(j("{'col':'g','id':'o'}"));

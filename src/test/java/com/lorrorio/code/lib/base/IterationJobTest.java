@@ -44,6 +44,9 @@ public class IterationJobTest {
 				+ "{\"coords\":{\"latitude\":48.9,\"longitude\":2.4},\"timestamp\":100}],\"events\":[{\"t\":200,\"type\":4}]}", TimeSortedTrail.class);
 		assertEquals(Arrays.asList(100L, 200L, 300L), times(trail.iterator()));
 		assertTrue(trail.getFirstTime() == 100 && trail.getLastTime() == 300 && trail.size() == 3);
+		assertEquals(Arrays.asList(100L, 300L), times(GsonWrapper.get().fromJson("{\"pos\":[{\"coords\":{\"latitude\":48.8,\"longitude\":2.3},\"timestamp\":300},"
+				+ "{\"coords\":{\"latitude\":48.9,\"longitude\":2.4},\"timestamp\":100}]}", TimeSortedTrail.class).iterator()));
+		assertEquals(Arrays.asList(200L), times(GsonWrapper.get().fromJson("{\"events\":[{\"t\":200,\"type\":4}]}", TimeSortedTrail.class).iterator()));
 
 		Clock clock = new Clock(1000, 2f);
 		assertEquals(1000, clock.getTimestamp());

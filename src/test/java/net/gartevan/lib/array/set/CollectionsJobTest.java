@@ -24,13 +24,16 @@ public class CollectionsJobTest {
 		ArraySetLong longs = new ArraySetLong();
 		assertTrue(longs.add(5L) && !longs.add(5L) && longs.addSet(new long[] {3, 9, 5}));
 		assertArrayEquals(new long[] {5, 3, 9}, longs.copyOfIds());
+		ArraySet<Long>.Cursor cur = longs.new Cursor().reset((short) 3).add(9L); // cursor past the last element finds 9
+		assertTrue(!cur.added && cur.i == 2 && longs.size() == 3);
 		assertArrayEquals(new long[] {3, 9}, ArraySetLong.copyOf(new long[] {1, 3, 9}, 3)
 				.intersection(ArraySetLong.wrapAll(new long[] {2, 3, 4, 9})).copyOfIds());
 		ArraySetDouble doubles = new ArraySetDouble();
 		doubles.addAllDouble(new double[] {2.5, 1.5, 2.5});
 		ArraySetShort shorts = ArraySetShort.wrapAll(new short[] {4, 7});
 		shorts.padAndSet(3, (short) 9);
-		assertTrue(doubles.size() == 2 && doubles.indexOf(1.5) == 1 && shorts.indexOf((short) 9) == 3);
+		shorts.padAndSet(1, (short) 8);
+		assertTrue(doubles.size() == 2 && doubles.indexOf(1.5) == 1 && shorts.indexOf((short) 9) == 3 && shorts.indexOf((short) 8) == 1);
 
 		LongMap<String> map = new LongMap<String>(String.class) {
 			public long getId(String v) { return Long.parseLong(v); }
@@ -44,6 +47,10 @@ public class CollectionsJobTest {
 		cache.set(20, 2); cache.set(10, 1); cache.set(30, 3); cache.set(10, 11);
 		assertEquals(11, cache.getValue(cache.getIndex(10)));
 		assertEquals(3, cache.getValue(cache.getIndex(30)));
+		cache.set(40, 4); cache.set(50, 5); // full: the highest id takes the last slot
+		assertEquals(5, cache.getValue(cache.getIndex(50)));
+		cache.clear(cache.getIndex(20));
+		assertTrue(cache.getIndex(20) < 0 && cache.getValue(cache.getIndex(10)) == 11 && cache.getValue(cache.getIndex(50)) == 5);
 
 		ManyToOneArray<String, String> countries = new ManyToOneArray<>(new ArraySetStringNotNullable(4), new ArraySetStringNotNullable(4));
 		countries.put("paris", "fr"); countries.put("roma", "it"); countries.put("lyon", "fr");

@@ -55,6 +55,10 @@ public class DeglitchJobTest {
 		TrailOf line = td.new Compressor(2).compress().compressed; // a straight walk keeps its ends
 		assertEquals(2, line.size());
 		assertTrue(line.equalsAt(1, walk[23].getLatE6(), walk[23].getLonE6(), walk[23].getClientTimestamp()));
+		PosE6[] bend = new PosE6[12]; // a cyclist at 5 m/s turning east, fixes 995 ms apart: all kept
+		for (int i = 0; i < 12; i++)
+			bend[i] = new PosE6(43_730_000 + 45 * Math.min(i, 6), 7_420_000 + 62 * Math.max(i - 6, 0), walk[0].getClientTimestamp() + 995 * i);
+		assertEquals(12, new TestDeglitcher(bend).deglitch().getRes().size());
 
 		TrailE6WithOrigin raw = new TrailE6WithOrigin(day.midnight(), 30);
 		for (PosE6 p : walk)

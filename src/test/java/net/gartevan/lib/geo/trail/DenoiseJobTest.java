@@ -40,9 +40,23 @@ public class DenoiseJobTest {
 		assertTrue(r.toString(), r.size() <= 6);
 		for (int i = 0; i < r.size(); i++)
 			assertTrue(r.toString(), Math.abs(r.getLatE6(i) - 43_735_400) < 60 || r.getLonE6(i) == 7_420_000);
+		r = TrailAtRestDenoodler.denoodle(restBetweenWalks(100)); // fewer than the largest window, smoothed too
+		assertTrue(r.toString(), r.size() < 107);
 
 		MovingWindow w = new MovingWindow(t); // boxes the first triplet
 		assertEquals(43_733_600, w.getMaxLatE6());
 		assertEquals(400, w.sumDist, 1);
+		TrailE6WithOrigin still = new TrailE6WithOrigin(MIDNIGHT, 5); // a phone lying on a table
+		for (int i = 0; i < 5; i++)
+			still.insertChrono(43_730_000 + i % 2 * 5, 7_420_000, MIDNIGHT + 3_600_000 + 10_000 * i);
+		assertEquals(0, new MovingWindow(still).sumDist, 1);
+	}
+
+	@Test(timeout = 10_000)
+	public void straightWalkDenoodledInTime() {
+		TrailE6WithOrigin walk = new TrailE6WithOrigin(MIDNIGHT, 40); // 40 fixes north, 50 m each half minute
+		for (int i = 0; i < 40; i++)
+			walk.insertChrono(43_730_000 + 450 * i, 7_420_000, MIDNIGHT + 3_600_000 + 30_000 * i);
+		assertEquals(2, Denoodler.denoodle(walk).size()); // only the ends are kept
 	}
 }

@@ -31,6 +31,14 @@ public class TrailStorageJobTest {
 			trail.insertChrono(p[i].getLatE6(), p[i].getLonE6(), p[i].getClientTimestamp());
 		assertEquals(15, trail.size());
 		assertTrue(trail.isChronosorted());
+		int[] lat = new int[15], lon = new int[15]; // the same fixes stored newest first
+		long[] ts = new long[15];
+		for (int i = 0; i < 15; i++) {
+			lat[i] = p[14 - i].getLatE6();
+			lon[i] = p[14 - i].getLonE6();
+			ts[i] = p[14 - i].getClientTimestamp();
+		}
+		assertEquals(trail, new TrailE6WithOrigin(lat, lon, ts, MIDNIGHT).sortAndDeduplicate());
 
 		PyramidIntersectionTrajectoryCompressionPosE6Arr pyramid = new PyramidIntersectionTrajectoryCompressionPosE6Arr(45_000_000, 2, p);
 		pyramid.compress(); // a second call on the same object gives the same

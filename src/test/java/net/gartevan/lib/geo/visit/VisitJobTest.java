@@ -25,13 +25,7 @@ public class VisitJobTest {
 		trail.lazyDistances();
 		BoxE6Impl a = box(trail.getLatE6(5)), b = box(trail.getLatE6(20));
 
-		VisitsDuringSegment segment = new VisitsDuringSegment(0, a) {
-			@Override protected TrailE6WithOrigin getTrail() { return trail; }
-			@Override protected double getExpandingTargetIncrementMeters() { return 5; }
-			@Override protected int getStartIndex() { return 0; }
-			@Override protected int getEndIndex() { return trail.size(); }
-			@Override protected double distanceTravelled(int fromIndex, int toIndex) { return 1000; }
-		};
+		VisitsDuringSegment segment = segment(trail, a);
 		segment.addTarget(b);
 		assertTrue(segment.setBounds(a, 0, trail.size()));
 		segment.fight(false, false, true);
@@ -41,6 +35,25 @@ public class VisitJobTest {
 		assertEquals(14, atA.getTrailToIndexIncluded());
 		assertEquals(19, atB.getTrailFromIndex());
 		assertEquals(29, atB.getTrailToIndexIncluded());
+
+		// a single target overall is both the first and the last stop
+		VisitsDuringSegment alone = segment(trail, b);
+		assertTrue(alone.setBounds(b, 0, trail.size()));
+		alone.fight(false, false, true);
+		Visit atBAlone = alone.targets.get(0).getHighlander();
+		assertTrue(atBAlone.hasStopped());
+		assertEquals(19, atBAlone.getTrailFromIndex());
+		assertEquals(29, atBAlone.getTrailToIndexIncluded());
+	}
+
+	static VisitsDuringSegment segment(TrailE6WithOrigin trail, BoxE6Impl first) {
+		return new VisitsDuringSegment(0, first) {
+			@Override protected TrailE6WithOrigin getTrail() { return trail; }
+			@Override protected double getExpandingTargetIncrementMeters() { return 5; }
+			@Override protected int getStartIndex() { return 0; }
+			@Override protected int getEndIndex() { return trail.size(); }
+			@Override protected double distanceTravelled(int fromIndex, int toIndex) { return 1000; }
+		};
 	}
 
 	static BoxE6Impl box(int lat) {

@@ -37,11 +37,12 @@ public class TextOutputJobTest {
 		log.setUseParentHandlers(false);
 		HTMLogHandler handler = new HTMLogHandler(html, log);
 		log.info("a<b");
+		log.log(Level.INFO, "x {0}", 5);
 		log.warning("careful");
 		log.log(Level.SEVERE, "boom", new IllegalStateException("bad"));
 		handler.close();
 		log.info("after close");
-		assertTrue(html.toString(), html.toString().startsWith("<span>a&lt;b</span><br><span><strong>careful</strong></span><br>"
+		assertTrue(html.toString(), html.toString().startsWith("<span>a&lt;b</span><br><span>x 5</span><br><span><strong>careful</strong></span><br>"
 				+ "<details><summary>boom</summary><span>IllegalStateException: bad</span><br><span> at net.gartevan"));
 		assertTrue(html.toString().endsWith("</span><br></details>"));
 		html.getStringBuilder().setLength(0);

@@ -7,6 +7,7 @@ import android.location.Location;
 import com.lorrorio.code.android.location.buffers.NaiveLocations;
 import com.lorrorio.code.android.location.buffers.TimeSortedLocations;
 import com.lorrorio.code.lib.geo.model.TrailPositionEstimate;
+import com.lorrorio.code.lib.math.MathUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ public class LocationFilteringJobTest {
 		TrailPositionEstimate next = guess.updateGuesstimate(later, T0 + 70000);
 		assertTrue(next.isFlaggedMoving() && next.getBearing() == 0f && next.getLatitude() > first.getLatitude());
 		assertTrue(next.getSpeed() > 1f && next.getSpeed() < 3.4f); // fused with the still first estimate: below the fixes' 3.3 m/s
+		assertEquals(0.391, MathUtils.overlap(10, 10, 10), 1e-3); // lens of two 10 m circles 10 m apart, over one circle's area
 
 		Location loc = new Location("gps");
 		assertFalse(CHiPs.hasValidSpeed(loc));

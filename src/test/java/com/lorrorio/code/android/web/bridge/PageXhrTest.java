@@ -28,7 +28,8 @@ public class PageXhrTest {
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath(), sent = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] body = path.equals("/next.json") ? ("{\"stop\":\n\"" + sent + "\", \"next\": [3, 7]}").getBytes(StandardCharsets.UTF_8)
-                    : path.equals("/page.html") ? "<p class=\"a\">Hi</p>\n".getBytes(StandardCharsets.UTF_8) : null;
+                    : path.equals("/page.html") ? "<p class=\"a\">Hi</p>\n".getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/dir.html") ? "<p>C:\\dir</p>".getBytes(StandardCharsets.UTF_8) : null;
             x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) x.getResponseBody().write(body);
             x.close();
@@ -64,6 +65,7 @@ public class PageXhrTest {
     public void xhrEscapesHtmlAndAnswersFailuresToError() throws InterruptedException {
         GartevanPublicActivity a = AppTests.start().get();
         assertEquals("javascript:bridge.callbackOnce(\"ok\",\"<p class=\\\"a\\\">Hi</p>\")", xhr(a, base + "/page.html"));
+        assertEquals("javascript:bridge.callbackOnce(\"ok\",\"<p>C:\\\\dir</p>\")", xhr(a, base + "/dir.html"));
         assertEquals("javascript:bridge.callbackOnce(\"ko\")", xhr(a, base + "/missing.json"));
     }
 }

@@ -33,6 +33,8 @@ public class TilesJobTest {
 
 		Tile t = Tile.make(48.858, 2.294, (byte) 12);
 		assertEquals(t, Tile.make(t.interleave()));
+		assertTrue(Arrays.asList(Tile.get(40, 60, -10, 10, (byte) 6, 0)).containsAll(Arrays.asList(Tile.make(60.0, -10.0, (byte) 6), Tile.make(40.0, 10.0, (byte) 6)))
+				&& Arrays.asList(Tile.get(40, 60, 170, -170, (byte) 6, 0)).containsAll(Arrays.asList(Tile.make(60.0, 170.0, (byte) 6), Tile.make(40.0, -170.0, (byte) 6))));
 		assertTrue(tree.contains(t.interleave()));
 		assertEquals(9, TileCoords.interleaveNoPad(1, 2, 2));
 		assertEquals(new TileCoords(1, 2), new TileCoords(9L, 2));
