@@ -1,6 +1,7 @@
 package net.gartevan.android.control;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
@@ -20,8 +21,7 @@ public abstract class SettingsBroadcasts extends Broadcasts implements SharedPre
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return Ctx.get().applicationContext().getSharedPreferences(sharedPreferencesFile, 0);
+		return Ctx.get().applicationContext().getSharedPreferences(sharedPreferencesFile, Context.MODE_PRIVATE);
 	}
 
 	@Override

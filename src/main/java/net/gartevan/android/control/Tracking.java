@@ -61,7 +61,7 @@ public class Tracking {
             int sdk = Build.VERSION.SDK_INT;
             // startForegroundService exists only from API 26. Below that a plain start is the only
             // choice.
-            if (sdk < 26) {
+            if (sdk < Build.VERSION_CODES.O) {
                 log.fine("[TRACKING] Start silent geoloc service for old android version " + sdk);
                 ctx.startService(new Intent(ctx, serviceClass));
             } else if (!geolocParams.foreground() && !geolocParams.flagPersistentNotif()) {
@@ -176,7 +176,7 @@ public class Tracking {
                 } else {
                     // From API 26, foreground tracking forces the persistent-notif flag. That flag
                     // also sends lazy down the startForegroundService branch.
-                    if (Build.VERSION.SDK_INT >= 26 && geolocParams.foreground() && !geolocParams.flagPersistentNotif()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && geolocParams.foreground() && !geolocParams.flagPersistentNotif()) {
                         log.info("Forcing foreground notif because of Android version");
                         geolocParams.flagPersistentNotif(true);
                     }
@@ -191,11 +191,11 @@ public class Tracking {
     }
 
     private void startStopImpl() {
-        geolocService.message(101);
+        geolocService.message(GeolocService.PARAMS_UPDATED);
     }
 
     private void updateImpl() {
-        geolocService.message(16);
+        geolocService.message(GeolocService.LISTENER_CONSISTENCY);
     }
 
     private static Tracking singleton;
@@ -220,7 +220,7 @@ public class Tracking {
 
     public int readLocationMode(Context context) {
         int locationMode = Settings.Secure.LOCATION_MODE_OFF;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);

@@ -196,7 +196,7 @@ public abstract class NetworkAPI implements Runnable {
 
     protected Intent prepareErrorIntent(Integer httpCode, String action) {
         // A missing code, as when no response was read, is reported as 408.
-        httpCode = (httpCode == null) ? 408 : httpCode; // RequestTimeout
+        httpCode = (httpCode == null) ? HttpURLConnection.HTTP_CLIENT_TIMEOUT : httpCode;
         Intent intent = new Intent(action);
         intent.putExtra("code", (int) httpCode);
         return intent;
