@@ -84,7 +84,7 @@ public class ArraySetInt extends ArraySet<Integer> implements Weighable {
 		// Growth adds a fixed 8 slots past the requested index rather than doubling. For example,
 		// index 10 on length 10 gives length 18.
 		if (index >= ix.length) {
-			int newLength = index + 8;
+			int newLength = index + SIZE_INCREMENT;
 			if (newLength > Short.MAX_VALUE) {
 				throw new IllegalArgumentException("Use HashSet");
 			}

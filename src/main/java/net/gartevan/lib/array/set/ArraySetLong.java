@@ -59,7 +59,7 @@ public class ArraySetLong extends ArraySet<Long> implements Weighable {
 	public void prepare(int index) {
 		// Grows to index + 8. For example, index 20 on length 20 gives length 28.
 		if (index >= id.length) {
-			int newLength = index + 8;
+			int newLength = index + SIZE_INCREMENT;
 			if (newLength > Short.MAX_VALUE) {
 				throw new IllegalArgumentException("Too many object in array ("+id.length+" -> "+newLength+") : use HashSet");
 			}

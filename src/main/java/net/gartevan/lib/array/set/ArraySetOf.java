@@ -85,7 +85,7 @@ public class ArraySetOf<T> extends ArraySet<T> {
 	@Override
 	public void prepare(int index) {
 		if (index >= id.length) {
-			int newLength = index + 8;
+			int newLength = index + SIZE_INCREMENT;
 			if (newLength > maxCapacity) {
 				throw new IllegalArgumentException(newLength+" too big");
 			}

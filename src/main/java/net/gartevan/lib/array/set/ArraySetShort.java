@@ -70,7 +70,7 @@ public class ArraySetShort extends ArraySet<Short> implements Weighable {
 		if (optimalCapacity >= ix.length) {
 			// Grows eight slots past the request so a run of single adds does not copy every time,
 			// e.g. prepare(10) on length 10 gives length 18.
-			ix = Arrays.copyOf(ix, (optimalCapacity+8));
+			ix = Arrays.copyOf(ix, (optimalCapacity+SIZE_INCREMENT));
 		}
 		// Capacity is limited to what a short index can reach.
 		if (ix.length > Short.MAX_VALUE)

@@ -42,7 +42,7 @@ public abstract class ArraySetString extends ArraySet<String> {
 	@Override
 	public void prepare(int optimalCapacity) {
 		if (optimalCapacity >= id.length) {
-			int len = optimalCapacity+8;
+			int len = optimalCapacity+SIZE_INCREMENT;
 			// Checked before copying, so a refused grow leaves id unchanged.
 			if (len > Short.MAX_VALUE)
 				throw new IllegalArgumentException("Use HashSet");
