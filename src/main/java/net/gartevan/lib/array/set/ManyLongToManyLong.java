@@ -15,8 +15,7 @@ public class ManyLongToManyLong implements Externalizable {
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * These masks are for an int relation. The methods below extract the halves with shifts
-	 * instead: key is rel >>> 16, value is rel & 0xffff.
+	 * These masks are for an int relation: key is rel >>> 16, value is rel & valMask.
 	 */
 	public static final int keyMask = 0xffff0000;
 	public static final int valMask = 0x0000ffff;
@@ -46,7 +45,7 @@ public class ManyLongToManyLong implements Externalizable {
 		ArraySetInt dest = new ArraySetInt(source.size());
 		for(int relation : source.unwrap(false)) {
 			int key = relation >>> 16;
-			int val = relation & 0xffff;
+			int val = relation & valMask;
 			int invertRe= (val << 16) | key;
 			dest.addUniqueNoPrepare(invertRe);
 		}
@@ -85,7 +84,7 @@ public class ManyLongToManyLong implements Externalizable {
 		for(int rel : relations.unwrap(false)) {
 			int keyIndex = rel >>> 16;
 			if(keyIndex == theKeyIndex) {
-				int valueIndex = rel & 0xffff;
+				int valueIndex = rel & valMask;
 				long value = val.getImpl(valueIndex);
 				asl.addUnique(value);
 			} else {
@@ -103,7 +102,7 @@ public class ManyLongToManyLong implements Externalizable {
 	public ArraySetLong getKeysAtValueIndex(int theValueIndex) {
 		ArraySetLong asl = new ArraySetLong(4);
 		for(int rel : relations.unwrap(false)) {
-			int valueIndex = rel & 0xffff ;
+			int valueIndex = rel & valMask;
 			if(valueIndex == theValueIndex) {
 				int keyIndex = rel >>> 16;
 				long keyLong = key.getImpl(keyIndex);
@@ -116,7 +115,7 @@ public class ManyLongToManyLong implements Externalizable {
 	public ArraySetInt getKeyIndexesAtValueIndex(int theValueIndex) {
 		ArraySetInt asi = new ArraySetInt(4);
 		for(int rel : relations.unwrap(false)) {
-			int valueIndex = rel & 0xffff ;
+			int valueIndex = rel & valMask;
 			if(valueIndex == theValueIndex) {
 				int keyIndex = rel >>> 16;
 				asi.addUnique(keyIndex);
