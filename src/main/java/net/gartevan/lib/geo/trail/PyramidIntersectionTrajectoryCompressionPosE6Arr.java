@@ -1,12 +1,12 @@
 package net.gartevan.lib.geo.trail;
 
+import net.gartevan.lib.Constant;
 import net.gartevan.lib.geo.e6.PosE6;
 
 public class PyramidIntersectionTrajectoryCompressionPosE6Arr extends PyramidIntersectionTrajectoryCompression
 {
 	public PyramidIntersectionTrajectoryCompressionPosE6Arr(int eqlat, double uncertainty /* in meters */, PosE6[] input) {
-		// Caps the gap between kept points at 1 800 000 getClientTimestamp units.
-		super(eqlat, uncertainty, 30*60*1000);
+		super(eqlat, uncertainty, Constant.Compression.MAX_DELTA_BETWEEN_POS);
 		this.input = input;
 	}
 	

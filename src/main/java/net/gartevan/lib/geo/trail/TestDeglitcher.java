@@ -1,5 +1,6 @@
 package net.gartevan.lib.geo.trail;
 
+import net.gartevan.lib.Constant;
 import net.gartevan.lib.array.set.ArraySetOf;
 import net.gartevan.lib.geo.TrailOf;
 import net.gartevan.lib.geo.e6.Zenwhere;
@@ -56,7 +57,7 @@ public class TestDeglitcher extends Deglitcher {
          * Reads res.getLatE6(0), so res must not be empty.
          */
         public Compressor(double epsilon) {
-            super(res.getLatE6(0),epsilon,1800000L);
+            super(res.getLatE6(0),epsilon,Constant.Compression.MAX_DELTA_BETWEEN_POS);
             compressed = new TrailE6WithOrigin(res.getMidnight(),res.size());
         }
 

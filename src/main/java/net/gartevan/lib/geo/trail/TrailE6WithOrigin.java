@@ -9,6 +9,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.logging.Logger;
 
+import net.gartevan.lib.Constant;
 import net.gartevan.lib.array.set.ArraySetOf;
 import net.gartevan.lib.emptil.NoSuch;
 import net.gartevan.lib.geo.TrailOf;
@@ -383,9 +384,8 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 	 */
 	public TrailE6WithOrigin compress() {
 		if (size > 0) {
-			// The tolerance is 2. The Compression constructor reads latE6[0], hence the size
-			// guard.
-			final Compression c = new Compression(2);
+			// The Compression constructor reads latE6[0], hence the size guard.
+			final Compression c = new Compression(Constant.Compression.COMPRESS_ERROR_METERS);
 			final int[] orig4comp = c.compute(0, size);
 			final int n = orig4comp.length;
 			// The arrays are replaced only if points were dropped. Afterwards the capacity equals
@@ -429,7 +429,7 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 			PyramidIntersectionTrajectoryCompression {
 		public Compression(final double toleranceMeters) {
 			// This requires at least one position.
-			super(TrailE6WithOrigin.this.latE6[0], toleranceMeters, 1800000L/* 30min */);
+			super(TrailE6WithOrigin.this.latE6[0], toleranceMeters, Constant.Compression.MAX_DELTA_BETWEEN_POS);
 		}
 
 		@Override
