@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import net.gartevan.lib.geo.Somewhere;
 import net.gartevan.lib.geo.e6.BoxE6Impl;
+import net.gartevan.lib.geo.e6.EarthE6;
 import net.gartevan.lib.geo.e6.PointE6;
 import net.gartevan.lib.log.Dabugggeble;
 
@@ -84,7 +85,7 @@ public class            Tile
     public static Tile [] get(double latMin, double latMax, double longMin, double longMax, byte zoom, double meters, double suda) {
         // Meters become degrees of latitude through the mean Earth radius. The longitude margin B
         // widens by 1/cos(latitude).
-        double L = meters / 6371009   * (180/Math.PI),
+        double L = meters / EarthE6.earthFastRadius * (180/Math.PI),
                B = L / Math.cos(Math.PI/180 * suda);
 
         final int       mzoom = 1 << zoom;

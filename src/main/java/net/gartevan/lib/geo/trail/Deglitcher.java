@@ -81,10 +81,10 @@ public abstract class Deglitcher implements Comparator<TrailOf> {
 
 		// Uses an equirectangular approximation with Earth radius 6371009 m. The factor 1000 turns
 		// m/ms into m/s.
-		final double vX1 = 6371009 * dLg1 * cosLat * 1000 / tt1;
-		final double vY1 = 1000 * (6371009 * dLa1) / tt1;
-		final double vX2 = 6371009 * dLg2 * cosLat * 1000 / tt2;
-		final double vY2 = 1000 * (6371009 * dLa2) / tt2;
+		final double vX1 = EarthE6.earthFastRadius * dLg1 * cosLat * 1000 / tt1;
+		final double vY1 = 1000 * (EarthE6.earthFastRadius * dLa1) / tt1;
+		final double vX2 = EarthE6.earthFastRadius * dLg2 * cosLat * 1000 / tt2;
+		final double vY2 = 1000 * (EarthE6.earthFastRadius * dLa2) / tt2;
 		// The sum is at most 2345 here, so dt is at most 2.345 seconds.
 		final double dt = (tt1 + tt2) / 1000.0; // seconds
 		final double aX = (vX1 - vX2) / dt;

@@ -1,5 +1,7 @@
 package net.gartevan.lib.geo.trail;
 
+import net.gartevan.lib.geo.e6.EarthE6;
+
 public abstract class PyramidIntersectionTrajectoryCompression
 {
 	final long maxDeltaT;
@@ -14,9 +16,9 @@ public abstract class PyramidIntersectionTrajectoryCompression
 	 * errLon ≈ 63.6, widened by 1/cos.
 	 */
 	public PyramidIntersectionTrajectoryCompression(int eqlat, double uncertainty /* in meters */, long maxDeltaT) {
-		final double eqs_radius = 6371009d, _1e6 = 1e6d; //the mean earth radius in meters.
+		final double _1e6 = 1e6d;
 		final double cos = Math.cos(Math.toRadians(eqlat/_1e6));
-		final double err = Math.toDegrees(uncertainty/eqs_radius)*_1e6;
+		final double err = Math.toDegrees(uncertainty/EarthE6.earthFastRadius)*_1e6;
 		errLat = err/2;
 		errLon = err/cos/2;
 		this.maxDeltaT = maxDeltaT;
