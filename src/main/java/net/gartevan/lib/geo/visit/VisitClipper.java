@@ -1,5 +1,6 @@
 package net.gartevan.lib.geo.visit;
 
+import net.gartevan.lib.Constant;
 import net.gartevan.lib.array.set.ArraySetOf;
 import net.gartevan.lib.geo.e6.BoxE6;
 import net.gartevan.lib.geo.e6.BoxE6Impl;
@@ -97,7 +98,7 @@ public abstract class VisitClipper {
      * 400/40 = 11. The short cast truncates, so any perimeter above 567 gives 0 and no growth.
      */
     protected short computeMaxpanded() {
-        return (short) (1 + ( 567D - getExpanding().perimeter() ) / 8D / 5D);
+        return (short) (1 + ( Constant.Visits.MAX_PERIMETER_EXP_TARGET - getExpanding().perimeter() ) / 8D / 5D);
     }
 
     PolylineE6.ParametricStackOfClipped[] clips;

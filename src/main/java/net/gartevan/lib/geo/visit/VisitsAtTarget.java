@@ -3,6 +3,7 @@ package net.gartevan.lib.geo.visit;
 import java.util.Iterator;
 import java.util.logging.Logger;
 
+import net.gartevan.lib.Constant;
 import net.gartevan.lib.array.set.ArraySetOf;
 import net.gartevan.lib.geo.e6.BoxE6;
 import net.gartevan.lib.geo.e6.BoxE6Impl;
@@ -223,7 +224,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
     else
       d = EarthE6.meters(from.center(),to.center()) + from.perimeter() + to.perimeter();
     // time budget: the distance at 1 m/s plus 30 s
-    int millis = (int) (d / 1 * 1000) + 30000;
+    int millis = (int) (d / Constant.Visits.GRANMA_VMIN * 1000) + 30000;
     if (back)
       return getTrail().forwardMillis(startIndex, millis) - 1;
     return getTrail().rewindMillis(startIndex, millis) + 1;
@@ -495,10 +496,9 @@ public abstract class VisitsAtTarget extends VisitClipper {
   protected boolean addCandidateManeuverEvent() {
     TrailE6WithOrigin trajectory = getTrail();
     int[] dt = trajectory.getDt();
-    final int tenMinutes = 60000 * 10;
     // dt holds times in milliseconds, so this limit is 600,000. Bounds are restored after the
     // recursion, so the fields are unchanged; spans fewer than two steps apart are rejected.
-    if(dt[depi] - dt[arri] > tenMinutes) {
+    if(dt[depi] - dt[arri] > Constant.Scoring.MAX_MANEUVER_MILLIS) {
       if(depi - arri < 2)
         return false;
       boolean add = false;
@@ -531,7 +531,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
     double[] dt = trajectory.lazyDistances().distTotal;
     double[] ds = trajectory.lazySpeedProfile();
     int arri = this.arri, depi = this.depi;
-    final double max = 789;
+    final double max = Constant.Scoring.MAX_STOPPED_DRIFTSTANCE;
     if(dt[depi] - dt[arri] > max) {
       boolean remove = false;
       double best;
@@ -550,11 +550,10 @@ public abstract class VisitsAtTarget extends VisitClipper {
 
       return !remove;
     } else {
-      final double serpentiSerpenta = 0.5, mater = 80;
-      while(arri > 0 && ds[arri] < serpentiSerpenta && dt[arri] - dt[arri - 1] < mater) {
+      while(arri > 0 && ds[arri] < Constant.Visits.STOP_VMIN && dt[arri] - dt[arri - 1] < Constant.Visits.MAX_XPAND_METERS) {
         --arri;
       }
-      for(int gg = depi + 1; gg < len && ds[gg] < serpentiSerpenta && dt[gg] - dt[depi] < mater; ++gg) {
+      for(int gg = depi + 1; gg < len && ds[gg] < Constant.Visits.STOP_VMIN && dt[gg] - dt[depi] < Constant.Visits.MAX_XPAND_METERS; ++gg) {
         depi = gg;
       }
       candidates.addUnique(new StoppedEvent(arri, depi));
