@@ -13,15 +13,15 @@ public class MuySeguroBaseN {
   }
 
   protected static byte[] makeRandomBytes(final int bits) {
-    byte bites[];
+    byte bytes[];
     BigInteger bigInt;
     do {
-      bites = new byte[bits / 8];
-      MuySeguroRandom.secureRandom.nextBytes(bites);
-      bigInt = new BigInteger(bites);
+      bytes = new byte[bits / 8];
+      MuySeguroRandom.secureRandom.nextBytes(bytes);
+      bigInt = new BigInteger(bytes);
     } while (bigInt.equals(BigInteger.ZERO));
 
-    return bites;
+    return bytes;
   }
 
   /**
@@ -30,12 +30,12 @@ public class MuySeguroBaseN {
    * @param octets
    * @return
    */
-  public static String make58(final int octets) {
-    return Base58.encode(MuySeguroBaseN.makeRandomBytes(octets));
+  public static String make58(final int bits) {
+    return Base58.encode(MuySeguroBaseN.makeRandomBytes(bits));
   }
 
-  public static String make33(final int octets) {
-    return BaseN.makeBase33().encode(MuySeguroBaseN.makeRandomBytes(octets));
+  public static String make33(final int bits) {
+    return BaseN.makeBase33().encode(MuySeguroBaseN.makeRandomBytes(bits));
   }
   
   public static void main(final String[] args) {

@@ -23,12 +23,12 @@ public interface TileItem
 	{
 		public int xmin,xmax,ymin,ymax;
 		
-		public Impl29(double N, double S, double W, double E)
+		public Impl29(double S, double N, double W, double E)
 		{
 			xmin = Tile.safeX((int) (((W + 180.0) / 360.0) * (1 << 29)), 1 << 29);
 			xmax = Tile.safeX((int) (((E + 180.0) / 360.0) * (1 << 29)), 1 << 29);
-			ymin = Tile.safeY(Tile.latToTile(S,(byte)29), 1 << 29);
-			ymax = Tile.safeY(Tile.latToTile(N,(byte)29), 1 << 29);
+			ymin = Tile.safeY(Tile.latToTile(N,(byte)29), 1 << 29);
+			ymax = Tile.safeY(Tile.latToTile(S,(byte)29), 1 << 29);
 		}
 		/**
 		 * Relative tile is allocated with the given precision in meter
@@ -42,10 +42,10 @@ public interface TileItem
 			double cosLat = Math.cos(latRad);
 			
 			// precision as an angle on the earth radius, widened by 1/cos(lat) for the longitude
-			double dist = (double)precision / 6371009.0;
+			double dist = precision / 6371009.0;
 			// 100 m is about 0.0009° of latitude. At lat 60°, cos = 0.5, so deltaLon is about
 			// 0.0018°.
-			double deltaLon = Math.toDegrees((double)precision / (cosLat * 6371009.0));
+			double deltaLon = Math.toDegrees(precision / (cosLat * 6371009.0));
 
 			double minLon = lon - deltaLon;
 			double maxLon = lon + deltaLon;						
