@@ -7,6 +7,7 @@ import com.lorrorio.code.android.utils.MapUtils;
 import com.lorrorio.code.lib.base.NullException;
 import com.lorrorio.code.lib.geo.model.TrailCoordinates;
 import com.lorrorio.code.lib.json.gson.GsonWrapper;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapsInitializer;
@@ -47,7 +48,7 @@ public class JoulCameraUpdateFactory {
             // 14 gives z=4, a 100 px pan becomes 25.
             double z = Math.pow(2,newZoom-currentZoom);
             Point p = projection.toScreenLocation(coords);
-            p.offset((int)(((double)xPan) / z), (int)(((double)yPan) / z));
+            p.offset((int)(xPan / z), (int)(yPan / z));
             return CameraUpdateFactory.newLatLngZoom(projection.fromScreenLocation(p),newZoom);
         }
         return CameraUpdateFactory.newLatLngZoom(coords, newZoom);
@@ -62,7 +63,7 @@ public class JoulCameraUpdateFactory {
         } else {
             double z = Math.pow(2,newZoom-currentZoom);
             Point p = projection.toScreenLocation(coords);
-            p.offset((int)(((double)xPan) / z), (int)(((double)yPan) / z));
+            p.offset((int)(xPan / z), (int)(yPan / z));
             return CameraUpdateFactory.newLatLngZoom(projection.fromScreenLocation(p),newZoom);
         }
         // Without a projection only the zoom is applied; coords and pan are dropped.
@@ -78,7 +79,7 @@ public class JoulCameraUpdateFactory {
         // Any nonzero result means Play Services is unusable.
         int googlePlayServices = MapsInitializer.initialize(activity);
 
-        if (googlePlayServices!=0) {
+        if (googlePlayServices!=ConnectionResult.SUCCESS) {
             log.severe("Cannot init google map [" + googlePlayServices + "]");
             throw new NullException();
         }
@@ -116,7 +117,7 @@ public class JoulCameraUpdateFactory {
                 } else if (controlMap.bounds==null) {
                     //NO ZOOM, NO LAT+LNG, DIRECT PAN, NO BBOX
 
-                    return CameraUpdateFactory.scrollBy((float) controlMap.panX, (float) controlMap.panY);
+                    return CameraUpdateFactory.scrollBy(controlMap.panX, controlMap.panY);
                 }
             } else {
                 //NO ZOOM, WITH CENTER+LATLNG

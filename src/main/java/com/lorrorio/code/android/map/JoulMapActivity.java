@@ -346,8 +346,8 @@ public abstract class JoulMapActivity extends JoulTrackActivity implements OnMap
 				CoordsAndFun coords = (CoordsAndFun) msg.obj;
 				
 				try {
-					LatLngBounds mapView = map().getProjection().getVisibleRegion().latLngBounds;
-					if (mapView.contains(MapUtils.w3cToLatLng(coords.pos))) {
+					LatLngBounds visibleLatLngBounds = map().getProjection().getVisibleRegion().latLngBounds;
+					if (visibleLatLngBounds.contains(MapUtils.w3cToLatLng(coords.pos))) {
 						// At most one of the two callbacks fires. Neither fires without a web
 						// view.
 						if (coords.onDisplayed != null && mWeb != null) {
@@ -551,8 +551,8 @@ public abstract class JoulMapActivity extends JoulTrackActivity implements OnMap
 			// googleMap stays null.
 			log.warning("GooglePlayServices not available, error code : "+status);
 			// Hide the splash screen
-			message(102,
-				(Object) new JsonSplashScreenOptions().setVis(0));
+			message(SPLASHSCREEN_MESSAGE,
+				new JsonSplashScreenOptions().setVis(0));
 		}
 		
 		// Returns false on every path.

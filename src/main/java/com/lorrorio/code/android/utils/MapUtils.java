@@ -7,14 +7,14 @@ import net.gartevan.lib.geo.Somewhere;
 
 public class MapUtils
 {
-    public static LatLng w3cToLatLng(Somewhere halfCoHa) {
-		return new LatLng(halfCoHa.getLatitude(), halfCoHa.getLongitude());
+    public static LatLng w3cToLatLng(Somewhere position) {
+		return new LatLng(position.getLatitude(), position.getLongitude());
 	}
 
-    public static TrailPositionEstimate latLngToW3C(LatLng upper) {
+    public static TrailPositionEstimate latLngToW3C(LatLng latLng) {
         // The float cast keeps about seven significant digits, and the estimate is stamped with
         // the current time.
-        return new TrailPositionEstimate((float)upper.latitude, (float)upper.longitude, null, System.currentTimeMillis());
+        return new TrailPositionEstimate((float)latLng.latitude, (float)latLng.longitude, null, System.currentTimeMillis());
     }
 
 }

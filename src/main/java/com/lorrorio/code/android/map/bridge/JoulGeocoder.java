@@ -55,7 +55,7 @@ public class JoulGeocoder {
 			else throw new IOException( "Bad request format : " + GsonWrapper.get().toJson(r.request) );
 		} catch (IOException e) {
 			log.severe( "Error while geocoding : " + e.getMessage() );
-			callback((List<Address>) null, r.success, r.error );
+			callback(null, r.success, r.error );
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void controlMap( String json ) {
 		try {
 			// Code 306; an invalid payload is only logged, and nothing is posted.
-			main.message( 306, GsonWrapper.get().fromJson( json, JsonMap.class ) );
+			main.message( JoulMapActivity.CONTROL_MAP_MSG, GsonWrapper.get().fromJson( json, JsonMap.class ) );
 		} catch( InvalidJsonException e ) {
 			log.severe( e.getMessage() );
 		}
@@ -76,7 +76,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	@JavascriptInterface
 	public void configMap( String json ) {
 		try {
-			main.messageUnique( 313, GsonWrapper.get().fromJson( json, JsonConfigMap.class ) );
+			main.messageUnique( JoulMapActivity.CONFIG_MAP_MSG, GsonWrapper.get().fromJson( json, JsonConfigMap.class ) );
 		} catch( InvalidJsonException e ) {
 			log.severe( e.getMessage() );
 		}
@@ -86,7 +86,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void lazyMarker(String json)
 	{
 		try {
-			main.message(300, GsonWrapper.get().fromJson(json, JsonMarker.class));
+			main.message(JoulMapActivity.LAZY_MARKER_MSG, GsonWrapper.get().fromJson(json, JsonMarker.class));
 		} catch (InvalidJsonException e) {
 			log.severe(e.getMessage());
 		}
@@ -102,7 +102,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void removeMarker(String json)
 	{
 		try {
-			main.message(301, GsonWrapper.get().fromJson(json, JsonMarker.class));
+			main.message(JoulMapActivity.REMOVE_MARKER_MSG, GsonWrapper.get().fromJson(json, JsonMarker.class));
 		} catch (InvalidJsonException e) {
 			log.severe(e.getMessage());
 		}
@@ -118,7 +118,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void lazyGroundOverlay(String json)
 	{
 		try {
-			main.message(320, GsonWrapper.get().fromJson(json, JsonGroundOverlay.class));
+			main.message(JoulMapActivity.LAZY_GROUNDOVERLAY_MSG, GsonWrapper.get().fromJson(json, JsonGroundOverlay.class));
 		} catch (InvalidJsonException e) {
 			log.severe(e.getMessage());
 		}
@@ -134,7 +134,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void removeGroundOverlay(String json)
 	{
 		try {
-			main.message(321, GsonWrapper.get().fromJson(json, JsonGroundOverlay.class));
+			main.message(JoulMapActivity.REMOVE_GROUNDOVERLAY_MSG, GsonWrapper.get().fromJson(json, JsonGroundOverlay.class));
 		} catch (InvalidJsonException e) {
 			log.severe(e.getMessage());
 		}
@@ -155,7 +155,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void setOverlaysVis( String mapInfos ) {
 		log.info("setOverlaysVis(" + mapInfos + ")");
 		try {
-			main.message(330, GsonWrapper.get().fromJson(mapInfos, JsonOverlaysVis.class));
+			main.message(JoulMapActivity.OVERLAYS_VIS_MSG, GsonWrapper.get().fromJson(mapInfos, JsonOverlaysVis.class));
 		} catch (InvalidJsonException e) {
 			log.severe(e.getMessage());
 		}
@@ -165,7 +165,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void onDragMap( String data ) {
 		// Null or empty data is dropped without any log.
 		if( data != null && data.length() > 0 )
-			main.message( 305, data );
+			main.message( JoulMapActivity.ON_DRAG_MAP_MSG, data );
 	}
 	
 	@JavascriptInterface
@@ -176,7 +176,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	@JavascriptInterface
 	public void onLongClickMap( String data ) {
 		if( data != null && data.length() > 0 )
-			main.message( 307, data );
+			main.message( JoulMapActivity.ON_LONGCLICK_MAP_MSG, data );
 	}
 	
 	@JavascriptInterface
@@ -195,17 +195,17 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void clearMap(String callback) {
 		log.fine( "[MAP][BRIDGE] clearMap(" + callback +")" );
 		// drop pending overlay messages before the clear itself
-		main.messageNuke( 300 );
-		main.messageNuke( 301 );
-		main.messageNuke( 303 );
-		main.messageNuke( 309 );
-		main.messageNuke( 310 );
-		main.messageNuke( 320 );
-		main.messageNuke( 321 );
+		main.messageNuke( JoulMapActivity.LAZY_MARKER_MSG );
+		main.messageNuke( JoulMapActivity.REMOVE_MARKER_MSG );
+		main.messageNuke( JoulMapActivity.TILE_LAYER_MSG );
+		main.messageNuke( JoulMapActivity.LAZY_SHAPE_MSG );
+		main.messageNuke( JoulMapActivity.REMOVE_SHAPE_MSG );
+		main.messageNuke( JoulMapActivity.LAZY_GROUNDOVERLAY_MSG );
+		main.messageNuke( JoulMapActivity.REMOVE_GROUNDOVERLAY_MSG );
 		// The codes nuked above are the ones posted by lazyMarker, removeMarker, tileLayer,
 		// lazyShape, removeShape, lazyGroundOverlay and removeGroundOverlay. Codes not in that
 		// list, such as 330 from setOverlaysVis, are not nuked.
-		main.messageUnique( 302, callback );
+		main.messageUnique( JoulMapActivity.CLEAR_MAP, callback );
 	}
 	
 	@Deprecated
@@ -214,7 +214,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 		// Posts code 304 with a CoordsAndFun payload.
 		log.warning("Deprecated withinBounds : use getBounds with optional parameters");
 		try {
-			main.message( 304, GsonWrapper.get().fromJson(json, CoordsAndFun.class) );
+			main.message( JoulMapActivity.WITHIN_BOUNDS_MSG, GsonWrapper.get().fromJson(json, CoordsAndFun.class) );
 		} catch (InvalidJsonException e) {
 			log.severe( e.getMessage() );
 		}
@@ -228,7 +228,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	@JavascriptInterface
 	public void tileLayer( String json ) {
 		try {
-			main.message( 303, GsonWrapper.get().fromJson( json, TileLayerOpts.class ) );
+			main.message( JoulMapActivity.TILE_LAYER_MSG, GsonWrapper.get().fromJson( json, TileLayerOpts.class ) );
 		} catch( InvalidJsonException e ) {
 			log.severe( e.getMessage() );
 		}
@@ -248,15 +248,15 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 			// Layout or padding and the callback are handled independently, so one request may
 			// trigger both.
 			if (v.hasLayout() || v.hasPadding())
-				main.messageUnique( 308, v );
+				main.messageUnique( JoulMapActivity.MAPVIEW_LAYOUT_MSG, v );
 			if (v.callback != null) {
 				// When a snapshot is requested, the callback travels with message 311 instead of
 				// the delayed call.
 				if (v.askSnapshot())
-					main.messageUnique( 311, v );
+					main.messageUnique( JoulMapActivity.MAPVIEW_SNAPSHOT_MSG, v );
 				else
 					// callback is sent after a 500 ms delay
-					main.messageDelayedUniqueWhat( 113, "bridge.callbackOnce(" + jsStringLiteral( v.callback ) + ")", 500L );
+					main.messageDelayedUniqueWhat( JoulMapActivity.CALL_JS, "bridge.callbackOnce(" + jsStringLiteral( v.callback ) + ")", 500L );
 			}
 		}
 		catch (InvalidJsonException e)
@@ -285,8 +285,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	public void lazyShape(String json) {
 		log.info("[BRIDGE][MAP] lazyShape(" + json + ")");
 		try {
-			JsonShape v = GsonWrapper.get().fromJson(json, JsonShape.class);
-			main.message( 309, v );
+			main.message( JoulMapActivity.LAZY_SHAPE_MSG, GsonWrapper.get().fromJson(json, JsonShape.class) );
 		} catch (InvalidJsonException e) {
 			log.severe("[BRIDGE][MAP] " + e.getMessage());
 		}
@@ -295,7 +294,7 @@ public class JoulnativeBridgeMap extends JoulnativeTrackBridge {
 	@JavascriptInterface
 	public void removeShape(String json) {
 		try {
-			main.message( 310, GsonWrapper.get().fromJson( json, JsonShape.class ) );
+			main.message( JoulMapActivity.REMOVE_SHAPE_MSG, GsonWrapper.get().fromJson( json, JsonShape.class ) );
 		} catch (InvalidJsonException e) {
 			log.severe( e.getMessage() );
 		}

@@ -20,15 +20,15 @@ public class JsonGroundOverlay extends JsonOverlay {
 	 */
 	protected Opts													opts = new Opts();
 	
-	public JsonGroundOverlay(String id, String url, String setGroundOverlayOpts)
+	public JsonGroundOverlay(String col, String id, String url)
 	{
-		this(new String(id), new String(url));
-		opts = new Opts(setGroundOverlayOpts);
+		this(new String(col), new String(id));
+		opts = new Opts(url);
 	}
 	
-	public JsonGroundOverlay(String id, String url)
+	public JsonGroundOverlay(String col, String id)
 	{
-		super(id, url);
+		super(col, id);
 	}
 	
 	@Override
@@ -46,8 +46,8 @@ public class JsonGroundOverlay extends JsonOverlay {
 		public JsonOverlay.ZoomRange[]	zoomRanges;
 		
 		protected Opts() {}
-		protected Opts(String json) {
-			super(json);
+		protected Opts(String url) {
+			super(url);
 		}
 		
 		/**

@@ -208,7 +208,7 @@ public class JsonShape extends JsonOverlay
 				density = ((JoulWebViewActivity)activity).getDensity();
 			}
 
-			return density * ((float)weightInt);
+			return density * weightInt;
 		}
 		
 		public Float getComputedStrokeWeight() {

@@ -42,7 +42,7 @@ public class ListenerManager {
 	protected HashMap<String, String> onMarkerClickCallbacks = null;
 	protected HashMap<String, String> onMarkerDragStartCallbacks = null;
 	protected HashMap<String, String> onMarkerDragEndCallbacks = null;
-	protected HashMap<String, String> onGroudOverlayClickCallbacks = null;
+	protected HashMap<String, String> onGroundOverlayClickCallbacks = null;
 	protected HashMap<String, String> onPolylineClickCallbacks = null;
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -97,8 +97,8 @@ public class ListenerManager {
 			onMarkerDragStartCallbacks.clear();
 			onMarkerDragEndCallbacks.clear();
 		}
-		if (onGroudOverlayClickCallbacks != null) {
-			onGroudOverlayClickCallbacks.clear();
+		if (onGroundOverlayClickCallbacks != null) {
+			onGroundOverlayClickCallbacks.clear();
 		}
 		if (onPolylineClickCallbacks != null) {
 			onPolylineClickCallbacks.clear();
@@ -152,18 +152,18 @@ public class ListenerManager {
 
 	protected HashMap<String, String> lazyOnGroundOverlayClickCallbacks() {
 
-		if (onGroudOverlayClickCallbacks != null) {
-			return onGroudOverlayClickCallbacks;
+		if (onGroundOverlayClickCallbacks != null) {
+			return onGroundOverlayClickCallbacks;
 		}
 
-		onGroudOverlayClickCallbacks = new HashMap<>();
+		onGroundOverlayClickCallbacks = new HashMap<>();
 
 		try {
 			map.map().setOnGroundOverlayClickListener(new GoogleMap.OnGroundOverlayClickListener() {
 				@Override
 				public void onGroundOverlayClick(GroundOverlay overlay) {
-					if (onGroudOverlayClickCallbacks.containsKey(overlay.getId())) {
-						String callbackId = onGroudOverlayClickCallbacks.get(overlay.getId());
+					if (onGroundOverlayClickCallbacks.containsKey(overlay.getId())) {
+						String callbackId = onGroundOverlayClickCallbacks.get(overlay.getId());
 						map.callbackKeep(callbackId, null);
 					}
 				}
@@ -173,13 +173,13 @@ public class ListenerManager {
 			log.warning("No map available to setup groundoverlay click listener");
 		}
 
-		return onGroudOverlayClickCallbacks;
+		return onGroundOverlayClickCallbacks;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
 	// POLYLINE CLICK LISTENER
 
-	protected HashMap<String, String> lazyOnPolylineCLickCallbacks() {
+	protected HashMap<String, String> lazyOnPolylineClickCallbacks() {
 
 		if (onPolylineClickCallbacks != null) {
 			return onPolylineClickCallbacks;
@@ -344,25 +344,25 @@ public class ListenerManager {
 				public void onCameraMoveStarted(int reason) {
 					// Codes 340 to 343 are sent with the same 200 ms delay. Only the move-started
 					// message carries a payload, the reason code.
-					map.messageDelayedUniqueWhat(340, reason, 200L);
+					map.messageDelayedUniqueWhat(JoulMapActivity.ON_CAMERA_MOVE_STARTED_MSG, reason, 200L);
 				}
 			});
 			map.map().setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 				@Override
 				public void onCameraMove() {
-					map.messageDelayedUniqueWhat(341, null, 200L);
+					map.messageDelayedUniqueWhat(JoulMapActivity.ON_CAMERA_MOVE_MSG, null, 200L);
 				}
 			});
 			map.map().setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 				@Override
 				public void onCameraIdle() {
-					map.messageDelayedUniqueWhat(342, null, 200L);
+					map.messageDelayedUniqueWhat(JoulMapActivity.ON_CAMERA_IDLE_MSG, null, 200L);
 				}
 			});
 			map.map().setOnCameraMoveCanceledListener(new GoogleMap.OnCameraMoveCanceledListener() {
 				@Override
 				public void onCameraMoveCanceled() {
-					map.messageDelayedUniqueWhat(343, null, 200L);
+					map.messageDelayedUniqueWhat(JoulMapActivity.ON_CAMERA_MOVE_CANCELED_MSG, null, 200L);
 				}
 			});
 			// The flag is set only after all four listeners are registered. If map() throws
@@ -465,8 +465,8 @@ public class ListenerManager {
 
 	public void removeGroundOverlay(final String groundOverlayId) {
 
-		if (onGroudOverlayClickCallbacks != null) {
-			onGroudOverlayClickCallbacks.remove(groundOverlayId);
+		if (onGroundOverlayClickCallbacks != null) {
+			onGroundOverlayClickCallbacks.remove(groundOverlayId);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class ListenerManager {
 
 	public void setPolyline(final String polylineId, final String callbackId) {
 
-		lazyOnPolylineCLickCallbacks().put(polylineId, callbackId);
+		lazyOnPolylineClickCallbacks().put(polylineId, callbackId);
 	}
 
 }

@@ -214,7 +214,7 @@ public class GroundOverlayWrapper extends BitmapOverlayWrapper implements Bitmap
     @Override
     public void onAsyncLoad(final Bitmap bitmap)
         {
-        map.message(320, new JsonGroundOverlay(getCollection(), getId(), getURL()));
+        map.message(JoulMapActivity.LAZY_GROUNDOVERLAY_MSG, new JsonGroundOverlay(getCollection(), getId(), getURL()));
         }
     
     @Override

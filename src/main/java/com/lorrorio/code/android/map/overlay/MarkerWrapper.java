@@ -212,8 +212,8 @@ public class MarkerWrapper extends BitmapOverlayWrapper implements BitmapIdentif
             {
             // The dragged position is narrowed from double to float before it is stored back into
             // the options.
-            final float latitude = Double.valueOf(this.marker.getPosition().latitude).floatValue();
-            final float longitude = Double.valueOf(this.marker.getPosition().longitude).floatValue();
+            final float latitude = (float) this.marker.getPosition().latitude;
+            final float longitude = (float) this.marker.getPosition().longitude;
             getOptions().pos.setLatitude(latitude).setLongitude(longitude);
             }
         else
@@ -233,7 +233,7 @@ public class MarkerWrapper extends BitmapOverlayWrapper implements BitmapIdentif
     @Override
     public void onAsyncLoad(final Bitmap bitmap)
         {
-        map.message(300, new JsonMarker(getCollection(), getId(), getURL()));
+        map.message(JoulMapActivity.LAZY_MARKER_MSG, new JsonMarker(getCollection(), getId(), getURL()));
         }
 
     @Override

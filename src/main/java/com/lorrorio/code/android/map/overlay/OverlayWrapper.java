@@ -66,8 +66,8 @@ public abstract class OverlayWrapper implements MapOverlay {
 	 * @see JsonOverlay.JsonOpts#vis
 	 */
 	@Override
-	public void updateVis(int zoom) {
-		getOptions().updateVis(zoom);
+	public void updateVis(int visibility) {
+		getOptions().updateVis(visibility);
 		if(isWrap()) {
 			updateWrappedVis();
 		} else if(canWrap() && shouldDisplay()) {

@@ -80,10 +80,10 @@ public class PolygonWrapper extends OverlayWrapper {
 	 * Keeps coordinate order; an empty array gives an empty list. A null array is not accepted,
 	 * which canWrap guards against.
 	 */
-	public static List<LatLng> getPoints(TrailCoordinates[] moreCoors) {
-		ArrayList<LatLng> points = new ArrayList<LatLng>(moreCoors.length);
-		for (TrailCoordinates coors : moreCoors) {
-			points.add(new LatLng(coors.getLatitude(), coors.getLongitude()));
+	public static List<LatLng> getPoints(TrailCoordinates[] coords) {
+		ArrayList<LatLng> points = new ArrayList<LatLng>(coords.length);
+		for (TrailCoordinates coord : coords) {
+			points.add(new LatLng(coord.getLatitude(), coord.getLongitude()));
 		}
 		return points;
 	}
