@@ -234,7 +234,7 @@ implements
     protected void onResume() {
 
         super.onResume();
-        UIState.current().set(this, 1);
+        UIState.current().set(this, UIState.RESUMED);
         // Clears the flag set by checkResuming.
         resuming = false;
     }
@@ -243,7 +243,7 @@ implements
     protected void onPause() {
 
         super.onPause();
-        UIState.current().set(this, 2);
+        UIState.current().set(this, UIState.PAUSED);
     }
 
     protected boolean handleActivityResult(final int requestCode, final int resultCode, final Intent intent) {

@@ -21,7 +21,7 @@ public interface JoulWindowInsetManager {
     default void hookWindowInsets(final View view) {
 
         // The listener is installed only on API 20 and above. Older devices get no inset handling.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(final View v, final WindowInsets insets) {
@@ -49,7 +49,7 @@ public interface JoulWindowInsetManager {
         final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
         // API 30 and above read the typed system-bar insets. Older levels use the system-window
         // inset getters instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Insets i = insets.getInsets(WindowInsets.Type.systemBars());
             // Margins outside band keep their previous values. BOTTOM alone sets only
             // bottomMargin.

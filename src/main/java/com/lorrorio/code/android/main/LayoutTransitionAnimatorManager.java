@@ -86,11 +86,9 @@ public class LayoutTransitionAnimatorManager implements ValueAnimator.AnimatorUp
 
                 // Linear interpolation truncated toward zero: x from 0 to 100 at r=0.25 gives 25,
                 // and from 0 to 3 at r=0.5 gives 1.
-                LayoutPosition v = new LayoutPosition(
-                        (int)((float) startValue.x + r * (endValue.x-startValue.x)),
-                        (int)((float) startValue.y + r * (endValue.y - startValue.y)));
-
-                return v;
+                return new LayoutPosition(
+                        (int)(startValue.x + r * (endValue.x-startValue.x)),
+                        (int)(startValue.y + r * (endValue.y - startValue.y)));
             }
 
         }, start, end);

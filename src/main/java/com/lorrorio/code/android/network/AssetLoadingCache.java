@@ -40,8 +40,8 @@ public class AssetLoadingCache extends ResponseCache implements Closeable {
 
 	protected final Context ctx;
 
-	public AssetLoadingCache(String path, File cacheDir, Context ctx) {
-		this.pathPrefix = path;
+	public AssetLoadingCache(String pathPrefix, File cacheDir, Context ctx) {
+		this.pathPrefix = pathPrefix;
 		this.cacheDir = cacheDir;
 		assets = ctx.getApplicationContext().getResources().getAssets();
 		this.ctx = ctx;

@@ -62,9 +62,9 @@ public class JoulLogManager
 
 				// Each file is capped at 20971520 bytes (20 MiB) and ten generations rotate
 				// through %g, so logs stay under about 200 MiB.
-				FileHandler FileHdlr = new FileHandler(logFile.getAbsolutePath(), 20971520, 10);
-				FileHdlr.setFormatter(new FileFormatter());
-				rootLogger.addHandler(FileHdlr);
+				FileHandler fileHandler = new FileHandler(logFile.getAbsolutePath(), 20971520, 10);
+				fileHandler.setFormatter(new FileFormatter());
+				rootLogger.addHandler(fileHandler);
 			}
 			catch (IOException e) { Log.w(JoulLogManager.class.getName(), e); }
 		}
@@ -79,7 +79,7 @@ public class JoulLogManager
 	public static File logDir(String logDirectoryName, Context context) throws IOException
 	{
 		// From API 30 the app-specific directory is used and logDirectoryName is ignored.
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			return appSpecificLogDir(context);
 		else
 			return legacyLogDir(logDirectoryName);

@@ -30,10 +30,10 @@ public class AppCacheReader extends SQLiteOpenHelper implements GetABlobAlready 
      * @param context reference to context
      * @param dbpath  full path database
      */
-    public AppCacheReader(JoulWebView context, String dbpath) {
+    public AppCacheReader(JoulWebView webView, String dbpath) {
         // VERSION is passed only to satisfy the helper; onCreate and onUpgrade just log, so this
         // class never builds or changes the schema of the database file.
-        super(context.getContext(), dbpath, null, VERSION);
+        super(webView.getContext(), dbpath, null, VERSION);
     }
 
     @Override
@@ -53,26 +53,26 @@ public class AppCacheReader extends SQLiteOpenHelper implements GetABlobAlready 
      * URL.
      */
     @Override
-    public byte[] getResource(String ressource) throws SQLiteException {
-        SQLiteDatabase mDatbase = null;
+    public byte[] getResource(String url) throws SQLiteException {
+        SQLiteDatabase database = null;
         Cursor cursor = null;
         byte[] result = null;
         try {
-            mDatbase = this.getReadableDatabase();
+            database = this.getReadableDatabase();
             // Joins each resource to its data row on r.data = d.id; the URL is bound as a
             // parameter and only the first row's blob is read.
-            cursor = mDatbase
+            cursor = database
                     .rawQuery(
                             "select d.data from CacheResourceData d, CacheResources r where r.data = d.id and r.url = ?",
-                            new String[]{ressource});
+                            new String[]{url});
             if (cursor.moveToFirst()) {
                 result = cursor.getBlob(0);
 
             }
             return result;
         } finally {
-            if (mDatbase != null) {
-                mDatbase.close();
+            if (database != null) {
+                database.close();
             }
             if (cursor != null) {
                 cursor.close();

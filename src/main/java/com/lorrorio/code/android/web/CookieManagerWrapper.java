@@ -19,7 +19,7 @@ public class CookieManagerWrapper extends CookieHandler {
 	/**
 	 * [FR] La gestion des cookies web.
 	 */
-	protected final CookieManager webkikit;
+	protected final CookieManager webkitCookies;
 
 	/**
 	 * Default cookie handler being wrapped.
@@ -30,7 +30,7 @@ public class CookieManagerWrapper extends CookieHandler {
 	 * WebView-safe constructor.
 	 */
 	public CookieManagerWrapper() {
-		webkikit = CookieManager.getInstance();
+		webkitCookies = CookieManager.getInstance();
 		// Captures whatever default handler is set at construction time; later changes to the
 		// default do not change what this wraps.
 		wrapped = CookieHandler.getDefault();
@@ -44,7 +44,7 @@ public class CookieManagerWrapper extends CookieHandler {
 
 		// Webkit cookies for the same URI are added after the wrapped handler's, as one extra
 		// Cookie value.
-		String cookie = webkikit.getCookie(uri.toString());
+		String cookie = webkitCookies.getCookie(uri.toString());
 		if (cookie != null) {
 			if (cookieMap.containsKey("Cookie")) {
 				List<String> values = new ArrayList<String>(cookieMap.get("Cookie"));
@@ -68,7 +68,7 @@ public class CookieManagerWrapper extends CookieHandler {
 			if (e.getKey().toLowerCase().startsWith("set-cookie")) {
 				String uriString = uri.toString();
 				for (String cookie : e.getValue()) {
-					webkikit.setCookie(uriString, cookie);
+					webkitCookies.setCookie(uriString, cookie);
 				}
 			}
 		}

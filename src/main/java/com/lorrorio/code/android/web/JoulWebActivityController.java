@@ -101,6 +101,6 @@ public interface JoulWebActivityController {
 	 * 
 	 * @return the resolved URL
 	 */
-	String resolveIntentUrl(String scheme);
+	String resolveIntentUrl(String intentUrl);
 
 }

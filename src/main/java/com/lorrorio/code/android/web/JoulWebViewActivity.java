@@ -277,10 +277,10 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
                 } else if (Tracking.get().lazy()) {
 
                     // The timestamp extra defaults to 0 when it is absent.
-                    long corrupted = intent.getLongExtra("t", 0);
+                    long since = intent.getLongExtra("t", 0);
 
                     ArrayDeque subtrace = Tracking.get().service().trace(
-                        corrupted
+                        since
                     ) ;
 
                     // getLast throws NoSuchElementException on an empty deque, so emptiness is
@@ -745,12 +745,10 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
 
             case CAMERA_MESSAGE:
 
-                // The request code is LOAD_URL_MESSAGE, value 100, which is the same number as
-                // CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE: handleActivityResult answers cameraParams.
                 cameraParams = (CameraParams) msg.obj;
                 startActivityForResult(
                         makeCameraIntent((CameraParams) msg.obj),
-                    LOAD_URL_MESSAGE
+                    CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE
                 );
 
                 return true;
@@ -1189,17 +1187,17 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
      *
      * @param _event the _event
      */
-    protected void containerLayout(ViewControls _event) {
+    protected void containerLayout(ViewControls controls) {
 
         // The last applied Rect becomes the reference that webViewLayout measures against.
-        if ( container != null && _event != null ) {
+        if ( container != null && controls != null ) {
 
             // width and heightAvailable are unboxed here with no lazy call. lazyComputeMetrics
             // must have run first, as handleMessage does for CONTAINER_LAYOUT_MSG; otherwise a
             // null throws NullPointerException.
             Rect layoutParams = unsafeUpdateChildViewLayout(
                 container,
-                _event,
+                controls,
                 new Rect(
                     0,
                     0,
@@ -1338,7 +1336,7 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
 
         final int colContactId = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
         final int colMimetype = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
-        final int colFirstNickName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+        final int colFirstName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
         final int colLastName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
         final int colFullName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
         final int colPhoneNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -1361,8 +1359,8 @@ public abstract class JoulWebViewActivity extends JoulActivity implements JoulWi
 
                 if ( ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype) ) {
 
-                    if (!cursor.isNull(colFirstNickName)) {
-                        contact.firstName = cursor.getString(colFirstNickName);
+                    if (!cursor.isNull(colFirstName)) {
+                        contact.firstName = cursor.getString(colFirstName);
                     } if (!cursor.isNull(colLastName)) {
                         contact.lastName = cursor.getString(colLastName);
                     } if (!cursor.isNull(colFullName)) {

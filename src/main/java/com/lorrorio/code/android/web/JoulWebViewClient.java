@@ -147,15 +147,13 @@ public class JoulWebViewClient extends WebViewClient {
 		loadedWithError = true;
 		webviewErrors++;
 		Intent i = new Intent(WEBVIEW_HTTP_ERROR);
-		String str;
 		i.putExtra("url", url);
 	    i.putExtra("code", errorCode);
 	    i.putExtra("description", description);
 		i.putExtra("nbErrors", webviewErrors);
 		Broadcasts.send(i);
-		str = "[WebViewClient][ERROR] " + errorCode + " : " + description
-				+ " : " + url;
-		log.severe(str);
+		log.severe("[WebViewClient][ERROR] " + errorCode + " : " + description
+				+ " : " + url);
 	}
 	
 	@Override

@@ -43,23 +43,23 @@ public class WebFactory {
 	 * lazy creation; the cache is replaced when the name or the directory differs
 	 * @return the cache in use
 	 */
-	public AssetLoadingCache appCache(final String localFileName,
+	public AssetLoadingCache appCache(final String pathPrefix,
 			final File filesDirectory) {
 		if(cache == null) {
-			setCache(localFileName, filesDirectory);
-		} else if(cache.same(localFileName, filesDirectory)) {
+			setCache(pathPrefix, filesDirectory);
+		} else if(cache.same(pathPrefix, filesDirectory)) {
 			log.fine("[CACHE] still using " + cache);
 		} else {
 			cache.close();
-			setCache(localFileName, filesDirectory);
+			setCache(pathPrefix, filesDirectory);
 		}
 		clearCacheOnUpdate();
 		return cache;
 	}
 
-	protected void setCache(final String localFileName,
+	protected void setCache(final String pathPrefix,
 			final File filesDirectory) {
-		cache = new AssetLoadingCache(localFileName, filesDirectory, context);
+		cache = new AssetLoadingCache(pathPrefix, filesDirectory, context);
 		log.fine("[CACHE] lazy creation " + cache);
 	}
 

@@ -175,7 +175,7 @@ public class GartevanPublicActivity extends JoulMapActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 100:
+            case LOAD_URL_MESSAGE:
                 if(errorFragment != null) {
                     errorFragment.hide(getFragmentManager());
                 }
@@ -197,7 +197,7 @@ public class GartevanPublicActivity extends JoulMapActivity {
     }
 
     protected void saveUrl(String url) {
-        SharedPreferences.Editor prefEditor = getApplicationContext().getSharedPreferences("SettingsActivity", 0).edit();
+        SharedPreferences.Editor prefEditor = getApplicationContext().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).edit();
         if(url != null) {
             prefEditor.putString("jsUrl", url);
         }
@@ -205,7 +205,7 @@ public class GartevanPublicActivity extends JoulMapActivity {
     }
 
     protected String getSavedUrl() {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SettingsActivity", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
         return prefs.getString("jsUrl", null);
     }
 
@@ -216,7 +216,7 @@ public class GartevanPublicActivity extends JoulMapActivity {
         builder.setTitle(R.string.quit_dialog);
         builder.setPositiveButton(com.lorrorio.code.android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAndRemoveTask();
                 } else {
                     finishAffinity();
@@ -258,37 +258,37 @@ public class GartevanPublicActivity extends JoulMapActivity {
                 final String field = fields[i];
                 if(field == null) continue;
                 final String[] params = field.split("=");
-                final String tagUp = params[0].toLowerCase();
+                final String tag = params[0].toLowerCase();
                 final String value = params.length > 1 ? params[1] : null;
-                if (EXTRA_NAMESPACE.equals(tagUp) || "ns".equals(tagUp) || "alias".equals(tagUp)) {
+                if (EXTRA_NAMESPACE.equals(tag) || "ns".equals(tag) || "alias".equals(tag)) {
                     hasAlias = true;
                     buf += "alias=" + value;
-                } else if(EXTRA_ROUTE.equals(tagUp)
-                        || "line".equals(tagUp)
-                        || "lineid".equals(tagUp)
-                        || "routeid".equals(tagUp)) {
+                } else if(EXTRA_ROUTE.equals(tag)
+                        || "line".equals(tag)
+                        || "lineid".equals(tag)
+                        || "routeid".equals(tag)) {
                     buf += "route=" + value;
-                } else if(EXTRA_POI.equals(tagUp)
-                        || "busstop".equals(tagUp)
-                        || "station".equals(tagUp)
-                        || "stop".equals(tagUp)
-                        || "stopid".equals(tagUp)
-                        || "poiid".equals(tagUp)
-                        || "stationid".equals(tagUp)) {
+                } else if(EXTRA_POI.equals(tag)
+                        || "busstop".equals(tag)
+                        || "station".equals(tag)
+                        || "stop".equals(tag)
+                        || "stopid".equals(tag)
+                        || "poiid".equals(tag)
+                        || "stationid".equals(tag)) {
                     buf += "busStop=" + value;
-                } else if(EXTRA_DIRECTION.equals(tagUp) || "dir".equals(tagUp)) {
+                } else if(EXTRA_DIRECTION.equals(tag) || "dir".equals(tag)) {
                     buf += "direction=" + value;
-                } else if(EXTRA_ITINERARY.equals(tagUp)
-                        || "itineraryid".equals(tagUp)
-                        || "iti".equals(tagUp)) {
+                } else if(EXTRA_ITINERARY.equals(tag)
+                        || "itineraryid".equals(tag)
+                        || "iti".equals(tag)) {
                     buf += "itinerary=" + value;
-                } else if(EXTRA_MISSION.equals(tagUp)
-                        || "missionid".equals(tagUp)) {
+                } else if(EXTRA_MISSION.equals(tag)
+                        || "missionid".equals(tag)) {
                     buf += "mission=" + value;
-                } else if(EXTRA_VEHICLE.equals(tagUp)
-                        || "provider".equals(tagUp)
-                        || "pid".equals(tagUp)
-                        || "vid".equals(tagUp)) {
+                } else if(EXTRA_VEHICLE.equals(tag)
+                        || "provider".equals(tag)
+                        || "pid".equals(tag)
+                        || "vid".equals(tag)) {
                     buf += "vid=" + value;
                 } else {
                     // skip field
@@ -525,8 +525,8 @@ public class GartevanPublicActivity extends JoulMapActivity {
     /******************************************** MAPMANAGER VIEW OVERRIDES ********************************************/
 
     @Override
-    protected boolean createMapView(Bundle savedInstanceState, int mWebId) {
-        super.createMapView(savedInstanceState, mWebId);
+    protected boolean createMapView(Bundle savedInstanceState, int layout) {
+        super.createMapView(savedInstanceState, layout);
         return false;
     }
 
@@ -554,7 +554,7 @@ public class GartevanPublicActivity extends JoulMapActivity {
                 if(mWeb != null && mWeb.isJsReady()) {
                     errorFragment.hide(getFragmentManager());
                 } else {
-                    messageUnique(100, new WebViewControls(ApplicationConfig.get().getHostUrl()));
+                    messageUnique(LOAD_URL_MESSAGE, new WebViewControls(ApplicationConfig.get().getHostUrl()));
                 }
             }
         }

@@ -106,7 +106,7 @@ public class JoulnativeBridgeWeb {
     @android.webkit.JavascriptInterface
     public void ready() {
         log.info("[BRIDGE][WEB] js parsed and ready");
-        main.message(106);
+        main.message(JoulWebViewActivity.READY);
     }
 
     @android.webkit.JavascriptInterface
@@ -146,16 +146,16 @@ public class JoulnativeBridgeWeb {
             final WebViewControls controls = GsonWrapper.get().fromJson(json, WebViewControls.class);
 
             if (controls.hasLayout() || controls.hasTranslation() || controls.hasPropagationArea()) {
-                main.messageUnique(105, controls);
+                main.messageUnique(JoulWebViewActivity.WEBVIEW_LAYOUT_MSG, controls);
             }
             if (controls.hasNavigation()) {
-                main.messageUnique(100, controls);
+                main.messageUnique(JoulWebViewActivity.LOAD_URL_MESSAGE, controls);
             }
             if (controls.callback != null) {
                 if (controls.askSnapshot()) {
-                    main.messageUnique(109, controls);
+                    main.messageUnique(JoulWebViewActivity.WEBVIEW_SNAPSHOT_MSG, controls);
                 } else {
-                    main.messageDelayedUniqueWhat(113, "bridge.callbackOnce(\"" + controls.callback + "\")", 500L);
+                    main.messageDelayedUniqueWhat(JoulWebViewActivity.CALL_JS, "bridge.callbackOnce(\"" + controls.callback + "\")", 500L);
                 }
             }
         } catch (InvalidJsonException e) {
@@ -176,7 +176,7 @@ public class JoulnativeBridgeWeb {
     @JavascriptInterface
     public void lockWebViewPropagation(boolean value) {
         log.fine("[BRIDGE] lockWebViewPropagation(" + value + ")");
-        main.messageUnique(112, Boolean.valueOf(value));
+        main.messageUnique(JoulWebViewActivity.WEBVIEW_LOCK_PROP_AREA_MSG, Boolean.valueOf(value));
     }
 
     @android.webkit.JavascriptInterface
@@ -187,7 +187,7 @@ public class JoulnativeBridgeWeb {
     @android.webkit.JavascriptInterface
     public void splashScreen(final String json) {
         final JsonSplashScreenOptions options = GsonWrapper.gson().fromJson(json, JsonSplashScreenOptions.class);
-        main.message(102, options);
+        main.message(JoulWebViewActivity.SPLASHSCREEN_MESSAGE, options);
     }
 
     @android.webkit.JavascriptInterface
@@ -196,10 +196,10 @@ public class JoulnativeBridgeWeb {
         try {
             final ViewControls controls = GsonWrapper.get().fromJson(json, ViewControls.class);
             if (controls.hasLayout() || controls.hasTranslation()) {
-                main.message(110, controls);
+                main.message(JoulWebViewActivity.CONTAINER_LAYOUT_MSG, controls);
             }
             if (controls.callback != null) {
-                main.messageDelayedUniqueWhat(113, "bridge.callbackOnce(\"" + controls.callback + "\")", 500L);
+                main.messageDelayedUniqueWhat(JoulWebViewActivity.CALL_JS, "bridge.callbackOnce(\"" + controls.callback + "\")", 500L);
             }
         } catch (InvalidJsonException e) {
             log.severe(e.getMessage());
@@ -272,7 +272,7 @@ public class JoulnativeBridgeWeb {
     public void toast(final String json) {
         log.fine("[BRIDGE][WEB] toast(" + json + ")");
         try {
-            main.message(107, GsonWrapper.get().fromJson(json, JsonNotif.class));
+            main.message(JoulWebViewActivity.TOAST_MESSAGE, GsonWrapper.get().fromJson(json, JsonNotif.class));
         } catch (InvalidJsonException e) {
             log.severe(e.getMessage());
         }
@@ -323,7 +323,7 @@ public class JoulnativeBridgeWeb {
     public void camera(String json) {
         try {
             CameraParams cp = GsonWrapper.get().fromJson(json, CameraParams.class);
-            main.message(108, cp);
+            main.message(JoulWebViewActivity.CAMERA_MESSAGE, cp);
             log.fine("[BRIDGE][WEB] camera(" + json + ")");
         } catch (InvalidJsonException e) {
             log.severe("[BRIDGE][WEB] camera(" + json + "): " + e.getMessage());
@@ -345,7 +345,7 @@ public class JoulnativeBridgeWeb {
         try {
             log.fine("[BRIDGE][WEB] contact(" + json + ")");
             final JsonContactRequest contactUris = GsonWrapper.get().fromJson(json, JsonContactRequest.class);
-            main.message(111, contactUris);
+            main.message(JoulWebViewActivity.CONTACT_MESSAGE, contactUris);
         } catch (InvalidJsonException e) {
             log.severe("[BRIDGE][WEB] contact(" + json + "): " + e.getMessage());
         }

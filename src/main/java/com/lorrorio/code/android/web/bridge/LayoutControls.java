@@ -169,7 +169,7 @@ public class LayoutControls implements JsonSpawn {
         }
         if (height == null) {
             if (t == null) t = 0;
-            if (b == null) b = ((Float) maxHeight).intValue();
+            if (b == null) b = (int) maxHeight;
         } else {
             // With a known height, top is taken from bottom when bottom is given, otherwise it is
             // 0. For example, b 500 and height 200 give t 300.
@@ -179,7 +179,7 @@ public class LayoutControls implements JsonSpawn {
         }
         if (width == null) {
             if (l == null) l = 0;
-            if (r == null) r = ((Float) maxWidth).intValue();
+            if (r == null) r = (int) maxWidth;
         } else {
             if (l == null) if (r != null) l = r - width;
                 else l = 0;

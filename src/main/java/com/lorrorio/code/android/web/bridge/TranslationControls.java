@@ -27,10 +27,10 @@ public class TranslationControls implements JsonSpawn {
      * Initialize a translation animation of the specified view
      *
      * @param affectedView  View to animate.
-     * @param pixelXPercent Pixel ratio for non-percent values; percentages refer to the width of the view.
+     * @param pixelRatio Pixel ratio for non-percent values; percentages refer to the width of the view.
      * @return The animator used for the translation
      */
-    public LayoutTransitionAnimatorManager initializeAnimation(View affectedView, float pixelXPercent) {
+    public LayoutTransitionAnimatorManager initializeAnimation(View affectedView, float pixelRatio) {
         // The view's params must be FrameLayout.LayoutParams, otherwise the cast throws
         // ClassCastException.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) affectedView.getLayoutParams();
@@ -40,8 +40,8 @@ public class TranslationControls implements JsonSpawn {
 
         // An axis left null keeps its current margin. Percentages on both axes refer to the view's
         // width.
-        int destX = x != null ? LayoutControls.computePixel(x, affectedView.getWidth(), pixelXPercent) : params.leftMargin;
-        int destY = y != null ? LayoutControls.computePixel(y, affectedView.getWidth(), pixelXPercent) : params.topMargin;
+        int destX = x != null ? LayoutControls.computePixel(x, affectedView.getWidth(), pixelRatio) : params.leftMargin;
+        int destY = y != null ? LayoutControls.computePixel(y, affectedView.getWidth(), pixelRatio) : params.topMargin;
 
         // A null or negative duration is stored back into the field as 0.
         if (duration == null || duration < 0)

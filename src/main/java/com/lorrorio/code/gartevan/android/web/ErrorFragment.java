@@ -94,7 +94,7 @@ public class ErrorFragment extends HidableFragment
 		this.hide(joulActivity.getFragmentManager());
 		
 		joulActivity.messageUnique(
-				100, new WebViewControls(
+				GartevanPublicActivity.LOAD_URL_MESSAGE, new WebViewControls(
 						ApplicationConfig.get().getHostUrl()));
 	}
 	
