@@ -132,7 +132,7 @@ public abstract class CustomLocationListener implements LocationListener {
 				location.setProvider(providerName);
 			}
 		}
-		service.message(1001, location);
+		service.message(GeolocService.LOC_CHANGE, location);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public abstract class CustomLocationListener implements LocationListener {
 		// Shift left, add 1 if ok, then keep 7 bits. Example: 0b0000101 then ok gives 0b0001011.
 		// The value is masked every time, so the byte never stays negative: 127*2 casts to -2, and
 		// masking gives 126.
-		filterOk *= (byte)2;
+		filterOk *= 2;
 		if(ok) {
 			filterOk ++;
 			latestOkSeconds = (int) (SystemClock.elapsedRealtime()/1000);

@@ -636,7 +636,7 @@ public class GeolocService extends JoulService implements Comparator<CustomLocat
             pos.getCoordinates().setSpeed(newLoc.getSpeed());
         }
 
-        pos.setProvider(newLoc.getProvider()).setType(1);
+        pos.setProvider(newLoc.getProvider()).setType(TrailPositionEstimate.TYPE_RAW);
 
         Battery battery = Battery.get();
 
@@ -723,8 +723,8 @@ public class GeolocService extends JoulService implements Comparator<CustomLocat
                 return false;
             }
 
-            for (CustomLocationListener list : listeners) {
-                if (list.isListening()) return true;
+            for (CustomLocationListener listener : listeners) {
+                if (listener.isListening()) return true;
             }
         }
 
@@ -739,9 +739,9 @@ public class GeolocService extends JoulService implements Comparator<CustomLocat
 
             if (listeners != null) {
 
-                for (CustomLocationListener list : listeners) {
+                for (CustomLocationListener listener : listeners) {
 
-                    list.removeUpdates();
+                    listener.removeUpdates();
                 }
             }
         }
@@ -825,12 +825,12 @@ public class GeolocService extends JoulService implements Comparator<CustomLocat
 
         synchronized (listeners) {
 
-            for (CustomLocationListener list : listeners) {
-                list.workingCount = 0;
+            for (CustomLocationListener listener : listeners) {
+                listener.workingCount = 0;
 
                 for (TrailPositionEstimate location : trace) {
-                    if (location.getProvider().equals(list.providerName)) {
-                        list.workingCount++;
+                    if (location.getProvider().equals(listener.providerName)) {
+                        listener.workingCount++;
                     }
                 }
             }

@@ -105,7 +105,7 @@ public class CHiPs {
 		// Half the blurred perimeter over sqrt2, per second of buffered time. For example, 400 m
 		// over 60000 ms gives about 2.36 m/s.
 		final float typicalSpeed = currentLocations.getPerimeterOfBlurredBoundingBox() * 500f / SQRT2 / currentLocations.timeRange();
-		float impossibleDistance = 0;
+		float speedSum = 0;
 		boolean dropTeleports = true;
 		Iterator<TrailPositionEstimate> it = currentLocations.iterator();
 		if( it.hasNext() ) {
@@ -113,9 +113,9 @@ public class CHiPs {
 			while( it.hasNext() ) {
 				TrailPositionEstimate cur = it.next();
 				// Speed in m/s between consecutive fixes, since timestamps are in ms.
-				float deduced = previous.distanceTo( cur ) / ((cur.getTimestamp() - previous.getTimestamp()) / 1000f);
-				if( deduced < TELEPORT_SPEED ) {
-					impossibleDistance += deduced;
+				float speed = previous.distanceTo( cur ) / ((cur.getTimestamp() - previous.getTimestamp()) / 1000f);
+				if( speed < TELEPORT_SPEED ) {
+					speedSum += speed;
 				} else {
 					Float curBearing;
 					float bearingPrevious = previous.bearingTo( cur );
@@ -137,7 +137,7 @@ public class CHiPs {
 		}
 		// With no such jump and summed speeds under twice the typical speed, the accuracy-filtered
 		// set is kept as it is.
-		if( dropTeleports && impossibleDistance < typicalSpeed * 2f ) {
+		if( dropTeleports && speedSum < typicalSpeed * 2f ) {
 			return new TrafficTicket( true, latestProvider, this );
 		}
 
@@ -192,7 +192,7 @@ public class CHiPs {
 		}
 		final float realisticSpeed = Math.min( 500f * deltaExtremes / SQRT2 / rawLocations.timeRange(), TELEPORT_SPEED );
 		// grows linearly from VERY_BAD_ACCURACY_MIN above 10m/s up to VERY_BAD_ACCURACY_MAX at TELEPORT_SPEED
-		veryBadAccuracy = 400 + Math.max( realisticSpeed - 10, 0 ) * (12000 - 400) / (TELEPORT_SPEED - 10);
+		veryBadAccuracy = VERY_BAD_ACCURACY_MIN + Math.max( realisticSpeed - 10, 0 ) * (VERY_BAD_ACCURACY_MAX - VERY_BAD_ACCURACY_MIN) / (TELEPORT_SPEED - 10);
 		// This is the diagonal of a square with that perimeter: 400 m gives about 141 m.
 		return SQRT2 * deltaExtremes / 4f;
 	}
@@ -202,13 +202,13 @@ public class CHiPs {
 	 * minutes), accuracy reaching past each other fix, and speed to each other fix.
 	 */
 	public float grade( TrailPositionEstimate loc, NaiveLocations raw ) {
-		float dist = loc.getAccuracy();
+		float accuracy = loc.getAccuracy();
 		float deltaExtremes = raw.getPerimeterOfBlurredBoundingBox();
 		float weight = Math.max( deltaExtremes / 8, raw.getWorstAccuracy() );
 		float weightPerMs = weight / TOO_LONG_WITHOUT_UPDATES;
 		float res;
 		try {
-			res = (raw.getLastSafe().getTimestamp() - loc.getTimestamp()) * weightPerMs + dist;
+			res = (raw.getLastSafe().getTimestamp() - loc.getTimestamp()) * weightPerMs + accuracy;
 		} catch( NullException e ) {
 			// An empty set grades 0, the best possible grade.
 			return 0;
@@ -218,7 +218,7 @@ public class CHiPs {
 		weight /= TELEPORT_SPEED;
 		weight /= raw.size();
 		for( TrailPositionEstimate cur : raw ) {
-			final float pastDist = dist - loc.distanceTo( cur ) - cur.getAccuracy();
+			final float pastDist = accuracy - loc.distanceTo( cur ) - cur.getAccuracy();
 			float curRes = res + Math.max( 0f, pastDist );
 			// Equal timestamps, including a fix against itself, give NaN or infinity and take the
 			// penalty branch.

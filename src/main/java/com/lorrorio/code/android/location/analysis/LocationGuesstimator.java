@@ -72,7 +72,7 @@ public class LocationGuesstimator {
 			}
 		} catch( NullException ignore ) {
 		}
-		if( lastGuesstimatesOnUpdate.add( res.setType( 2 ).setProvider( getClass().getSimpleName() ) ) ) {
+		if( lastGuesstimatesOnUpdate.add( res.setType( TrailPositionEstimate.TYPE_GUESSTIMATE ).setProvider( getClass().getSimpleName() ) ) ) {
 			lastGuesstimatesOnUpdate.trimToTimeRange( OLDEST_GUESSTIMATE_MS );
 		}
 		return res;
@@ -139,7 +139,7 @@ public class LocationGuesstimator {
 	public static TrailPositionEstimate extrapolate( TrailPositionEstimate last, long syncedTime ) throws InvalidLocationException {
 		TrailPositionEstimate.checkLocation( last );
 		TrailPositionEstimate extrapolation = last.extrapolateAt( syncedTime );
-		return extrapolation.setType( 2 );
+		return extrapolation.setType( TrailPositionEstimate.TYPE_GUESSTIMATE );
 	}
 
 	/**

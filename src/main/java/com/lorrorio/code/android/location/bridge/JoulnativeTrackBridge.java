@@ -43,7 +43,7 @@ extends
 
         // Posts message 200 after dropping any still pending, so repeated calls collapse into one.
         // A JSON argument is only logged, never used.
-        getMain().messageUnique(200);
+        getMain().messageUnique(JoulTrackActivity.GUESSTIMATE_MSG);
         if (courrierJson != null && courrierJson.length() > 0) {
             log.warning("[BRIDGE][TRACKING] ignoring " + courrierJson);
         }
