@@ -197,16 +197,16 @@ public class TimeSortedSet<T extends TimestampedData> extends LinkedList<T>
 
 	/**
 	 * Removes elements in order to leave only the latest ones.
-	 * @param nbToRemove the number of latest elements to keep
+	 * @param nbToKeep the number of latest elements to keep
 	 * @return the removed elements
 	 */
-	public TimeSortedSet <T> trimToSize( int nbToRemove )
+	public TimeSortedSet <T> trimToSize( int nbToKeep )
 	{
 		TimeSortedSet <T>  removed = new TimeSortedSet<>();
 		// The argument is the number of elements to keep, turned here into a count to drop. E.g.
 		// size 10, keep 3: the 7 oldest are removed. A keep count at or above size removes
 		// nothing.
-		nbToRemove = size() - nbToRemove;
+		int nbToRemove = size() - nbToKeep;
 		while( nbToRemove-- > 0 )
 		{
 			// Elements leave in ascending order, so the unchecked append keeps the returned set

@@ -30,7 +30,7 @@ public class GeoUtils
     {
         orderByAscendingDistanceFrom(p, geoPlottables);
         List<T> res = new ArrayList<T>();
-        for (int i = 0, numNrbsTried = geoPlottables.size(); i < numNrbsTried; i ++)
+        for (int i = 0, size = geoPlottables.size(); i < size; i ++)
         {
             // Stopping at the first miss is valid only because the list is sorted. Example: max 3
             // within 500 m, distances 100, 300, 700, 800 returns the first two.
@@ -142,24 +142,24 @@ public class GeoUtils
         try
         {
             // North-west corner: d metres west and d metres north. The scan starts from its cell.
-            GeoPlottable addSelection = FlatSphericalEarth.quickDirtyNextPosition(radiusCenter,-d, +d);
+            GeoPlottable NW = FlatSphericalEarth.quickDirtyNextPosition(radiusCenter,-d, +d);
 
             // corners
             final GeoPlottable NE = FlatSphericalEarth.quickDirtyNextPosition(radiusCenter,+d, +d);
             final GeoPlottable SW = FlatSphericalEarth.quickDirtyNextPosition(radiusCenter, -d, -d);
             // the above contrivance is to cover all necessary geo hash checks
 
-            GeoHash startHash = geoHash(addSelection, geoHashPrecisionInChars);
+            GeoHash startHash = geoHash(NW, geoHashPrecisionInChars);
 
-            GeoHash skyMid = geoHash(NE, geoHashPrecisionInChars);
+            GeoHash neHash = geoHash(NE, geoHashPrecisionInChars);
 
             GeoHash xcurr = startHash.clone();
 
             // The outer loop stops one column past the north-east corner's cell.
-            final String eastHash = skyMid.getEasternNeighbour().toBase32();
-            final GeoHash hash = geoHash(SW, geoHashPrecisionInChars);
+            final String eastHash = neHash.getEasternNeighbour().toBase32();
+            final GeoHash swHash = geoHash(SW, geoHashPrecisionInChars);
             // Each column stops one row past the south-west corner's cell.
-            GeoHash southLimit = hash.getSouthernNeighbour();
+            GeoHash southLimit = swHash.getSouthernNeighbour();
 
             while (!xcurr.toBase32().equals(eastHash))
             {

@@ -17,17 +17,17 @@ public class MobileUtils {
     
     if(v1.equals(v2)) return 0; 
     
-    String[] v11 = v1.split("\\.");
-    String[] v22 = v2.split("\\.");
+    String[] parts1 = v1.split("\\.");
+    String[] parts2 = v2.split("\\.");
     
     int i=0;
-    for(;i!=v11.length;++i) {
-      if(v22.length == i) {
+    for(;i!=parts1.length;++i) {
+      if(parts2.length == i) {
         return 1;
       }
       try {
-        int v1Digit = Integer.parseInt(v11[i]);
-        int v2Digit = Integer.parseInt(v22[i]);
+        int v1Digit = Integer.parseInt(parts1[i]);
+        int v2Digit = Integer.parseInt(parts2[i]);
         if(v1Digit > v2Digit) {
           return 1;
         } else if (v2Digit > v1Digit) {
@@ -42,7 +42,7 @@ public class MobileUtils {
     // At this point, we have v1Digit == v2Digit for all fields up to this point, but
     // v2 might have additional fields that aren't present in v1. Version strings with
     // additional fields are assumed to be greater, so we need to do some more checking.
-    if (i == v22.length) {
+    if (i == parts2.length) {
       return 0;
     } else {
       return -1;

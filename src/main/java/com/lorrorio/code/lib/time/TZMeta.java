@@ -205,8 +205,7 @@ implements Externalizable, Comparable<TZMeta> {
 		cal.set(this.getYYYYear(), this.getMonthOneToTwelve() - 1, this.getDayOfMonth());
 		// DAY_OF_WEEK runs from Sunday (1) to Saturday (7). Adding 5 and taking mod 7 maps Monday
 		// (2) to 0 and Sunday (1) to 6.
-		int de = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
-		return de;
+		return (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 	}
 
 	public long makeMidnightMillis() {
@@ -341,23 +340,23 @@ implements Externalizable, Comparable<TZMeta> {
 	 * 
 	 * @see {@link Calendar#DAY_OF_WEEK}
 	 */
-	public int getDayOfWeekIndex(TimeZone tzSource, int absNTPMillis) {
+	public int getDayOfWeekIndex(TimeZone tzSource, int dayIndex) {
 		int d = cal(TimeZone.getDefault()).get(Calendar.DAY_OF_WEEK);
 		switch(d) {
 			case Calendar.SUNDAY:
-				return (absNTPMillis + 6) % 7;
+				return (dayIndex + 6) % 7;
 			case Calendar.MONDAY:
-				return absNTPMillis % 7;
+				return dayIndex % 7;
 			case Calendar.TUESDAY:
-				return (absNTPMillis + 1) % 7;
+				return (dayIndex + 1) % 7;
 			case Calendar.WEDNESDAY:
-				return (absNTPMillis + 2) % 7;
+				return (dayIndex + 2) % 7;
 			case Calendar.THURSDAY:
-				return (absNTPMillis + 3) % 7;
+				return (dayIndex + 3) % 7;
 			case Calendar.FRIDAY:
-				return (absNTPMillis + 4) % 7;
+				return (dayIndex + 4) % 7;
 			case Calendar.SATURDAY:
-				return (absNTPMillis + 5) % 7;
+				return (dayIndex + 5) % 7;
 		}
 		return -1;
 	}

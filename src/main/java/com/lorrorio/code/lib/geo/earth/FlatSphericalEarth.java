@@ -94,8 +94,8 @@ public class FlatSphericalEarth
         // Despite the name, this value is in degrees. atan2 measures counter-clockwise from east;
         // negating and adding 450 turns it clockwise from north. Example: due east gives 0 + 450,
         // mod 360 = 90; due north gives -90 + 450 = 360, mod 360 = 0.
-        double bearingRadians = Math.toDegrees(-(Math.atan2(dy, dx)));
-        return ((float) (bearingRadians + 450)) % 360;
+        double bearingDegrees = Math.toDegrees(-(Math.atan2(dy, dx)));
+        return ((float) (bearingDegrees + 450)) % 360;
     }
 
     /**
@@ -107,8 +107,7 @@ public class FlatSphericalEarth
     {
         // Same millisecond-to-second factor as getMinTopSpeed; equal timestamps divide by zero.
         float distance = FlatSphericalEarth.fastDistance(start, finish);
-        float ctr = 1000 * distance;
-        return ctr/(finish.getTimestamp() - start.getTimestamp());
+        return 1000 * distance/(finish.getTimestamp() - start.getTimestamp());
     }
 
     /**
@@ -117,31 +116,31 @@ public class FlatSphericalEarth
      */
     public static void moveDxDy(GeoPlottable position, double dx, double dy)
     {
-        double localCen = Math.cos(Math.toRadians(position.getLatitude()));
+        double cosLat = Math.cos(Math.toRadians(position.getLatitude()));
 
         double dlat = dy/earthFastRadius;
-        double dlng = dx/(localCen * earthFastRadius);
+        double dlng = dx/(cosLat * earthFastRadius);
 
         // Degrees per radian.
-        final double pi = 180.0/Math.PI;
+        final double degPerRad = 180.0/Math.PI;
 
-        GeoPlottable moved = position.setLatitude((float)(position.getLatitude() + dlat*pi));
+        GeoPlottable moved = position.setLatitude((float)(position.getLatitude() + dlat*degPerRad));
         // Set on the object setLatitude returned, from the unmoved longitude read.
-        moved.setLongitude((float)(position.getLongitude() + dlng*pi));
+        moved.setLongitude((float)(position.getLongitude() + dlng*degPerRad));
     }
 
     public static void moveBearingDistance(GeoPlottable position, float bearingInDegreesSinceNorth,
         float distanceInMeters)
     {
         // dx distance
-        double centerLat = Math.cos(Math.toRadians(90f - bearingInDegreesSinceNorth));
-        centerLat *= distanceInMeters;
+        double dx = Math.cos(Math.toRadians(90f - bearingInDegreesSinceNorth));
+        dx *= distanceInMeters;
 
         // dy distance
         double dy = Math.sin(Math.toRadians(90f - bearingInDegreesSinceNorth));
         dy *= distanceInMeters;
 
-        moveDxDy(position, centerLat, dy);
+        moveDxDy(position, dx, dy);
     }
 
     public static BoundingBox box(Somewhere base, float distanceMeters)
@@ -149,11 +148,11 @@ public class FlatSphericalEarth
 
         double baseLat = base.getLatitude();
         double baseLng = base.getLongitude();
-        double baseLatRad = Math.cos(Math.toRadians(baseLat));
+        double cosBaseLat = Math.cos(Math.toRadians(baseLat));
 
         // Example: 1000 m gives about 0.008993 degrees of latitude.
         double deltaLat = Math.toDegrees(distanceMeters / earthFastRadius);
-        double deltaLng = Math.toDegrees(distanceMeters / (baseLatRad * earthFastRadius));
+        double deltaLng = Math.toDegrees(distanceMeters / (cosBaseLat * earthFastRadius));
 
         // Arguments in order: south latitude, north latitude, west longitude, east longitude.
         return new BoundingBox(

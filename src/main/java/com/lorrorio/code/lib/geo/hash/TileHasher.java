@@ -30,7 +30,7 @@ public class TileHasher {
     public TileHasher(final byte maxZoom) {
         this.maxZoom = maxZoom;
 
-        this.zoomBitsIndex = (int) (2 * this.maxZoom);
+        this.zoomBitsIndex = 2 * this.maxZoom;
         this.xyMask = (1L << this.zoomBitsIndex) - 1L;
         // Five bits hold zoom values 0 to 31. The zoom sits just above the 2 * maxZoom interleaved
         // bits.

@@ -149,7 +149,7 @@ public class YetAnotherGeoHasher {
         result[0] = (max_lat + min_lat) / 2e6f;
         result[1] = (max_lng + min_lng) / 2e6f;
         result[2] = FlatSphericalEarth.fastDistance(
-                (float) min_lat / 1e6f, (float) min_lng / 1e6f, (float) max_lat / 1e6f, (float) max_lng / 1e6f) / 2;
+                min_lat / 1e6f, min_lng / 1e6f, max_lat / 1e6f, max_lng / 1e6f) / 2;
 
         return result;
     }
@@ -187,8 +187,8 @@ public class YetAnotherGeoHasher {
             result[0] = (max_lat + min_lat) / 2e6f;
             result[1] = (max_lng + min_lng) / 2e6f;
             result[2] = FlatSphericalEarth.fastDistance(
-                    (float) min_lat / 1e6f, (float) min_lng / 1e6f, (float) max_lat / 1e6f,
-                    (float) max_lng / 1e6f) / 2;
+                    min_lat / 1e6f, min_lng / 1e6f, max_lat / 1e6f,
+                    max_lng / 1e6f) / 2;
 
             return result;
         } else {

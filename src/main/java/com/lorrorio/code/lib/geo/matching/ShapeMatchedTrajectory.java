@@ -151,14 +151,14 @@ public class ShapeMatchedTrajectory implements TimestampedData, Serializable {
             int oldIndex = oldBest == null ? 0 : oldBest.index;
             // The tree timestamp before any of this call's nodes are added, so every candidate is
             // measured against the same point.
-            long earliest = tree.getTimestamp();
+            long treeTimestamp = tree.getTimestamp();
             do {
                 ShapeMatchedPositionGuesstimate npc = new ShapeMatchedPositionGuesstimate(t, speed, candidates);
 
                 // If no leaf accepts the guesstimate, each branch gets a chance to backtrack. The
                 // guard is shared across branches so a node, or the root, takes this guesstimate
                 // only once.
-                if (lazyBranches(npc, earliest)) {
+                if (lazyBranches(npc, treeTimestamp)) {
                     inserted = true;
                 } else {
                     Deck<TrajectoryNode> rollbackGuard = new Deck<>();
@@ -299,12 +299,12 @@ public class ShapeMatchedTrajectory implements TimestampedData, Serializable {
     }
 
 
-    protected boolean lazyBranches(ShapeMatchedPositionGuesstimate npc, long earliest) {
+    protected boolean lazyBranches(ShapeMatchedPositionGuesstimate npc, long treeTimestamp) {
         boolean inserted = false;
 
         // A gap longer than maxDt from the tree timestamp always starts a fresh branch at the
         // root, with no fit test.
-        if (npc.t - earliest > maxDt) {
+        if (npc.t - treeTimestamp > maxDt) {
             tree.branchAtRoot(npc);
             inserted = true;
         } else {
@@ -312,9 +312,7 @@ public class ShapeMatchedTrajectory implements TimestampedData, Serializable {
             // branches.
             for (TrajectoryNode branch : tree) {
                 if (branch.canAddWhenLeaf(npc, maxSpeed, maxDt)) {
-                    boolean canInsert = true;
-
-                    tree.addNode(branch, npc, canInsert);
+                    tree.addNode(branch, npc, true);
                     inserted = true;
                 }
             }
@@ -344,24 +342,24 @@ public class ShapeMatchedTrajectory implements TimestampedData, Serializable {
                 continue;
             }
             for (int k = i + 1; k < leaves; k++) {
-                TrajectoryNode message = tree.get(k);
-                if (message.parent == null) {
+                TrajectoryNode other = tree.get(k);
+                if (other.parent == null) {
                     break;
                 }
-                if (survivor.same(message)) {
+                if (survivor.same(other)) {
                     dirty++;
                     /*
                      * higher index wins, otherwise lower sum is better
                      * on tie keep the later one
                      */
-                    if (survivor.index < message.index) {
+                    if (survivor.index < other.index) {
                         tree.killMyBranch(survivor);
                         // The survivor is gone, so this i has nothing left to compare.
                         break;
-                    } else if (message.index < survivor.index) {
-                        tree.killMyBranch(message);
-                    } else if (survivor.minLimitSum < message.minLimitSum) {
-                        tree.killMyBranch(message);
+                    } else if (other.index < survivor.index) {
+                        tree.killMyBranch(other);
+                    } else if (survivor.minLimitSum < other.minLimitSum) {
+                        tree.killMyBranch(other);
                     } else {
                         tree.killMyBranch(survivor);
                         break;
@@ -391,9 +389,7 @@ public class ShapeMatchedTrajectory implements TimestampedData, Serializable {
             focus = focus.parent;
         }
 
-        ShapeMatchedPositionGuesstimate[] ret = new ShapeMatchedPositionGuesstimate[branch.size()];
-
-        return branch.toArray(ret);
+        return branch.toArray(new ShapeMatchedPositionGuesstimate[branch.size()]);
     }
 
     /**
@@ -542,10 +538,10 @@ public class ShapeMatchedTrajectory implements TimestampedData, Serializable {
      * Steps back at most oldStuff nodes, never onto the root, and stops once the span passes dt.
      * If head never moves, the speed is NaN and the result is false.
      */
-    public boolean guessStopped(TrajectoryNode tail, float v, int oldStuff, long dt) {
+    public boolean guessStopped(TrajectoryNode tail, float v, int maxSteps, long dt) {
         TrajectoryNode head = tail;
 
-        while (--oldStuff >= 0 && head.parent != tree.root && tail.t - head.t <= dt) {
+        while (--maxSteps >= 0 && head.parent != tree.root && tail.t - head.t <= dt) {
             head = head.parent;
         }
         float speed = (tail.getMiddle() - head.getMiddle()) * 1000 / (tail.t - head.t);

@@ -39,11 +39,11 @@ public class ShapeMatcher extends TrailMatcher {
         this(shape, new ShapeMatchedTrajectory(DEVIATION_DISTANCE, shape.getEndOffset()), PATTERN);
     }
 
-    protected ShapeMatcher(TrailShape shape, ShapeMatchedTrajectory existing, int condition) {
+    protected ShapeMatcher(TrailShape shape, ShapeMatchedTrajectory existing, int patternSize) {
         if (shape == null) {
             throw new IllegalArgumentException("Missing shape");
         }
-        patternSize = condition;
+        this.patternSize = patternSize;
         meta = new TimeSortedSet<>();
         // onReload runs before current is set. It only touches shape and bounds, and with shape
         // still null it always computes the bounds.
@@ -111,14 +111,14 @@ public class ShapeMatcher extends TrailMatcher {
         current.setMaxDt(time);
 
         Meta m = new Meta(accuracy, time);
-        ShapeMatchGuesstimator.Clipped code = makeConstraints(latitude, longitude, m);
+        ShapeMatchGuesstimator.Clipped clipped = makeConstraints(latitude, longitude, m);
 
         // A match that needed MAX_TRIES, the 80 m window, or no match at all, is only tested
         // against the tree. In that case pos and index stay unset.
         if (m.tries >= MAX_TRIES) {
-            m.result = current.dryRun(code, time, speed);
+            m.result = current.dryRun(clipped, time, speed);
         } else {
-            m.result = current.insert(code, time, speed);
+            m.result = current.insert(clipped, time, speed);
             if (current.hasBest()) {
                 TrajectoryNode best = current.getBest();
 
@@ -143,20 +143,20 @@ public class ShapeMatcher extends TrailMatcher {
         float deltaLatDeg = 0f;
         float deltaLonDeg = 0f;
         double cosLat = Math.cos(Math.toRadians(latitude));
-        ShapeMatchGuesstimator.Clipped code = null;
+        ShapeMatchGuesstimator.Clipped clipped = null;
 
         // Widens the search box until the shape clips to something. It gives up with null past
         // MAX_TRIES or once the distance exceeds 80 m. m.tries ends at 11 when everything failed.
-        while (code == null && ++m.tries <= MAX_TRIES) {
+        while (clipped == null && ++m.tries <= MAX_TRIES) {
             m.distance = increaseAccuracy(m);
             if (m.distance > DEVIATION_DISTANCE) {
                 break;
             }
             deltaLatDeg = (float) Math.toDegrees(m.distance / 6.371009E06F);
             deltaLonDeg = (float) Math.toDegrees(m.distance / (6.371009E06 * cosLat));
-            code = ShapeMatchGuesstimator.clipFast(shape, longitude - deltaLonDeg, latitude - deltaLatDeg, longitude + deltaLonDeg, latitude + deltaLatDeg);
+            clipped = ShapeMatchGuesstimator.clipFast(shape, longitude - deltaLonDeg, latitude - deltaLatDeg, longitude + deltaLonDeg, latitude + deltaLatDeg);
         }
-        return code;
+        return clipped;
     }
 
     /**

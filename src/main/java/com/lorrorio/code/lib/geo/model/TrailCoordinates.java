@@ -287,8 +287,7 @@ public class TrailCoordinates implements JsonSpawn, GeoPlottable {
    */
   @Override
   public TrailCoordinates clone() throws CloneNotSupportedException {
-    TrailCoordinates clone = (TrailCoordinates) super.clone();
-    return clone;
+    return (TrailCoordinates) super.clone();
   }
 
   /**

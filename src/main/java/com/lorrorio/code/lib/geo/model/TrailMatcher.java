@@ -37,7 +37,7 @@ public class TrailMatcher implements TimestampedData, Serializable {
   public boolean process(Iterable<TrailPositionEstimate> iterable) {
     boolean changed = false;
     for (Iterator<TrailPositionEstimate> iterator = iterable.iterator(); iterator.hasNext();) {
-      TrailPositionEstimate tpe = (TrailPositionEstimate) iterator.next();
+      TrailPositionEstimate tpe = iterator.next();
       changed |= process(tpe.getLatitude(), tpe.getLongitude(), tpe.getAccuracy(), tpe.getTimestamp(), tpe.getSpeed(),
           tpe.getType());
     }

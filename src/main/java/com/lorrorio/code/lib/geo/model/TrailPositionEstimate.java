@@ -246,10 +246,10 @@ public class TrailPositionEstimate implements JsonSpawn, Location, Zenwhere {
    * @param elapsed
    *        (ms)
    */
-  public void setSpeedAndBearing(long elapsed, float speed, float bearing) {
+  public void setSpeedAndBearing(long elapsed, float distance, float bearing) {
     // Converts a distance over elapsed ms into a per-second speed: 50 over 10000 ms gives 5. An
     // elapsed of 0 yields an infinite or NaN speed.
-    coords.speed = speed * 1000f / elapsed;
+    coords.speed = distance * 1000f / elapsed;
     coords.heading = bearing;
   }
 
@@ -303,8 +303,7 @@ public class TrailPositionEstimate implements JsonSpawn, Location, Zenwhere {
       } else {
         copy.setSpeed(speed);
       }
-      final float r = e - endDelay;
-      copy.driftAccuracy(r);
+      copy.driftAccuracy(e - endDelay);
       return copy;
     } else {
       // Accuracy drifts for the whole elapsed time, and the copy is marked as not moving.
@@ -457,8 +456,7 @@ public class TrailPositionEstimate implements JsonSpawn, Location, Zenwhere {
     final HashSet<String> hs = new HashSet<>();
     for (Iterator<TrailPositionEstimate> iterator = iterable.iterator(); iterator.hasNext();) {
       final TrailPositionEstimate te = iterator.next();
-      final String gh = te.getCoordinates().getGeohashBase32(bitsPrecision);
-      hs.add(gh);
+      hs.add(te.getCoordinates().getGeohashBase32(bitsPrecision));
     }
     return hs;
   }

@@ -21,7 +21,7 @@ public abstract class SerialTimeFloat10Writer<T extends TimestampedData> extends
             @Override
             public Float deserialize(String token) {
                 // Reading "n" back gives 23 / 10 = 2.3f, so any second decimal is lost.
-                return (float) Integer.valueOf(token, 32) / 10f;
+                return Integer.valueOf(token, 32) / 10f;
             }
         };
     }

@@ -43,8 +43,8 @@ public abstract class SerialTimeWhateverReader<D> extends SerialTimeReader {
      */
     public TimeWhatever<D> nextTimeWhatever() {
         long timestamp = nextTimestamp();
-        D integer = nextWhateverValue();
-        return new TimeWhatever<>(timestamp, integer);
+        D whatever = nextWhateverValue();
+        return new TimeWhatever<>(timestamp, whatever);
     }
 
     public D nextWhateverValue() {

@@ -15,7 +15,7 @@ public abstract class SerialTimeWhateverWriter<T extends TimestampedData, D> ext
      *
      */
 
-    protected void prependIntValue(D whatever) {
+    protected void prependValue(D whatever) {
         this.currentWhateverValue = whatever;
         serial.insert(0, serialize(whatever) + SerialTimeWriter.SEPARATOR);
     }
@@ -53,11 +53,11 @@ public abstract class SerialTimeWhateverWriter<T extends TimestampedData, D> ext
                 else currentT += diff;
             }
             prependTimestamp(timestampX100);
-            prependIntValue(whatever);
+            prependValue(whatever);
         } else {
             // Last whatever value is different than, or unset
             prependTimestamp(timestampX100);
-            prependIntValue(whatever);
+            prependValue(whatever);
         }
     }
 
@@ -68,23 +68,23 @@ public abstract class SerialTimeWhateverWriter<T extends TimestampedData, D> ext
      */
 
     @Override
-    public String merge(Iterator<T> rhs, String lhs) {
+    public String merge(Iterator<T> newItems, String stored) {
 
         // Both sequences run newest first and the output is built by prepending, so the newest
         // entry ends up as the absolute token at the end.
-        SerialTimeWhateverReader<D> rhsReader = reader(lhs);
+        SerialTimeWhateverReader<D> storedReader = reader(stored);
 
         T dNext = null;
-        boolean dHasNext = rhs.hasNext();
+        boolean dHasNext = newItems.hasNext();
         if (dHasNext) {
-            dNext = rhs.next();
+            dNext = newItems.next();
         }
         long timestampX100 = 0;
         D whatever = null;
-        boolean whateverStillHasNext = rhsReader.hasNext();
+        boolean whateverStillHasNext = storedReader.hasNext();
         if (whateverStillHasNext) {
-            timestampX100 = rhsReader.nextTimestamp();
-            whatever = rhsReader.nextWhateverValue();
+            timestampX100 = storedReader.nextTimestamp();
+            whatever = storedReader.nextWhateverValue();
         }
 
         while (dHasNext) {
@@ -98,9 +98,9 @@ public abstract class SerialTimeWhateverWriter<T extends TimestampedData, D> ext
                     prependValues(timestampX100, whatever);
                 }
 
-                if (rhsReader.hasNext()) {
-                    timestampX100 = rhsReader.nextTimestamp();
-                    whatever = rhsReader.nextWhateverValue();
+                if (storedReader.hasNext()) {
+                    timestampX100 = storedReader.nextTimestamp();
+                    whatever = storedReader.nextWhateverValue();
                 } else {
                     whateverStillHasNext = false;
                 }
@@ -112,8 +112,8 @@ public abstract class SerialTimeWhateverWriter<T extends TimestampedData, D> ext
                 if (newValue != null) {
                     prependValues(dNext.getTimestamp(), newValue);
                 }
-                if (rhs.hasNext()) {
-                    dNext = rhs.next();
+                if (newItems.hasNext()) {
+                    dNext = newItems.next();
                 } else {
                     dHasNext = false;
                 }
@@ -124,11 +124,11 @@ public abstract class SerialTimeWhateverWriter<T extends TimestampedData, D> ext
         // difference relative to the last pair just written, so it stays valid.
         if (whateverStillHasNext) {
             prependValues(timestampX100, whatever);
-            if (rhsReader.hasNext()) {
-                prependValues(rhsReader.nextTimestamp(), rhsReader.nextWhateverValue());
+            if (storedReader.hasNext()) {
+                prependValues(storedReader.nextTimestamp(), storedReader.nextWhateverValue());
             }
-            if (!rhsReader.remaining().isEmpty()) {
-                return rhsReader.remaining() + SerialTimeWriter.SEPARATOR + serial;
+            if (!storedReader.remaining().isEmpty()) {
+                return storedReader.remaining() + SerialTimeWriter.SEPARATOR + serial;
             }
         }
 
@@ -140,7 +140,7 @@ public abstract class SerialTimeWhateverWriter<T extends TimestampedData, D> ext
      *
      */
 
-    public abstract D getWhatever(T lhsNext, D rhsWhatever, Long prevTimestampX100);
+    public abstract D getWhatever(T next, D previousValue, Long prevTimestampX10);
 
     public abstract SerialTimeWhateverReader<D> reader(String serial);
 

@@ -43,7 +43,7 @@ public class SerialTrailWriter extends SerialTimeWriter<TrailPositionEstimate>
 
 	protected void prependAccuracy(int accu)
 	{
-		serial.insert(0, Integer.toString((int)accu,32)+";");//encoding 32 accu
+		serial.insert(0, Integer.toString(accu,32)+";");//encoding 32 accu
 	}
 
 	public String serialize(TimeSortedSet<TrailPositionEstimate> trail) 

@@ -43,10 +43,10 @@ public class TileTree<T extends TileItem> extends Tile
 		// again at once if the items crowd into it, down to maxZoom.
 		for (T item : items)
 		{
-			nw.add(item, tileWeight, (byte) maxZoom);			
-			ne.add(item, tileWeight, (byte) maxZoom);
-			se.add(item, tileWeight, (byte) maxZoom);
-			sw.add(item, tileWeight, (byte) maxZoom);			
+			nw.add(item, tileWeight, maxZoom);			
+			ne.add(item, tileWeight, maxZoom);
+			se.add(item, tileWeight, maxZoom);
+			sw.add(item, tileWeight, maxZoom);			
 		}
 		
 		// From here on, items live only in the children.
@@ -93,15 +93,15 @@ public class TileTree<T extends TileItem> extends Tile
 		}
 		else
 		{
-			boolean boo=false;
+			boolean added=false;
 			
 			// All four children are tried because an item can span several of them.
-			boo |= nw.add(addItem,tileWeight,maxZoom);
-			boo |= ne.add(addItem,tileWeight,maxZoom);
-			boo |= sw.add(addItem,tileWeight,maxZoom);
-			boo |= se.add(addItem,tileWeight,maxZoom);
+			added |= nw.add(addItem,tileWeight,maxZoom);
+			added |= ne.add(addItem,tileWeight,maxZoom);
+			added |= sw.add(addItem,tileWeight,maxZoom);
+			added |= se.add(addItem,tileWeight,maxZoom);
 			
-			return boo;
+			return added;
 		}
 	}
 	
@@ -126,15 +126,15 @@ public class TileTree<T extends TileItem> extends Tile
 		}
 		else
 		{
-			boolean boo = false;
+			boolean removed = false;
 			
 			// Removing never merges children back, even when a subtree empties.
-			boo |= nw.remove(removeItem);
-			boo |= ne.remove(removeItem);
-			boo |= sw.remove(removeItem);
-			boo |= se.remove(removeItem);
+			removed |= nw.remove(removeItem);
+			removed |= ne.remove(removeItem);
+			removed |= sw.remove(removeItem);
+			removed |= se.remove(removeItem);
 			
-			return boo;
+			return removed;
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class TileTree<T extends TileItem> extends Tile
 		    	for (T item : items)
 				{
 					if (item.intersects(searchTile))
-						found.add((T) item);
+						found.add(item);
 				}			
 			}
 		}

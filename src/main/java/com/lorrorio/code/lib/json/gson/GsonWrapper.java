@@ -78,7 +78,7 @@ public class GsonWrapper {
      */
     public static Gson gson() {
         // The first call here or in get() triggers the one-time initialisation of GsonHolder.
-        return GsonHolder.gson.gson;
+        return GsonHolder.instance.gson;
     }
     
     /**
@@ -86,7 +86,7 @@ public class GsonWrapper {
      * The Gson wrapper
      */
     public static GsonWrapper get() {
-        return GsonHolder.gson;
+        return GsonHolder.instance;
     }
     
     /**
@@ -475,15 +475,15 @@ public class GsonWrapper {
 	 * wrapper is built once, after any earlier setBuilder call.
 	 */
 	private static class GsonHolder {
-	    private static GsonWrapper gson;
+	    private static GsonWrapper instance;
 	    
 	    // Initialization on demand holder idiom
 	    static {
 	        // With no custom builder, defaultBuilder() supplies the InJson exclusion strategies.
 	        if (GsonWrapper.builder == null) {
-	        	gson = new GsonWrapper(defaultBuilder());
+	        	instance = new GsonWrapper(defaultBuilder());
 	        } else {
-	        	gson = new GsonWrapper(GsonWrapper.builder);
+	        	instance = new GsonWrapper(GsonWrapper.builder);
 	        }
 	    }
 	}

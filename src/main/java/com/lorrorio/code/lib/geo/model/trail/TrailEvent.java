@@ -164,7 +164,7 @@ public class TrailEvent implements TimestampedData, Jsonifiable, JsonSpawn {
         // the same text.
         switch (type) {
 
-            case 0:
+            case UNKNOWN:
                 summary = "event unknown";
                 break;
             case LOW_BATT:
