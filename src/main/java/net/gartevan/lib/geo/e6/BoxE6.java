@@ -100,11 +100,11 @@ public interface BoxE6 extends Dabugggeble {
 		appendable.append(']');
 	}
 
-	default int findFirstIndex(int start, int endInc, TrailE6WithOrigin polyline) {
+	default int findFirstIndex(int start, int endExclusive, TrailE6WithOrigin polyline) {
 		int i = Math.max(0, start);
-		// The loop stops before endInc, so that index is never tested. The range is also clamped
-		// to the polyline size. Returns -1 when no vertex lies strictly inside.
-		int endExc = Math.min(polyline.size(), endInc);
+		// The loop stops before endExclusive. The range is also clamped to the polyline size.
+		// Returns -1 when no vertex lies strictly inside.
+		int endExc = Math.min(polyline.size(), endExclusive);
 		for (; i < endExc; i++) {
 			if (contains(polyline.latE6[i], polyline.lonE6[i])) {
 				return i;

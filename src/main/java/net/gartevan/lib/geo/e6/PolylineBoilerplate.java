@@ -3,7 +3,7 @@ package net.gartevan.lib.geo.e6;
 public interface PolylineBoilerplate {
 	int size();
 
-	void shift(int i, int lat2, int lon2);
+	void shift(int from, int n, int to);
 
 	int getLatE6(int i);
 
@@ -17,7 +17,7 @@ public interface PolylineBoilerplate {
 		throw new UnsupportedOperationException();
 	}
 
-	void set(int i, int lat2, int lon2, long unixTimestampMs, short accuracyMeters, byte provider);
+	void set(int i, int lat, int lon, long unixTimestampMs, short accuracyMeters, byte provider);
 
 	default int getTimestampRelativeToMidnight(int i) {
 		throw new UnsupportedOperationException();

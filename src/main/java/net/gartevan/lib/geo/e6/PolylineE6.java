@@ -503,20 +503,20 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 	
 	
 	public PolylineE6 extractSubpolylineBetweenTimes(final int from, final int to) {
-		// ito ends at the first index whose time is at or after from, and ifrom at the last index
-		// at or before to. The copy includes ifrom.
-		int ito = 0;
-		for(;ito < size(); ito++){
-			if(getTimestampRelativeToMidnight(ito) >= from)
+		// iFrom ends at the first index whose time is at or after from, and iTo at the last index
+		// at or before to. The copy includes iTo.
+		int iFrom = 0;
+		for(;iFrom < size(); iFrom++){
+			if(getTimestampRelativeToMidnight(iFrom) >= from)
 				break;
 		}
-		int ifrom = size()-1;
-		for(;ifrom >= 0; ifrom--){
-			if(getTimestampRelativeToMidnight(ifrom) <= to)
+		int iTo = size()-1;
+		for(;iTo >= 0; iTo--){
+			if(getTimestampRelativeToMidnight(iTo) <= to)
 				break;
 		}
 		
-		return new PolylineE6(Arrays.copyOfRange(latE6, ito, ifrom+1), Arrays.copyOfRange(lonE6, ito, ifrom+1));
+		return new PolylineE6(Arrays.copyOfRange(latE6, iFrom, iTo+1), Arrays.copyOfRange(lonE6, iFrom, iTo+1));
 	}
 
 
@@ -541,8 +541,8 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 		return -1;
 	}
 	@Override
-	public double getValueForClipping(int dbg){
-		return distTotal[dbg];
+	public double getValueForClipping(int i){
+		return distTotal[i];
 	}
 	public ParametricStackOfClipped clipFast(final BoxE6 in){
 		return clipFast(in.getMinLonE6(), in.getMinLatE6(), in.getMaxLonE6(), in.getMaxLatE6());
@@ -736,7 +736,7 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 	}
 
 	@Override
-	public void set(int i, int latE6, int lonE6, long timestamp, short alt, byte accuracy) {
+	public void set(int i, int latE6, int lonE6, long timestamp, short accuracyMeters, byte provider) {
 		setPos(i, latE6, lonE6);
 	}
 
@@ -773,15 +773,15 @@ implements Externalizable, Weighable, BoxE6, TrailCursor {
 		 * A stack linked newest first through previous. Each clip starts as the single segment
 		 * fromIndex to fromIndex+1, with value0 and value1 its entry and exit clipping values.
 		 */
-		public ParametricStackOfClipped(int fromIndex, double slope, double slop2, ParametricStackOfClipped next){
+		public ParametricStackOfClipped(int fromIndex, double value0, double value1, ParametricStackOfClipped previous){
 			this.fromIndex = fromIndex;
 			this.toIndexIncluded = fromIndex+1;
-			this.value0 = slope;
-			this.value1 = slop2;
-			this.previous = next ;
+			this.value0 = value0;
+			this.value1 = value1;
+			this.previous = previous ;
 		}
-		public ParametricStackOfClipped(int fromIndex, double slope, double slop2){
-			this(fromIndex, slope, slop2, null);
+		public ParametricStackOfClipped(int fromIndex, double value0, double value1){
+			this(fromIndex, value0, value1, null);
 		}
 		/**
 		 * Clips must arrive in increasing order. A new clip starting within minLimit of this

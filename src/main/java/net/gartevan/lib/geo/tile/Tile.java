@@ -226,12 +226,12 @@ public class            Tile
     }
 
     public BoxE6Impl    getBox() {
-        final int latE6N = (int) (tileToLat(this.y+1, zoom) * 1e6),
-                  latE6S = (int) (tileToLat(this.y, zoom) * 1e6),
-                  longE6E = (int) (tileToLon(this.x, zoom) * 1e6),
-                  longE6W = longE6E+ (int) (( (double)360 / (double)(1 << zoom)) * 1e6);
+        final int latE6S = (int) (tileToLat(this.y+1, zoom) * 1e6),
+                  latE6N = (int) (tileToLat(this.y, zoom) * 1e6),
+                  longE6W = (int) (tileToLon(this.x, zoom) * 1e6),
+                  longE6E = longE6W+ (int) (( (double)360 / (double)(1 << zoom)) * 1e6);
 
-        return new BoxE6Impl(latE6N, latE6S, longE6E, longE6W);
+        return new BoxE6Impl(latE6S, latE6N, longE6W, longE6E);
     }
 
     @Override
