@@ -66,7 +66,7 @@ public interface PolylineBoilerplate {
 		return true;
 	}
 
-	default Zenwhere makeLastPos_2() {
+	default Zenwhere makeLastZenwhere() {
 		// An empty polyline asks for index -1.
 		return makePos(size() - 1);
 	}

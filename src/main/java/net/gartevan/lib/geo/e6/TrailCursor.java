@@ -278,7 +278,7 @@ public interface TrailCursor extends PolylineBoilerplate {
 	default double computeCurrentSpeedAveraged(int pointsBack) {
 		if (size() < 2)
 			return 0;
-		Zenwhere currentPos = makeLastPos_2();
+		Zenwhere currentPos = makeLastZenwhere();
 		final int lat = currentPos.getLatE6();
 		final int lon = currentPos.getLonE6();
 		final long lastMillis = currentPos.getClientTimestamp();

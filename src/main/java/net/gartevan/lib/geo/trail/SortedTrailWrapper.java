@@ -351,7 +351,7 @@ public class SortedTrailWrapper implements TrailOf {
     }
 
     @Override
-    public Zenwhere makeLastPos_2() {
+    public Zenwhere makeLastZenwhere() {
         return TrailOf.super.makeLastPos();
     }
 
