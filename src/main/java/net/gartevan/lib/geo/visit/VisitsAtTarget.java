@@ -214,10 +214,10 @@ public abstract class VisitsAtTarget extends VisitClipper {
 
   /**
    * Budget is the distance at 1 m/s plus 30 s; for d = 1500 m that is 1,530,000 ms. Same box gives
-   * twice its perimeter. With back true the result is one index before the point millis after
+   * twice its perimeter. With forward true the result is one index before the point millis after
    * startIndex, otherwise one index after the point millis before it.
    */
-  int grandma(BoxE6 from, BoxE6 to, int startIndex, boolean back) {
+  int grandma(BoxE6 from, BoxE6 to, int startIndex, boolean forward) {
     double d;
     if(from == to)
       d = to.perimeter() * 2;
@@ -225,7 +225,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
       d = EarthE6.meters(from.center(),to.center()) + from.perimeter() + to.perimeter();
     // time budget: the distance at 1 m/s plus 30 s
     int millis = (int) (d / Constant.Visits.GRANMA_VMIN * 1000) + 30000;
-    if (back)
+    if (forward)
       return getTrail().forwardMillis(startIndex, millis) - 1;
     return getTrail().rewindMillis(startIndex, millis) + 1;
   }
@@ -236,7 +236,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
    * the travel budget back from the next visit may fix the earliest compatible candidate as
    * definitive, or, if none fits, clear all candidates and force one more expansion.
    */
-  boolean findMinConstraint(boolean back) {
+  boolean findMinConstraint(boolean forward) {
     boolean refine = false;
     if(prevConstraint == null)
       refine = true;
@@ -351,7 +351,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
    * Mirror of findMinConstraint: definitiveLast on the previous constraint sets Integer.MIN_VALUE,
    * which admits no candidate.
    */
-  boolean findMaxConstraint(boolean back) {
+  boolean findMaxConstraint(boolean forward) {
     boolean refine = false;
     if(nextConstraint == null)
       refine = true;
@@ -519,7 +519,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
   }
 
   /**
-   * Here dt is cumulative distance. A span over 789 m is trimmed at the end with the longer step
+   * A span over 789 m is trimmed at the end with the longer step
    * until it fits, and rejected if it collapses to arri >= depi. A shorter span is widened on both
    * sides while speed stays under 0.5 and each step is under 80 m. Only local copies of the bounds
    * change.
@@ -528,19 +528,19 @@ public abstract class VisitsAtTarget extends VisitClipper {
   protected boolean addCandidateStoppedEvent() {
     TrailE6WithOrigin trajectory = getTrail();
     int len = trajectory.size();
-    double[] dt = trajectory.lazyDistances().distTotal;
-    double[] ds = trajectory.lazySpeedProfile();
+    double[] dist = trajectory.lazyDistances().distTotal;
+    double[] speeds = trajectory.lazySpeedProfile();
     int arri = this.arri, depi = this.depi;
     final double max = Constant.Scoring.MAX_STOPPED_DRIFTSTANCE;
-    if(dt[depi] - dt[arri] > max) {
+    if(dist[depi] - dist[arri] > max) {
       boolean remove = false;
       double best;
       do {
-        if(dt[depi] - dt[depi - 1] > dt[arri + 1] - dt[arri])
+        if(dist[depi] - dist[depi - 1] > dist[arri + 1] - dist[arri])
           --depi;
         else
           ++arri;
-        best = (dt[depi] - dt[arri]);
+        best = (dist[depi] - dist[arri]);
       } while(best > max);
       if(arri >= depi) {
         remove = true;
@@ -550,10 +550,10 @@ public abstract class VisitsAtTarget extends VisitClipper {
 
       return !remove;
     } else {
-      while(arri > 0 && ds[arri] < Constant.Visits.STOP_VMIN && dt[arri] - dt[arri - 1] < Constant.Visits.MAX_XPAND_METERS) {
+      while(arri > 0 && speeds[arri] < Constant.Visits.STOP_VMIN && dist[arri] - dist[arri - 1] < Constant.Visits.MAX_XPAND_METERS) {
         --arri;
       }
-      for(int gg = depi + 1; gg < len && ds[gg] < Constant.Visits.STOP_VMIN && dt[gg] - dt[depi] < Constant.Visits.MAX_XPAND_METERS; ++gg) {
+      for(int gg = depi + 1; gg < len && speeds[gg] < Constant.Visits.STOP_VMIN && dist[gg] - dist[depi] < Constant.Visits.MAX_XPAND_METERS; ++gg) {
         depi = gg;
       }
       candidates.addUnique(new StoppedEvent(arri, depi));
@@ -693,9 +693,9 @@ public class ManeuverEvent implements Visit, Comparable<ManeuverEvent> {
     public final short xpanpan;
 
 
-    private ManeuverEvent(int index1, int index2) {
-      this.arri = index1;
-      this.depi = index2;
+    private ManeuverEvent(int arri, int depi) {
+      this.arri = arri;
+      this.depi = depi;
       this.xpanpan = VisitsAtTarget.this.getXpanded();
     }
 
@@ -777,8 +777,8 @@ public class ManeuverEvent implements Visit, Comparable<ManeuverEvent> {
   }
 
   class StoppedEvent extends ManeuverEvent {
-    private StoppedEvent(int index1, int index2) {
-      super(index1, index2);
+    private StoppedEvent(int arri, int depi) {
+      super(arri, depi);
     }
 
     @Override

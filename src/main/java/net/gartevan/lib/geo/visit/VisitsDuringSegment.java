@@ -574,11 +574,11 @@ public abstract class VisitsDuringSegment implements Dabugggeble {
             // the next segment that has targets.
             VisitsAtTarget next = VisitsDuringSegment.this.targets.get(localIndex + 1);
             if (next == null) {
-                final VisitsDuringSegment nzeen = VisitsDuringSegment.this.getNextInSequence();
-                if (nzeen == null) {
+                final VisitsDuringSegment nextSegment = VisitsDuringSegment.this.getNextInSequence();
+                if (nextSegment == null) {
                     return null;
                 } else {
-                    return nzeen.targets.get(0);
+                    return nextSegment.targets.get(0);
                 }
             } else {
                 return next;
@@ -589,16 +589,16 @@ public abstract class VisitsDuringSegment implements Dabugggeble {
         public VisitsAtTarget previousInSequence() {
             // localIndex - 1 is -1 for the first target. A null moves to the last target of the
             // previous segment that has targets.
-            VisitsAtTarget next = VisitsDuringSegment.this.targets.get(localIndex - 1);
-            if (next == null) {
-                final VisitsDuringSegment nzeen = VisitsDuringSegment.this.getPreviousInSequence();
-                if (nzeen == null) {
+            VisitsAtTarget previous = VisitsDuringSegment.this.targets.get(localIndex - 1);
+            if (previous == null) {
+                final VisitsDuringSegment previousSegment = VisitsDuringSegment.this.getPreviousInSequence();
+                if (previousSegment == null) {
                     return null;
                 } else {
-                    return nzeen.targets.getLast();
+                    return previousSegment.targets.getLast();
                 }
             } else {
-                return next;
+                return previous;
             }
         }
 
