@@ -128,7 +128,7 @@ public class ArraySetDouble extends ArraySet<Double> implements Weighable {
 
     @Override
     public void readExternal(ObjectInput in) throws IOException {
-        size = (short) in.readShort();
+        size = in.readShort();
         ds = new double[size];
         for (int i = 0; i < size; i++) {
             ds[i] = in.readDouble();

@@ -97,8 +97,7 @@ public class ArraySetOf<T> extends ArraySet<T> {
 		if (requireExactSizedInvocation || id.length == size) {
 			return id;
 		} else {
-			T[] n = (T[]) Arrays.copyOf(id, size);
-			return n;
+			return Arrays.copyOf(id, size);
 		}
 	}
 	@Override

@@ -110,7 +110,7 @@ public class ManyToManyArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 	public static int rel(short keyIndex, short valIndex) {
 		// Both indexes must be between 0 and 32767. A negative keyIndex is sign-extended and would
 		// overwrite the value half; for example, rel(2, 5) is 0x00050002.
-		return (int) ((valIndex << 16) | keyIndex);
+		return (valIndex << 16) | keyIndex;
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class ManyToManyArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 			// The relation is searched only when both key and value were found; otherwise the
 			// relation cursor is reset.
 			if (kadd.i > -1 && vadd.i > -1) {
-				redd.search(rel((short) kadd.i, (short) vadd.i));
+				redd.search(rel(kadd.i, vadd.i));
 			} else {
 				redd.reset();
 			}
@@ -236,7 +236,7 @@ public class ManyToManyArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 		public Editor addKeyValue(KEY key, VALUE val) {
 			kadd.add(key);
 			vadd.add(val);
-			redd.add(rel((short) kadd.i, (short) vadd.i));
+			redd.add(rel(kadd.i, vadd.i));
 			return this;
 		}
 
@@ -260,7 +260,7 @@ public class ManyToManyArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 		public Editor addValue(short keydex, VALUE val) {
 			kadd.reset(keydex);
 			vadd.add(val);
-			redd.add(rel((short) kadd.i, (short) vadd.i));
+			redd.add(rel(kadd.i, vadd.i));
 			return this;
 		}
 
@@ -281,7 +281,7 @@ public class ManyToManyArray<KEY, VALUE> extends KeyValueArray<KEY, VALUE> {
 		public Editor addKey(KEY key, short valdex) {
 			kadd.add(key);
 			vadd.reset(valdex);
-			redd.add(rel((short) kadd.i, (short) vadd.i));
+			redd.add(rel(kadd.i, vadd.i));
 			return this;
 		}
 
