@@ -130,7 +130,7 @@ public class TrailAtRestDenoodler extends BoxE6Impl {
         int to = c + half + 1;
         long sum = 0L;
         for (int i=from;i<to;i++) {
-            sum+=(long)this.from.getLatE6(i);
+            sum+=this.from.getLatE6(i);
         }
         // Sums are taken in long so adding many E6 coordinates cannot overflow int.
         return (int)(sum/(1L+2*half));
@@ -141,7 +141,7 @@ public class TrailAtRestDenoodler extends BoxE6Impl {
         int to = c + half + 1;
         long sum = 0L;
         for (int i=from;i<to;i++) {
-            sum+=(long)this.from.getLonE6(i);
+            sum+=this.from.getLonE6(i);
         }
         return (int)(sum/(1L+2*half));
     }
@@ -189,13 +189,13 @@ public class TrailAtRestDenoodler extends BoxE6Impl {
         }
         // Inverted extremes so the first expandBoxToInclude sets the box.
         reset(
-                (int)(90*1000*1000),(int)(-90*1000*1000),
-                (int)(180*1000*1000),(int)(-180*1000*1000));
+                90*1000*1000,-90*1000*1000,
+                180*1000*1000,-180*1000*1000);
         for (i=movingWindowStartIncluded;i<movingWindowEndExcluded;i++) {
             expandBoxToInclude(from.getLatE6(i),from.getLonE6(i));
         }
         double p = perimeter();
-        double s = (from.getTimestampRelativeToMidnight(movingWindowEndExcluded-1)-from.getTimestampRelativeToMidnight(movingWindowStartIncluded))/(Double)1000.;
+        double s = (from.getTimestampRelativeToMidnight(movingWindowEndExcluded-1)-from.getTimestampRelativeToMidnight(movingWindowStartIncluded))/1000.;
         // Noodly when the path length exceeds the box perimeter times the larger of p/345 and the
         // mean speed over the window.
         return sumDist > p*Math.max(p/345., sumDist/s);

@@ -47,7 +47,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
       firstStop = previousInSequence() == null;
       lastStop = nextInSequence() == null;
       // Only the target with global index 0 may be the first stop.
-      if(firstStop && targetGlobalIndex > (short) 0)
+      if(firstStop && targetGlobalIndex > 0)
         throw new IllegalStateException();
       return true;
     }
@@ -74,7 +74,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
     if(hasCandidates())
       candidates.clear();
     clipAndAddImpl(consumed);
-    return candidates.size() > (byte) 0;
+    return candidates.size() > 0;
   }
 
   
@@ -126,7 +126,7 @@ public abstract class VisitsAtTarget extends VisitClipper {
   }
 
   public boolean hasCandidates() {
-    return candidates.size() > (byte) 0;
+    return candidates.size() > 0;
   }
   
   public boolean fight(boolean forward) {
