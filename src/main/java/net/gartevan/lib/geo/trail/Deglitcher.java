@@ -97,7 +97,6 @@ public abstract class Deglitcher implements Comparator<TrailOf> {
 	}
 
 	protected TrailOf setCurrentBucket(int idx) {
-		final ArraySetOf<TrailOf> buckets = this.buckets;
 		this.currentIndex = idx;
 		return currentBucket = buckets.get(idx);
 	}
@@ -257,12 +256,10 @@ public abstract class Deglitcher implements Comparator<TrailOf> {
 	}
 
 	@Override
-	public int compare(final TrailOf _0, final TrailOf _1) {
-		if (_0 == null) if (_1 == null) return 0; else return 1;
-		else if (_1 == null) return -1;
+	public int compare(final TrailOf t0, final TrailOf t1) {
+		if (t0 == null) if (t1 == null) return 0; else return 1;
+		else if (t1 == null) return -1;
 
-		final TrailOf t0 = _0;
-		final TrailOf t1 = _1;
 		// Cutoff: the earlier of the two last timestamps minus cutoffDelta, never before dayStart.
 		// Example: last timestamps 100000 and 90000 with delta 30000 give 60000.
 		final long e = Math.max(day.dayStart(), Math.min(t0.getLastTimestamp(), t1.getLastTimestamp()) - cutoffDelta);

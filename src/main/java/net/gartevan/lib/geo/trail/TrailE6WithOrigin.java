@@ -393,17 +393,16 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 			if (n < size) {
 				final int[] compLat = new int[n];
 				final int[] compLon = new int[n];
-				final int[] compAlt = new int[n];
+				final int[] compTime = new int[n];
 				for (int j = 0; j < n; j++) {
 					final int i = orig4comp[j];
 					compLat[j] = latE6[i];
 					compLon[j] = lonE6[i];
-					// This holds time offsets despite the name.
-					compAlt[j] = localTime[i];
+					compTime[j] = localTime[i];
 				}
 				this.latE6 = compLat;
 				this.lonE6 = compLon;
-				this.localTime = compAlt;
+				this.localTime = compTime;
 				size = n;
 				clearDistances();
 			}
@@ -544,8 +543,8 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 		}
 	}
 
-	public Zenwhere interpolateAtTimestamp(long timestammpMillis) {
-		return interpolateAtTimestampRelativeToMidnight((int) (timestammpMillis - midnight));
+	public Zenwhere interpolateAtTimestamp(long timestampMillis) {
+		return interpolateAtTimestampRelativeToMidnight((int) (timestampMillis - midnight));
 	}
 
 	public Zenwhere interpolateArrival(final Visit visit) {
@@ -806,15 +805,15 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 	 * @return meter per second
 	 */
 	public double computeSpeed(final int n) {
-		final int dtSec = getTimestampRelativeToMidnight(n)
+		final int dtMillis = getTimestampRelativeToMidnight(n)
 				- getTimestampRelativeToMidnight(n - 1);
 		// A gap under 500 is measured over two segments instead. Example: with n = 5, distSeg[5] +
 		// distSeg[4] is divided by t5 - t3. For n = 1 there is no earlier segment, so the speed is
 		// 0.
-		if (dtSec > 499) {
+		if (dtMillis > 499) {
 			// The factor 1000 turns a per-millisecond rate into a per-second one. Example: 50 m
 			// over 5000 gives 10. This needs distSeg to be computed first.
-			return distSeg[n] * 1000d / (double) dtSec;
+			return distSeg[n] * 1000d / (double) dtMillis;
 		} else if (n > 1) {
 			return (distSeg[n] + distSeg[n - 1]) * 1000d
 					/ (double) (getTimestampRelativeToMidnight(n) - getTimestampRelativeToMidnight(n - 2));
@@ -1086,8 +1085,8 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 	}
 
 	@Override
-	public boolean shiftMidnight(final long newMidnigth) {
-		long delta = newMidnigth - midnight;
+	public boolean shiftMidnight(final long newMidnight) {
+		long delta = newMidnight - midnight;
 		// Only a later midnight is accepted; an equal or earlier one returns false. Every offset
 		// is checked before anything changes, so a refusal leaves the trail untouched and no
 		// offset becomes negative.
@@ -1099,7 +1098,7 @@ public class TrailE6WithOrigin extends PolylineE6 implements Externalizable,
 					return false;
 				}
 			}
-			midnight = newMidnigth;
+			midnight = newMidnight;
 			for (int i = 0, n = size(); i < n; i++) {
 				// The subtraction preserves absolute times, because midnight moved forward by the
 				// same delta.
