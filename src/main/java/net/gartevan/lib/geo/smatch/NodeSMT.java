@@ -260,15 +260,15 @@ public abstract class NodeSMT implements Zenwhere, Visit
     /**
      * False if this node starts past reachedNow's end or is later than dtNow. Otherwise the gap
      * from this node's max to reachedNow's start must be less than the elapsed dt times
-     * chasePerSecond. Example: max 500, meterIn 800, elapsed 20, chase 20 gives 300 < 400, true.
+     * maxSpeedMillis. Example: max 500, meterIn 800, elapsed 20, maxSpeedMillis 20 gives 300 < 400, true.
      */
-    public boolean canSpawn( PolylineE6.ParametricStackOfClipped reachedNow, int dtNow, float chasePerSecond ) {
+    public boolean canSpawn( PolylineE6.ParametricStackOfClipped reachedNow, int dtNow, float maxSpeedMillis ) {
         if( min>reachedNow.getMeterOut() ) {   ////CHRONOLOGIQUE
             return false;
         } else if( dt>dtNow ) {
             return false;
         }
-        return reachedNow.getMeterIn()-min-len < (dtNow-dt)*chasePerSecond;
+        return reachedNow.getMeterIn()-min-len < (dtNow-dt)*maxSpeedMillis;
     }
 
     void killMyBranch() {  //prune this dead leaf and anything below

@@ -216,12 +216,12 @@ public class VehicleSMT extends TreeSMT implements Comparator<NodeSMT> {
         if (nRoots>nLeaves) {
             LOG.warning("WTF keeping 1 leaf and 1 root "+this);
             Leaf keepLeaf = leaves[0];
-            NodeSMT keedRoot = keepLeaf.getRoot();
+            NodeSMT keepRoot = keepLeaf.getRoot();
             for (int i = 1;i<nLeaves;i++) leaves[i].killMyBranch();
             nLeaves = 1;
             nRoots  = 1;
             leaves  = new Leaf        [] {keepLeaf};
-            roots   = new NodeSMT  [] {keedRoot};
+            roots   = new NodeSMT  [] {keepRoot};
         }
         super.writeExternal(out);
         out.writeInt(approxDt);
