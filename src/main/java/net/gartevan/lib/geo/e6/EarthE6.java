@@ -17,8 +17,8 @@ public class EarthE6 {
 		return meters(point1.getLatE6(), point1.getLonE6(), point2.getLatE6(), point2.getLonE6());
 	}
 
-	public static short delta(int whereE6u, int wherE6u) {
-		int deltaBigInt = wherE6u - whereE6u;
+	public static short delta(int fromE6, int toE6) {
+		int deltaBigInt = toE6 - fromE6;
 		// Allows at most ±32767 E6 units, about 0.033°. Anything wider throws.
 		if (deltaBigInt > Short.MAX_VALUE || deltaBigInt < Short.MIN_VALUE) {
 			throw new IllegalArgumentException(deltaBigInt + " too far apart");
@@ -74,11 +74,10 @@ public class EarthE6 {
 	}
 
 	public static PointE6 moveDxDy(int lat0E6, int lon0E6, double deltaXMeters, double deltaYMeters) {
-		// Holds the cosine of the start latitude, not an angle. It scales the eastward offset into
-		// longitude.
-		double avgLatRad = Math.cos(Math.toRadians(lat0E6 / 1e6));
+		// The cosine of the start latitude scales the eastward offset into longitude.
+		double cosLat = Math.cos(Math.toRadians(lat0E6 / 1e6));
 		double deltaLat = Math.toDegrees(deltaYMeters / earthFastRadius);
-		double deltaLon = Math.toDegrees(deltaXMeters / (earthFastRadius * avgLatRad));
+		double deltaLon = Math.toDegrees(deltaXMeters / (earthFastRadius * cosLat));
 		lat0E6 = (int) Math.round(lat0E6 + deltaLat * 1e6);
 		lon0E6 = (int) Math.round(lon0E6 + deltaLon * 1e6);
 		return new PointE6(lat0E6, lon0E6);
@@ -87,8 +86,8 @@ public class EarthE6 {
 	public static PointE6 moveBearingDistance(int lat0E6, int lon0E6, float bearing, double distanceMeters) {
 		// Converts a clockwise-from-north bearing to a counterclockwise-from-east angle. Bearing
 		// 90 gives angle 0: all dx, no dy.
-		float angleOffFromNorth = 90 - bearing;
-		return moveDxDy(lat0E6, lon0E6, distanceMeters * Math.cos(Math.toRadians(angleOffFromNorth)), distanceMeters * Math.sin(Math.toRadians(angleOffFromNorth)));
+		float angleFromEast = 90 - bearing;
+		return moveDxDy(lat0E6, lon0E6, distanceMeters * Math.cos(Math.toRadians(angleFromEast)), distanceMeters * Math.sin(Math.toRadians(angleFromEast)));
 	}
 
 	public static float fastBearing(int lat0E6, int lon0E6, int lat1E6, int lon1E6) {
