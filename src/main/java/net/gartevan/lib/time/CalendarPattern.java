@@ -62,9 +62,9 @@ public interface CalendarPattern {
 		// from -12 to +12 until local time reads exactly 12:00. At most one offset can match,
 		// because the offsets differ by whole hours. Values made with a half-hour zone, or with an
 		// offset outside that range, reach the throw.
-		Instant insant = Instant.ofEpochMilli(epochMillis + 43200000);
+		Instant instant = Instant.ofEpochMilli(epochMillis + 43200000);
 		for (int i = -12; i < 13; i++) {
-			ZonedDateTime zoned = ZonedDateTime.ofInstant(insant, ZoneId.ofOffset("", ZoneOffset.ofHours(i)));
+			ZonedDateTime zoned = ZonedDateTime.ofInstant(instant, ZoneId.ofOffset("", ZoneOffset.ofHours(i)));
 			if (zoned.getHour() == 12 && zoned.getMinute() == 0) {
 				return toISO8601(zoned);
 			}
@@ -568,12 +568,12 @@ public interface CalendarPattern {
 		private transient short countPresent, countAbsent;
 		@Deprecated
 		public DaysISO8601() {}
-		public DaysISO8601(int[] yyyMMddInts) {
-			this(yyyMMddInts, new byte[yyyMMddInts.length]);
+		public DaysISO8601(int[] yyyyMMddInts) {
+			this(yyyyMMddInts, new byte[yyyyMMddInts.length]);
 		}
 		
-		public DaysISO8601(int[] yyyMMddInts, byte[] present) {
-			super(yyyMMddInts, yyyMMddInts.length);
+		public DaysISO8601(int[] yyyyMMddInts, byte[] present) {
+			super(yyyyMMddInts, yyyyMMddInts.length);
 			// The given array is kept as the presence store, so its length must equal the number
 			// of days.
 			this.present = present;
@@ -846,14 +846,14 @@ public interface CalendarPattern {
 			trim();
 		}
 		
-		private Days week(LocalDate monday) {
+		private Days week(LocalDate day) {
 			Days week = new Days(7);
 			// Builds the Monday-to-Sunday week that contains the given date. For example,
 			// Wednesday 2018-08-08 gives correction 2 and a week starting on 2018-08-06. A date's
 			// index in the week is its dayOfWeek - 1.
-			int correction = (monday.getDayOfWeek().getValue()-1);
+			int correction = (day.getDayOfWeek().getValue()-1);
 			for (int i = 0; i < 7; i++) {
-				week.set(i, monday.plusDays(i -correction));
+				week.set(i, day.plusDays(i -correction));
 			}
 			return week;
 		}

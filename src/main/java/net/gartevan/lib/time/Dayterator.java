@@ -288,8 +288,8 @@ public class Dayterator extends CalendarPattern.DaysISO8601 implements Externali
 			return manyDays(chosen, tz);
 		}
 	}
-	private Dayterator(int[] days1234, byte[] days0) {
-		super(days1234, days0);
+	private Dayterator(int[] yyyyMMddInts, byte[] present) {
+		super(yyyyMMddInts, present);
 	}
 	private Dayterator(int size) {
 		this(new int[size], new byte[size]);
@@ -478,9 +478,9 @@ public class Dayterator extends CalendarPattern.DaysISO8601 implements Externali
 	/**
 	 * Start accessing from this point on.
 	 */
-	public boolean fastForwardToCurrious(int dayANSWER) {
+	public boolean fastForwardToCurrious(int dayISO8601) {
 		// For an unknown day the iterator is reset and false is returned.
-		int indexOf = indexOf(dayANSWER);
+		int indexOf = indexOf(dayISO8601);
 		if (indexOf < 0) {
 			resetIterator();
 			return false;
@@ -489,8 +489,8 @@ public class Dayterator extends CalendarPattern.DaysISO8601 implements Externali
 		nextThis();
 		return true;
 	}
-	public boolean fastForwardToNext(int dayANSWER) {
-		int indexOf = indexOf(dayANSWER);
+	public boolean fastForwardToNext(int dayISO8601) {
+		int indexOf = indexOf(dayISO8601);
 		if (indexOf < 0) {
 			resetIterator();
 			return false;
