@@ -14,5 +14,5 @@ public interface MapperOrSomeShit {
 		}
 	}
 	
-	void map(short interrupt);
+	void map(short index);
 }

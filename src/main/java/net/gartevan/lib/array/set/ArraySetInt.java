@@ -69,8 +69,8 @@ public class ArraySetInt extends ArraySet<Integer> implements Weighable {
 			return new ArraySetInt(ints, ints.length);
 		}
 	}
-	public static ArraySetInt copyOf(final int[] longs, int amount) {
-		return new ArraySetInt(Arrays.copyOf(longs, amount), amount);
+	public static ArraySetInt copyOf(final int[] ints, int amount) {
+		return new ArraySetInt(Arrays.copyOf(ints, amount), amount);
 	}
 	public static ArraySetInt copyOf(final ArraySetInt array) {
 		return new ArraySetInt(Arrays.copyOf(array.ix, array.size), array.size);
@@ -279,11 +279,11 @@ public class ArraySetInt extends ArraySet<Integer> implements Weighable {
 			out.writeInt(values[i]);
 		}
 	}
-	public static int[] readExternalInt(ObjectInput out) throws IOException {
-		final short s = out.readShort();
+	public static int[] readExternalInt(ObjectInput in) throws IOException {
+		final short s = in.readShort();
 		final int[] ints = new int[s];
 		for (short i = 0; i < s; i++) {
-			ints[i] = out.readInt();
+			ints[i] = in.readInt();
 		}
 		return ints;
 	}

@@ -303,16 +303,16 @@ public class ArraySetLong extends ArraySet<Long> implements Weighable {
 			out.writeLong(values[i]);
 		}
 	}
-	public static long[] readExternalLong(ObjectInput out) throws IOException {
-		return readExternalLong(out, out.readShort());
+	public static long[] readExternalLong(ObjectInput in) throws IOException {
+		return readExternalLong(in, in.readShort());
 	}
 	/**
 	 * The count s has already been read by the caller.
 	 */
-	public static long[] readExternalLong(ObjectInput out, int s) throws IOException {
+	public static long[] readExternalLong(ObjectInput in, int s) throws IOException {
 		final long[] longs = new long[s];
 		for (int i = 0; i < s; i++) {
-			longs[i] = out.readLong();
+			longs[i] = in.readLong();
 		}
 		return longs;
 	}
