@@ -44,7 +44,7 @@ public class LongToLongCache implements Dabugggeble {
 		if(index >= 0 && index < size) {
 			// Later entries move one slot left so the used ids stay sorted.
 			for(int i=index; i < size-1; i++) {
-				swap(i+1, i);
+				copySlot(i+1, i);
 			}
 			size--;
 			ids[size]=0;
@@ -65,7 +65,7 @@ public class LongToLongCache implements Dabugggeble {
 				// overwritten before it is copied. With size 3 and insert 1, slot 2 is copied to
 				// 3, then slot 1 to 2.
 				for(int i=usize; i > insert; ) {
-					swap(i-1, i);
+					copySlot(i-1, i);
 					i--;
 				}
 				setUnsafe(insert, id, val);
@@ -100,11 +100,11 @@ public class LongToLongCache implements Dabugggeble {
 	}
 	
 	/**
-	 * Copies slot a into slot b and leaves a unchanged. The shifting loop relies on this, because
-	 * it overwrites a on its next step.
+	 * Copies slot from into slot to and leaves from unchanged. The shifting loop relies on this,
+	 * because it overwrites from on its next step.
 	 */
-	protected void swap(int a, int b) {
-		setUnsafe(b, ids[a], vals[a]);
+	protected void copySlot(int from, int to) {
+		setUnsafe(to, ids[from], vals[from]);
 	}
 
 	@Override
