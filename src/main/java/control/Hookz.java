@@ -92,11 +92,11 @@ public class Hookz extends BroadcastReceiver {
 			// nothing
 
 		} else if (ErrorFragment.CLEAR_JS_DATA_MESSAGE.equals(action)) {
-			File wv = ApplicationConfig.get().getCacheDir();
+			File cacheDir = ApplicationConfig.get().getCacheDir();
 
-			if (wv != null) {
+			if (cacheDir != null) {
 				// Clears the parent of the cache directory, keeping only its "lib" entry.
-				File root = new File(wv.getParent());
+				File root = new File(cacheDir.getParent());
 
 				if (root.exists()) {
 					for (String file : root.list()) {
