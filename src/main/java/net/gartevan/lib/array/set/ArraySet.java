@@ -593,13 +593,7 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
          * to 0..i-1. On a miss the position is left unchanged.
          */
         public short search(final Object val) {
-            if (i == size) {
-                final int index = indexOf(0, size, val);
-                if (index < 0) {return -1;}
-                i = (short) index;
-                return i;
-            }
-            if (Objects.equals(getVal(), val)) {return i;}
+            if (i < size && Objects.equals(getVal(), val)) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
                 index = indexOf(0, i, val);
@@ -610,13 +604,7 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final long val) {
-            if (i == size) {
-                final int index = indexOf(0, size, val);
-                if (index < 0) {return -1;}
-                i = (short) index;
-                return i;
-            }
-            if (getLong() == val) {return i;}
+            if (i < size && getLong() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
                 index = indexOf(0, i, val);
@@ -627,13 +615,7 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final int val) {
-            if (i == size) {
-                final int index = indexOf(0, size, val);
-                if (index < 0) {return -1;}
-                i = (short) index;
-                return i;
-            }
-            if (getInt() == val) {return i;}
+            if (i < size && getInt() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
                 index = indexOf(0, i, val);
@@ -644,13 +626,7 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final short val) {
-            if (i == size) {
-                final int index = indexOf(0, size, val);
-                if (index < 0) {return -1;}
-                i = (short) index;
-                return i;
-            }
-            if (getShort() == val) {return i;}
+            if (i < size && getShort() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
                 index = indexOf(0, i, val);
@@ -661,13 +637,7 @@ public abstract class ArraySet<T> implements Set<T>, RandomAccess, Externalizabl
         }
 
         public short search(final double val) {
-            if (i == size) {
-                final int index = indexOf(0, size, val);
-                if (index < 0) {return -1;}
-                i = (short) index;
-                return i;
-            }
-            if (getDouble() == val) {return i;}
+            if (i < size && getDouble() == val) {return i;}
             int index = indexOf(i + 1, size, val);
             if (i > 0 && index < 0) {
                 index = indexOf(0, i, val);
