@@ -672,9 +672,7 @@ public interface CalendarPattern {
 				}
 				p++;
 			}
-			for (; i < n; i++) {
-				present[i] = UNKNOWN;
-			}
+			Arrays.fill(present, i, n, UNKNOWN);
 		}
 		public void toJson(JSONStringBuilder json, int planId) throws IOException {
 			json.writeKeyUnsafe("calendar").nextLevelObj()

@@ -330,9 +330,7 @@ implements Externalizable, Comparable<TZMeta> {
 	public long makeTimeFromHumanReadable(int middayHHMM) {
 		int hours = middayHHMM / 100;
 		int minutes = middayHHMM % 100;
-		int secs = 0;
-		return this.makeTimeFromMillis(hours * 60 * 60 * 1000 + minutes * 60 * 1000
-		        + secs * 1000);
+		return this.makeTimeFromMillis(hours * 60 * 60 * 1000 + minutes * 60 * 1000);
 	}
 
 	/**
