@@ -168,9 +168,9 @@ public class CSVWriter {
     }
 
     public CSVWriter nextLine() {
-        // An all-null line prints nothing and resets nothing, so cells reserved with empty() carry
-        // over into the next line.
-        if (lineIsEmpty()) {
+        // A line with nothing added since the last one prints nothing. A line of null cells prints
+        // as empty fields.
+        if (nextIndexInLine == 0) {
             return this;
         }
         int i = 0;
@@ -215,7 +215,7 @@ public class CSVWriter {
 
     public void flush() throws IOException {
         // Writes any pending line first, so values added since the last nextLine are not lost.
-        if (!lineIsEmpty()) {
+        if (nextIndexInLine > 0) {
             nextLine();
         }
         writer.flush();

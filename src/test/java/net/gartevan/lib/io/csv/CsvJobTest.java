@@ -30,4 +30,14 @@ public class CsvJobTest {
         assertEquals(null, b.getValue("note"));
         assertEquals(null, b.getValue("missing"));
     }
+
+    @Test
+    public void rowOfEmptyValuesKeepsItsColumns() throws Exception {
+        StringWriter out = new StringWriter();
+        CSVWriter w = new CSVWriter(new PrintWriter(out));
+        w.addNullableString(null).addNullableString(null).nextLine();
+        w.add("x").add("y").nextLine().nextLine();
+        w.flush();
+        assertEquals(String.format(",%nx,y%n"), out.toString());
+    }
 }
