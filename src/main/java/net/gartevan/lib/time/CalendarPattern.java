@@ -810,6 +810,8 @@ public interface CalendarPattern {
 	class Weeks extends ArraySetOf<Days> implements CalendarPattern  {
 		private static final long serialVersionUID = 1L;
 
+		@Deprecated
+		public Weeks() {}
 		public Weeks(ArraySetInt days) {
 			super(Days.class, days.size());
 			int n = days.size();
@@ -862,6 +864,17 @@ public interface CalendarPattern {
 		
 		public void toHTML(CellRenderer render) {
 			render.table(this);
+		}
+
+		@Override
+		protected Days readObj(ObjectInput in, short index, short len) throws IOException {
+			Days week = new Days();
+			week.readExternal(in);
+			return week;
+		}
+		@Override
+		protected void writeObj(Days obj, short index, ObjectOutput out) throws IOException {
+			obj.writeExternal(out);
 		}
 		
 	}

@@ -3,6 +3,10 @@ package net.gartevan.lib.time;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
@@ -13,6 +17,7 @@ import org.junit.Test;
 import com.lorrorio.code.lib.base.YYmmddDate;
 import com.lorrorio.code.lib.time.TZMeta;
 
+import net.gartevan.lib.array.set.ArraySetInt;
 import net.gartevan.lib.geo.trail.TrailE6WithOrigin;
 
 public class CalendarJobTest {
@@ -46,5 +51,18 @@ public class CalendarJobTest {
 		assertEquals(CalendarPattern.noonMinusTwelve(20240310, ny), sunday.makeMidnightMillis());
 		assertEquals(20240311, sunday.addDays(1).getYyyymmdd());
 		assertEquals("240301", new YYmmddDate("240229").add(1).toString());
+	}
+
+	@Test
+	public void weeksReadBackAsWritten() throws Exception {
+		CalendarPattern.Weeks weeks = new CalendarPattern.Weeks(ArraySetInt.wrapAll(new int[] {20240130, 20240208}));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(weeks);
+		}
+		CalendarPattern.Weeks read = (CalendarPattern.Weeks) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(weeks, read);
+		assertEquals(weeks.get(1).countAbsentDays(), read.get(1).countAbsentDays());
+		assertEquals(1, read.get(1).countPresentDays());
 	}
 }
