@@ -145,7 +145,7 @@ public abstract class IterableArray<T> implements Collection<T>, RandomAccess, S
     }
 
     @Override
-    public T[] toArray() {
+    public Object[] toArray() {
         // When full, the backing array itself is returned, so writes to the result change this
         // collection.
         if (n == elts.length) {

@@ -74,7 +74,7 @@ public class WrapAroundArray<T> extends IterableArray<T> {
     
     
     @Override
-    public T[] toArray() {
+    public Object[] toArray() {
         // Result runs oldest to newest. With k=1 and n=4, slots 2 and 3 are copied first, then 0
         // and 1.
         int start = n == 0 ? 0 : (k + 1) % n;
@@ -83,8 +83,7 @@ public class WrapAroundArray<T> extends IterableArray<T> {
         if (diff == 0 && n == elts.length) {
             return elts;
         }
-        @SuppressWarnings("unchecked")
-        T[] ret = (T[])new Object[n];
+        Object[] ret = new Object[n];
         System.arraycopy(elts, start, ret, 0, n - start);
         if (diff > 0) {
             System.arraycopy(elts, 0, ret, n - start, start);
